@@ -1,0 +1,31 @@
+package com.ixdevio.ixdevio.lib;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+
+/**
+ * A plain dialog saying a feature is not implemented. OK has a null listener, so it only
+ * dismisses.
+ */
+public class NotImplementedAlertDialogFragment extends DialogFragment
+{
+    public static NotImplementedAlertDialogFragment newInstance()
+    {
+        NotImplementedAlertDialogFragment f = new NotImplementedAlertDialogFragment();
+        Bundle args = new Bundle();
+        return f;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState)
+    {
+        Dialog myDialog = new AlertDialog.Builder(getActivity())
+                .setIcon(R.drawable.passport_icon).setTitle(R.string.not_implemented_title).setMessage(R.string.not_implemented_body)
+                .setPositiveButton(R.string.ok_text, null)
+                .create();
+
+        return myDialog;
+    }
+}

@@ -1,0 +1,93 @@
+package com.ixdevio.mediagetters;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ixdevio.activity.bases.ActivityBasedIxdevioActivity;
+import com.ixdevio.applications.BaseApplication;
+import com.ixdevio.ixdevio.lib.R;
+import com.ixdevio.views.HeaderBarView;
+
+import java.net.URI;
+
+/**
+ * Screen for entering a video link. On accept it returns the link in the "url" extra with
+ * RESULT_OK.
+ */
+public class GetVideoUrlActivity extends ActivityBasedIxdevioActivity
+{
+
+    public static ActivityLauncher newLauncher(){ return new ActivityLauncher();}
+    public static class ActivityLauncher
+    {
+        public void launchForResults(Activity launchingActivty, int requestCode)
+        {
+            Intent intent = new Intent(BaseApplication.getContext(), GetVideoUrlActivity.class);
+            launchingActivty.startActivityForResult(intent, requestCode);
+        }
+    }
+
+
+    /**
+     * Assigned in onContentChanged, which runs when setContentView installs the layout.
+     */
+    EditText urlString = null;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Set before super.onCreate so the value is already in place while the base class's
+        // onCreate runs.
+        headerBarType = HeaderBarView.HeaderBarTypes.POD;
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_get_video_url);
+        setupHeaderBar();
+        setTitle("Enter Link");
+    }
+
+    @Override
+    public void onContentChanged()
+    {
+        super.onContentChanged();
+        urlString = (EditText)findViewById(R.id.video_url);
+    }
+
+    private void setupHeaderBar()
+    {
+        getHeaderBar().addViewToLeft(HeaderBarView.makeCancelButton(this));
+        View acceptButton = HeaderBarView.makeAcceptButton(this);
+        acceptButton.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent returnIntent = new Intent();
+                        String url = urlString.getText().toString();
+                        // An empty field shows a non-cancelable alert and keeps this screen open.
+                        // Only a non-empty url finishes the activity.
+                        if (url.isEmpty()){
+                            AlertDialog ad = new AlertDialog.Builder(GetVideoUrlActivity.this).create();
+                            ad.setCancelable(false);
+                            ad.setTitle(getResources().getString(R.string.error_invalid_url_title));
+                            ad.setMessage(getResources().getString(R.string.error_invalid_url_message));
+                            ad.setButton(getResources().getString(R.string.ok_text),
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {dialog.dismiss(); }
+                                    });
+                            ad.show();
+                        }else {
+                            URI uri = URI.create(url);
+                            if (uri.getScheme() == null) url = "http://" + url;
+                            returnIntent.putExtra("url", url);
+                            setResult(RESULT_OK, returnIntent);
+                            finish();
+                        }
+                    }
+                });
+        getHeaderBar().addViewToRight(acceptButton);
+    }
+}
