@@ -1,0 +1,24 @@
+package com.ixdevio.stuff_from_passport_lib.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * JSON text read without checked exceptions: unreadable text reads as an empty object, and a
+ * missing number as 0.
+ */
+public class Jay {
+    private JSONObject json;
+
+    public Jay(String text) {
+        try {
+            json = new JSONObject(text);
+        } catch (JSONException e) {
+            json = new JSONObject();
+        }
+    }
+
+    public int getInt(String key) {
+        return json.optInt(key, 0);
+    }
+}
