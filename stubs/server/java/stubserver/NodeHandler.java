@@ -105,6 +105,10 @@ class NodeHandler {
         } else if (c.at("PUT", "n", "*", "_")) {
             edit(c, node);
         } else if (c.at("DELETE", "n", "*", "_")) {
+            if (node.parentScid == null && !c.user.uuid.equals(node.ownerUuid)) {
+                c.error(403, "Only the owner deletes a pod");
+                return;
+            }
             state.delete(node);
             c.ok(State.map());
         } else if (c.at("DELETE", "n", "*", "_", "image")) {

@@ -113,7 +113,9 @@ public class StubServer implements HttpHandler {
 
     /** A child of a pod or folder; type is one of FOLDER PHOTO VIDEO AUDIO PDF FILE FEED LINK HTML. */
     public synchronized String addNode(String parentScid, String ownerUuid, String type, String title, String contentUrl) {
-        return state.addNode(state.nodes.get(parentScid), ownerUuid, type, title, contentUrl).scid;
+        State.Node parent = state.nodes.get(parentScid);
+        if (parent == null || !parent.isContainer()) throw new IllegalArgumentException("No pod or folder " + parentScid);
+        return state.addNode(parent, ownerUuid, type, title, contentUrl).scid;
     }
 
     public synchronized void followPod(String userUuid, String podScid, boolean follow) {
