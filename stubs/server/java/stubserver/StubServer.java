@@ -300,10 +300,11 @@ public class StubServer implements HttpHandler {
         String cookie(String name) {
             List<String> headers = exchange.getRequestHeaders().get("Cookie");
             if (headers == null) return null;
+            // plain "a=b; c=d" or RFC 2965 '$Version="1", a="b";$Path="/"' (java.net.CookieManager)
             for (String header : headers) {
-                for (String pair : header.split(";")) {
+                for (String pair : header.split("[;,]")) {
                     String[] kv = pair.trim().split("=", 2);
-                    if (kv.length == 2 && kv[0].equals(name)) return kv[1];
+                    if (kv.length == 2 && kv[0].equals(name)) return kv[1].replaceAll("^\"|\"$", "");
                 }
             }
             return null;

@@ -8,6 +8,7 @@ import com.ixdevio.model.IxdevioCollectionsStore;
 import com.ixdevio.model.UuidListList;
 import com.ixdevio.slidingmenu.MySlidingMenu;
 import com.ixdevio.stuff_from_passport_lib.api.PassportApplication;
+import com.ixdevio.stuff_from_passport_lib.api.PassportUser;
 import com.ixdevio.stuff_from_passport_lib.util.PassportServer;
 import com.ixdevio.util.MenuHandler;
 import com.ixdevio.util.IxdevioServer;
@@ -101,6 +102,7 @@ public abstract class BaseApplication extends PassportApplication
      */
     public void logOut() {
     	userID = 0;
+    	PassportUser.setLoggedInUserUuid(null);
     	IxdevioServer rs = new IxdevioServer(getApplicationContext());
         rs.logOut();
         UuidListList.clearList();

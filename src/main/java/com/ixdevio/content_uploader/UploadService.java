@@ -112,7 +112,7 @@ public class UploadService extends IntentService {
                     if (!JsonUtils.isSuccess(result)) {
                         error = true;
                     }
-                    if (error) {
+                    if (JsonUtils.isSuccess(result)) {
                         try {
                             JSONObject resultObject = JSONObjectInstrumentation.init(result);
 

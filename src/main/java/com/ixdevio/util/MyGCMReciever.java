@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.ixdevio.ixdevio.lib.PushNotifcationLauncherActivity;
 import com.ixdevio.ixdevio.lib.R;
@@ -40,6 +41,9 @@ public class MyGCMReciever extends GCMPushReceiver {
             // The builder is set before super.onReceive so this push's notification is built with
             // it.
             if (url != null) {
+                // The packet the push names is fetched ahead, while the wake lock holds.
+                WakefulBroadcastReceiver.startWakefulService(context,
+                        new Intent(context, UAIntentService.class).putExtra("n", url));
                 BasicPushNotificationBuilder builder = new BasicPushNotificationBuilder() {
                     public Notification buildNotification(String alert, Map<String, String> extras) {
                         Notification note = super.buildNotification(alert, extras);

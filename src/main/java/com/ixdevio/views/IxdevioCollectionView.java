@@ -171,6 +171,8 @@ public class IxdevioCollectionView extends LinearLayout {
 	            items.addView(view);
 	       	}
     	}
+        else if(numViewsToMake < 0)
+            items.removeViews(items.getChildCount() + numViewsToMake, -numViewsToMake);
     }
 
     /**

@@ -115,7 +115,7 @@ public class IxdevioCollectionsView extends RelativeLayout implements SwipeRefre
     }
     
     /**
-     * Existing children are reused, and views are only added until there is one per collection.
+     * Existing children are reused; views are added or removed until there is one per collection.
      */
     private void makeChildrenViews() {
     	if(collections == null) return;
@@ -131,8 +131,6 @@ public class IxdevioCollectionsView extends RelativeLayout implements SwipeRefre
 	        	newView.setGridViewController(giController);
 	        	newView.setCategoryViewController(catController);
 	        	collectionsVG.addView(newView);
-	        	
-	        	if(hintView == null) hintView = newView.getAddPodHintView();
 	       	}
         	// Only the last view made in this pass gets the large bottom margin.
         	if(newView != null) {
@@ -142,6 +140,8 @@ public class IxdevioCollectionsView extends RelativeLayout implements SwipeRefre
 	        	newView.setLayoutParams(llp);
         	}
     	}
+        else if(numViewsToMake < 0)
+            collectionsVG.removeViews(collectionsVG.getChildCount() + numViewsToMake, -numViewsToMake);
     }
     
     /**
@@ -155,6 +155,7 @@ public class IxdevioCollectionsView extends RelativeLayout implements SwipeRefre
 	    		IxdevioCollectionView view = (IxdevioCollectionView)collectionsVG.getChildAt(count++);
 	    		view.findViewById(R.id.collection_divider).setVisibility(View.VISIBLE);
 	    		view.setCollection(collection);
+	    		if(hintView == null) hintView = view.getAddPodHintView();
 	    	}
 	    	// Skipped for an empty list, where there is no last child.
 	    	if(count > 0) {

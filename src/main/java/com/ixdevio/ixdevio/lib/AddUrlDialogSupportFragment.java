@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 
 /**
  * Same dialog as AddUrlDialogFragment but built on the support-library DialogFragment. It is
@@ -21,6 +22,8 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
  */
 @Instrumented
 public class AddUrlDialogSupportFragment extends DialogFragment implements TraceFieldInterface {
+
+	public void _nr_setTrace(Trace trace) {}
 
 	AddUrlDialogListener listener;
     TextView promptText = null;
@@ -115,7 +118,7 @@ public class AddUrlDialogSupportFragment extends DialogFragment implements Trace
 	}
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         // Reports start and stop to New Relic's ApplicationStateMonitor, the same way an
         // activity's lifecycle would.
@@ -123,7 +126,7 @@ public class AddUrlDialogSupportFragment extends DialogFragment implements Trace
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();
     }

@@ -118,8 +118,8 @@ public class CategoriesActivity extends ActivityBasedIxdevioActivity implements 
 
     @Override
     public void refeshView() {
-        // Re-requests under the same listener key used in onResume.
-        IxdevioCategoriesStore.getInstance().request("putithere", IxdevioCategoriesStore.getInstance().getGetter(), this);
+        // Refetches under the same listener key used in onResume.
+        IxdevioCategoriesStore.getInstance().refresh("putithere", IxdevioCategoriesStore.getInstance().getGetter(), this);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 import com.ixdevio.applications.BaseApplication;
 import com.ixdevio.mediagetters.MediaGetter;
 import com.ixdevio.mediagetters.VideoGetter;
@@ -35,6 +36,8 @@ import java.util.Map;
 @Instrumented
 public class ChooseNodeTypeDialogSupportFragment extends DialogFragment
 		implements AddUrlDialogSupportFragment.AddUrlDialogListener, TraceFieldInterface {
+
+	public void _nr_setTrace(Trace trace) {}
 
 	private int expandedIndex = -1;
 	

@@ -250,7 +250,7 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
                     if (uuid != null) {
                         returnIntent.putExtra("pod_uuid", uuid);
                     }
-                    setResult(Activity.RESULT_OK, returnIntent);
+                    EditPodActivity.this.setResult(Activity.RESULT_OK, returnIntent);
                     IxdevioCollectionsStore.getInstance().refreshCollection("putithere");
                 }
             }
@@ -344,6 +344,7 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
     private void setupViews() {
         imageView = (ImageView) findViewById(R.id.profilePicIV);
         bannerPicker = new ThumbPickerView.BannerPicker(imageView);
+        bannerPicker.setPhotoType(ThumbPickerView.BannerPicker.POD_PHOTO);
         bannerPicker.setTransformatio(new PodIconTransformation());
         bannerPicker.displayRemoveOption(true);
         bannerPicker.setNodeType(0);
@@ -420,7 +421,7 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
         decriptionView.setText(podNode.getSummary());
         isPublic = podNode.isPublic();
         publicButton.setChecked(isPublic ? false : true);
-        spinner.setSelection(podNode.getCategoryId(), true);
+        if (categoriesArray != null) spinner.setSelection(getInitialSpinnerPos(dictionary.get(podNode.getCategoryId())), true);
         bannerPicker.setThumbPath(savedBannerPath);
         bannerPicker.setThumbUrl(podNode.getAbsoluteImageUrl());
     }
@@ -475,7 +476,7 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
     private void savePod() {
         ProgressSpinnerDialogFragment dialog = ProgressSpinnerDialogFragment.newInstance(R.string.saving_pod, false);
         dialog.show(getFragmentManager(), "create pod progress");
-        if (!bannerPicker.thumbHasBeenDeleted()) {
+        if (isNewPod || !bannerPicker.thumbHasBeenDeleted()) {
             makePutRequest();
         } else {
             ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getNodeThumbDeleterBuilder(scid).setResponceListner(new Response.Listener<JSONObject>() {
@@ -556,7 +557,7 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
                     JSONObject node = jObject.getJSONObject("node");
                     NodeStore.getInstance().addOrUpdateFromJson(node.getString("scid"), node);
                     if (isNewPod) {
-                        UuidListList.getInstance().addItemToListSorted("/pods/mine", node.getString("scid"));
+                        UuidListList.getInstance().addItemToListSorted("mine_tab", node.getString("scid"));
                     }
                     Intent intent = new Intent(EditPodActivity.BMACTION_SAVE_FINISHED);
                     intent.putExtra("success", true);

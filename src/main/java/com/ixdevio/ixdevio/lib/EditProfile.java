@@ -208,10 +208,12 @@ public class EditProfile extends ActivityBasedIxdevioActivity implements ChooseM
         // starts.
         if (vlad.validateAll()) {
             Validator accountCreationValidator = new Validator(this);
-            accountCreationValidator.setValidationListener(new UserEditingListener());
+            UserEditingListener listener = new UserEditingListener();
+            accountCreationValidator.setValidationListener(listener);
             // The save itself is this rule. validateAsync runs it off the UI thread, so its
             // blocking network call does not freeze the screen.
             accountCreationValidator.put(usernameView, new EditUserRule());
+            listener.preValidation();
             accountCreationValidator.validateAsync();
         }
     }
@@ -271,7 +273,7 @@ public class EditProfile extends ActivityBasedIxdevioActivity implements ChooseM
                 // exception.
                 JSONObject json = new JSONObject(future.get());
                 // A response with no "user" counts as a failure. The raw JSON becomes the message
-                // so onFailure can read the error code.
+                // so onValidationFailed can read the error code.
                 if (JsonUtils.getString(json, "user") == null) {
                     result = false;
                     //figure out which error we have, either username conflict or unknown.
@@ -283,7 +285,7 @@ public class EditProfile extends ActivityBasedIxdevioActivity implements ChooseM
                 }
             } catch (Exception e) {
                 // Covers network, interruption, parse and missing-key failures alike. The text
-                // must match the check in onFailure exactly.
+                // must match the check in onValidationFailed exactly.
                 setFailureMessage("Unknown error");
                 result = false;
             }
@@ -296,12 +298,12 @@ public class EditProfile extends ActivityBasedIxdevioActivity implements ChooseM
         private ProgressDialog pd = null;
 
         @Override
-        public void onSuccess() {
+        public void onValidationSucceeded() {
             finish();
         }
 
         @Override
-        public void onFailure(View failedView, Rule<?> failedRule) {
+        public void onValidationFailed(View failedView, Rule<?> failedRule) {
             cancelProgressDialog();
             String errorString = failedRule.getFailureMessage();
             // The marker string means there is no JSON to parse, so only a generic toast is shown.
@@ -325,12 +327,10 @@ public class EditProfile extends ActivityBasedIxdevioActivity implements ChooseM
             }
         }
 
-        @Override
         public void onValidationCancelled() {
 
         }
 
-        @Override
         public void preValidation() {
             // Runs before the rule starts, so the dialog is up for the whole network call.
             pd = ProgressDialog.show(EditProfile.this, "Edit profile", "Saving user");

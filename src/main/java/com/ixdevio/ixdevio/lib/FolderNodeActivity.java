@@ -70,6 +70,7 @@ public class FolderNodeActivity extends FragmentBasedIxdevioActivity implements 
 
         scid = getIntent().getStringExtra(SKID_EXTRA);
         title = getIntent().getStringExtra(TITLE_EXTRA);
+        setTitle(title);
 
         if (savedInstanceState == null) {
             // Counted only on first creation, so rotation or other recreation does not add views.
@@ -132,11 +133,6 @@ public class FolderNodeActivity extends FragmentBasedIxdevioActivity implements 
     protected void onStop() {
         super.onStop();
         listener = null;
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
         VolleyBall.getInstance().getBus().unregister(this);
     }
 

@@ -550,15 +550,17 @@ public class FullScreenNodeViewPagerActivity extends FragmentBasedIxdevioActivit
 	//SUBCLASSES
 	public static class ActivityLauncher {
 		/**
-		 * Holds only accepted scids. startIndex must index this filtered list, not the caller's
-		 * original one.
+		 * Holds only accepted scids; offered holds every scid in the caller's order, so a caller's
+		 * index is turned into an index of the accepted ones.
 		 */
 		List<String> scids = new ArrayList<String>();
+		List<String> offered = new ArrayList<String>();
 		private int startIndex = 0;
 
 		public ActivityLauncher addScid(final String scid) {
 			// Scids containing "pending" are dropped. Accepted ones are requested from NodeStore
 			// right away, before the activity starts.
+			this.offered.add(scid);
 			if (!scid.contains("pending")) {
 				NodeStore.getInstance().request(scid, NodeStore.getGetter(scid, 0), null);
 				this.scids.add(scid);
@@ -567,7 +569,7 @@ public class FullScreenNodeViewPagerActivity extends FragmentBasedIxdevioActivit
 		}
 
 		public ActivityLauncher setStartingIndex(final int index) {
-			this.startIndex = index;
+			this.startIndex = Math.max(0, this.scids.indexOf(this.offered.get(index)));
 			return this;
 		}
 

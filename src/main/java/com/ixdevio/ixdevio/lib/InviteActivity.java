@@ -192,7 +192,7 @@ public class InviteActivity extends ActivityBasedIxdevioActivity
     @Override
     public void updatedPermissions() {
         ProgressSpinnerDialogFragment frag = (ProgressSpinnerDialogFragment)
-                getFragmentManager().findFragmentByTag("edit");
+                getFragmentManager().findFragmentByTag("invite");
         if (frag != null) {
             frag.dismiss();
         }

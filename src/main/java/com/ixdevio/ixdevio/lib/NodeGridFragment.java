@@ -140,6 +140,7 @@ public class NodeGridFragment extends PodHomeScreenFragment implements NodeGridI
         super.onStop();
 
         VolleyBall.getInstance().getBus().unregister(this);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         this.listener = null;
     }
 
@@ -284,9 +285,9 @@ public class NodeGridFragment extends PodHomeScreenFragment implements NodeGridI
         grid.setAdapter(adapter);
 
         // Lets a hosting activity that implements FolderRefreshListener react to each redraw.
-        if (getActivity() instanceof FolderRefreshListener)
+        if (getActivity() instanceof PodHomeScreenNodeListFragment.FolderRefreshListener)
         {
-            ((FolderRefreshListener) getActivity()).rOnFolderRefresh(node);
+            ((PodHomeScreenNodeListFragment.FolderRefreshListener) getActivity()).rOnFolderRefresh(node);
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 import com.ixdevio.util.PixelScrollDetector;
 import com.ixdevio.views.BanneredListView;
 
@@ -19,6 +20,10 @@ import com.ixdevio.views.BanneredListView;
 public class PodHomeScreenFragment extends Fragment implements PixelScrollDetector.PixelScrollListener, TraceFieldInterface
 {
     private int fragPosition;
+
+    public void _nr_setTrace(Trace trace)
+    {
+    }
 
     /**
      * Hook for subclasses; does nothing here.

@@ -31,6 +31,8 @@ public class PushNotifcationLauncherActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
+        // This screen runs its own login below, so the base class must not send it to log in.
+        checkLoggedIn = false;
         super.onCreate(savedInstanceState);
 
         api = getIntent().getStringExtra("notif_url");

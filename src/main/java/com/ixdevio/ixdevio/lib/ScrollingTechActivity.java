@@ -7,7 +7,6 @@ import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixdevio.activity.bases.ActivityBasedIxdevioActivity;
 import com.ixdevio.util.PixelScrollDetector;
@@ -18,7 +17,7 @@ import java.util.Arrays;
 /**
  * Scrolls a banner away with the list while the tabs below it stay pinned.
  */
-public class ScrollingTechActivity extends ActivityBasedIxdevioActivity implements PixelScrollDetector.PixelScrollListener, PullToRefreshBase.ReturnTranslationValue {
+public class ScrollingTechActivity extends ActivityBasedIxdevioActivity implements PixelScrollDetector.PixelScrollListener {
 	FrameLayout root = null;
 	PullToRefreshListView list = null;
 	LinearLayout bannerLayout = null;
@@ -54,7 +53,6 @@ public class ScrollingTechActivity extends ActivityBasedIxdevioActivity implemen
 		View topPadding = View.inflate(this,
 				R.layout.list_header_scrolling_tech, null);
 
-		list.setActivity(this);
 		// The spacer header is added as not selectable, so taps on it are ignored.
 		list.getRefreshableView().addHeaderView(topPadding, null, false);
 		list.setAdapter(new ArrayAdapter<String>(this,
@@ -97,7 +95,6 @@ public class ScrollingTechActivity extends ActivityBasedIxdevioActivity implemen
 		translateView((int)deltaY);
 	}
 
-	@Override
 	public void returnTranslationValue(int value) {
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)bannerLayout.getLayoutParams();
 		// value is the distance hidden, so it is negated into a top margin.

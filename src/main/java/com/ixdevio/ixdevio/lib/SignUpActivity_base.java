@@ -78,8 +78,8 @@ public abstract class SignUpActivity_base extends ActivityBasedIxdevioActivity {
     }
 
     /**
-     * Sent by AccountCreationListener.onSuccess. Receiving it is the only path by which a finished
-     * account creation reaches the activity.
+     * Sent by AccountCreationListener.onValidationSucceeded. Receiving it is the only path by which
+     * a finished account creation reaches the activity.
      */
     private static final String BM_USER_CREATED = "com.ixdevio.user_created";
     @Override
@@ -167,6 +167,7 @@ public abstract class SignUpActivity_base extends ActivityBasedIxdevioActivity {
 
                 Rule<?> createUserRule = new CreateUserRule(params, getListener());
                 accountCreationValidator.put(errorView, createUserRule);
+                getListener().preValidation();
                 accountCreationValidator.validateAsync();
             }
         }
@@ -200,7 +201,7 @@ public abstract class SignUpActivity_base extends ActivityBasedIxdevioActivity {
 
     /**
      * Bridges Saripaar callbacks to the activity. It holds the server body between
-     * CreateUserRule.isValid and onSuccess, because onSuccess takes no arguments.
+     * CreateUserRule.isValid and onValidationSucceeded, because that takes no arguments.
      */
     private class AccountCreationListener implements Validator.ValidationListener {
         private SignUpActivity_base activity;
@@ -219,7 +220,7 @@ public abstract class SignUpActivity_base extends ActivityBasedIxdevioActivity {
         }
 
         @Override
-        public void onSuccess() {
+        public void onValidationSucceeded() {
             // The result goes out as a local broadcast and is handled only by an instance that is
             // resumed at that moment.
             Intent intent = new Intent(BM_USER_CREATED);
@@ -228,15 +229,13 @@ public abstract class SignUpActivity_base extends ActivityBasedIxdevioActivity {
         }
 
         @Override
-        public void onFailure(View failedView, Rule<?> failedRule) {
+        public void onValidationFailed(View failedView, Rule<?> failedRule) {
             activity.handleValidationFail(failedView, failedRule);
         }
 
-        @Override
         public void onValidationCancelled() {
         }
 
-        @Override
         public void preValidation() {
             // activity is null while the listener is detached during a configuration change, and
             // no spinner is shown then.

@@ -86,6 +86,9 @@ public class TutorialCardsActivity extends ActivityBasedIxdevioActivity implemen
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        // The tour is shown before login and offers its own sign-in, so the base class must not
+        // send the user to log in.
+        checkLoggedIn = false;
         super.onCreate(savedInstanceState);
         // ActivityLauncher.getIntent always puts the first-run extra, so any launch through
         // getLauncher passes this check.
@@ -100,8 +103,10 @@ public class TutorialCardsActivity extends ActivityBasedIxdevioActivity implemen
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode){
-            // 100 is the request code used when the sign-up button starts SignUpActivity_ixdevio.
-            // Only RESULT_OK moves on to collections; any other result leaves the tutorial open.
+            // 1 is the request code LogIner starts the login chooser with, and 100 the one used when
+            // the sign-up button starts SignUpActivity_ixdevio. Only RESULT_OK moves on to
+            // collections; any other result leaves the tutorial open.
+            case 1:
             case 100: {
                 switch (resultCode) {
                     case Activity.RESULT_OK: {

@@ -657,11 +657,13 @@ public class UserProfileActivity extends BaseListActivity
 		//unfollow user from profile page
 		FollowUtils.followUser(uuid, false);
 		displayUserData();
+		enableRotation();
 	}
 
 	@Override
 	public void onUserNegativeClick(DialogFragment dialog) {
         followBTN.setChecked(true);
+		enableRotation();
 	}
 
 	

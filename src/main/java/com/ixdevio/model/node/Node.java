@@ -420,11 +420,11 @@ public class Node {
 
                     String scid = nodeJson.getString("scid");
                     NodeStore.getInstance().addOrUpdateFromJson(scid, nodeJson);
-                    // Only a POST resolves a pending node. A "pod" result goes into the
-                    // "/pods/mine" list instead, and pendingNodeFinished is not called for it.
+                    // Only a POST resolves a pending node. A "POD" result goes into the
+                    // "mine_tab" list instead, and pendingNodeFinished is not called for it.
                     if (method == Request.Method.POST) {
-                        if ("pod".equals(nodeJson.getString("type"))){
-                            UuidListList.getInstance().addItemToListSorted("/pods/mine", nodeJson.getString("scid"));
+                        if ("POD".equals(nodeJson.getString("type"))){
+                            UuidListList.getInstance().addItemToListSorted("mine_tab", nodeJson.getString("scid"));
                         } else {
                             NodeStore.getInstance().pendingNodeFinished(pendingID, nodeJson, true);
                         }

@@ -80,7 +80,6 @@ public class NodeLauncherActivity extends ActivityBasedIxdevioActivity {
             throw new IllegalArgumentException();
         }
 
-        super.onCreate(savedInstanceState);
         // A saved index takes precedence over the intent extra, which defaults to 0.
         if (savedInstanceState != null) {
             nodeIndex = savedInstanceState.getInt(IMAGE_INDEX_EXTRA);

@@ -1,0 +1,161 @@
+package com.ixdevio.testing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixdevio.applications.BaseApplication;
+import com.ixdevio.ixdevio.IxdevioApplication;
+import com.ixdevio.sign_in_up.SignInResultHandler;
+import com.ixdevio.stuff_from_passport_lib.util.PassportServer;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app under Robolectric against a fresh replacement server on a free port: the app's
+ * server setting points at it. Helpers wait for the app's network replies and follow it from
+ * screen to screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    protected StubServer server;
+    protected Application app;
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        AppState.reset();
+        server = StubServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(IxdevioApplication.SERVER_URL_PREF, server.getBaseUrl()).commit();
+        // as the app does at its start: the server address from its setting
+        PassportServer.setServerString(((BaseApplication) app).getServerString());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after 10 s.
+     */
+    public static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * A user on the server who is logged in on the app, through the app's own sign-in (POST
+     * /login, then SignInResultHandler). Returns the uuid.
+     */
+    protected String logIn(String userName) throws Exception {
+        String uuid = server.addUser(userName, "secret", userName + "@example.com", "Name of " + userName);
+        PassportServer.ServerLoginer loginer = new PassportServer(app).getSevererLoginer(userName, "secret");
+        loginer.login();
+        assertEquals(true, new SignInResultHandler(loginer).handleResult(null));
+        return uuid;
+    }
+
+    /**
+     * Creates and shows an activity as Android would on its intent.
+     */
+    public static <T extends Activity> T show(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * The next activity the app started (after waiting for it), created and shown.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Class<T> expected) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        assertNotNull(started[0].getComponent());
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return show(expected, started[0]);
+    }
+
+    /**
+     * The texts of the views shown on the activity's screen, in order.
+     */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<String>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * The app's shared state from an earlier test, which Robolectric keeps in static fields.
+     */
+    static class AppState {
+        static void reset() throws Exception {
+            for (String singleton : new String[] {"com.ixdevio.model.node.NodeStore", "com.ixdevio.model.UuidListList",
+                    "com.ixdevio.model.ActivityItemListsStore", "com.ixdevio.model.IxdevioCollectionsStore",
+                    "com.ixdevio.model.IxdevioCategoriesStore", "com.ixdevio.stuff_from_passport_lib.model.UserStore"}) {
+                java.lang.reflect.Field instance = Class.forName(singleton).getDeclaredField("_instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+            com.ixdevio.stuff_from_passport_lib.api.PassportUser.setLoggedInUserUuid(null);
+            if (CookieHandler.getDefault() instanceof CookieManager) {
+                ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+            }
+        }
+    }
+}
