@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.ixdevio.activity.bases.IxdevioActivity;
 import com.ixdevio.adapters.ActivityAdapter;
 import com.ixdevio.ixdevio.lib.ActivitiesActivity;
+import com.ixdevio.ixdevio.lib.CollectionsActivity;
 import com.ixdevio.ixdevio.lib.R;
 import com.ixdevio.ixdevio.lib.SearchResultsActivity_new;
 import com.ixdevio.ixdevio.lib.SettingsActivity;
@@ -21,6 +22,7 @@ public class IxdevioSlidingMenu extends MySlidingMenu {
         addEntry(R.string.menu_feed, new Intent(screen.getActivity(), ActivitiesActivity.class)
                 .putExtra("parse_type", ActivityAdapter.ParsingFor.Logged)
                 .putExtra("uuid", PassportUser.getLoggedInUserUuid()));
+        addEntry(R.string.menu_pods, CollectionsActivity.getLauncher().getIntent());
         addEntry(R.string.menu_profile, new Intent(screen.getActivity(), UserProfileActivity.class)
                 .putExtra("display_pullout", true));
         addEntry(R.string.menu_search, new Intent(screen.getActivity(), SearchResultsActivity_new.class));
