@@ -151,6 +151,12 @@ public class StubServer implements HttpHandler {
         return paths;
     }
 
+    /** A push packet of any type (e.g. one the app does not know) for the user; returns its path. */
+    public synchronized String addNotification(String recipientUuid, String type, String actorUuid, String scid) {
+        state.push(recipientUuid, type, actorUuid, scid);
+        return "/notifications/" + state.notices.get(state.notices.size() - 1).id;
+    }
+
     // ---- HTTP ----
 
     @Override

@@ -6,7 +6,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -102,8 +105,14 @@ public abstract class AppHarness {
     /**
      * The next activity the app started (after waiting for it), created and shown.
      */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Class<T> expected) throws Exception {
+        return show(expected, nextStarted(expected));
+    }
+
+    /**
+     * The intent of the next activity the app started, after waiting for it.
+     */
+    public static Intent nextStarted(Class<? extends Activity> expected) throws Exception {
         final Intent[] started = new Intent[1];
         waitFor(new Condition() {
             @Override
@@ -114,7 +123,72 @@ public abstract class AppHarness {
         });
         assertNotNull(started[0].getComponent());
         assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return show(expected, started[0]);
+        return started[0];
+    }
+
+    public static void waitForFinish(final Activity activity) throws Exception {
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return activity.isFinishing();
+            }
+        });
+    }
+
+    /**
+     * Waits until the dialog shown last holds the text.
+     */
+    public static void waitForDialog(final String text) throws Exception {
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return dialogTexts().contains(text);
+            }
+        });
+    }
+
+    /**
+     * Taps the OK (positive) button of the alert shown last.
+     */
+    public static void pressDialogOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The texts of the dialog shown last, if it still shows.
+     */
+    public static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<String>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    /**
+     * Taps the view on the activity's screen that shows the text.
+     */
+    public static void clickText(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull("no " + text, view);
+        view.performClick();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -147,7 +221,8 @@ public abstract class AppHarness {
         static void reset() throws Exception {
             for (String singleton : new String[] {"com.ixdevio.model.node.NodeStore", "com.ixdevio.model.UuidListList",
                     "com.ixdevio.model.ActivityItemListsStore", "com.ixdevio.model.IxdevioCollectionsStore",
-                    "com.ixdevio.model.IxdevioCategoriesStore", "com.ixdevio.stuff_from_passport_lib.model.UserStore"}) {
+                    "com.ixdevio.model.IxdevioCategoriesStore", "com.ixdevio.stuff_from_passport_lib.model.UserStore",
+                    "com.ixdevio.util.PushNotificationPacketsStore"}) {
                 java.lang.reflect.Field instance = Class.forName(singleton).getDeclaredField("_instance");
                 instance.setAccessible(true);
                 instance.set(null, null);

@@ -2,6 +2,8 @@ package com.ixdevio.ixdevio.lib;
 
 import android.os.AsyncTask;
 
+import com.newrelic.agent.android.api.v2.TraceFieldInterface;
+import com.newrelic.agent.android.tracing.Trace;
 import com.ixdevio.stuff_from_passport_lib.api.PassportUser;
 import com.ixdevio.stuff_from_passport_lib.model.UserStore;
 import com.ixdevio.stuff_from_passport_lib.util.PassportServer;
@@ -14,9 +16,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends a login off the main thread and posts the result on the bus as an oeLoginResult.
+ * Sends a login off the main thread and posts the result on the bus as an oeLoginResult. New
+ * Relic's AsyncTaskInstrumentation, which util/LogIner starts it through, needs TraceFieldInterface.
  */
-public class LogInTask extends AsyncTask<PassportServer.ServerLoginer, Void, PassportServer.ServerLoginer> {
+public class LogInTask extends AsyncTask<PassportServer.ServerLoginer, Void, PassportServer.ServerLoginer>
+        implements TraceFieldInterface {
+
+    public void _nr_setTrace(Trace trace) {}
 
     public static class oeLoginResult extends VolleyBall.OttoEvent {
         private final PassportServer.ServerLoginer loginer;

@@ -38,4 +38,28 @@ public class HomeScreenActivityTest extends AppHarness {
         next(CollectionsActivity.class);
         assertEquals(uuid, PassportUser.getLoggedInUserUuid());
     }
+
+    @Test
+    public void savedNameAndPasswordLogInSilentlyAndLaterRunsOpenTheFeed() throws Exception {
+        String uuid = server.addUser("ada", "secret", "ada@example.com", "Ada");
+        PersistedData.makePersistedData().putShouldLogIn(true).putLastUsername("ada").putLastPassword("secret")
+                .incrementRunCount().commit();
+
+        show(HomeScreenActivity.class, new Intent());
+
+        nextStarted(ActivitiesActivity.class);
+        assertEquals(uuid, PassportUser.getLoggedInUserUuid());
+        assertEquals("", PersistedData.makePersistedData().getLastPassword());
+    }
+
+    @Test
+    public void aSessionTheServerNoLongerKnowsShowsTheChooser() throws Exception {
+        PersistedData.makePersistedData().putShouldLogIn(true)
+                .putAuthCookies(Collections.singleton(StubServer.SESSION_COOKIE + "#_##gone#_##127.0.0.1#_##/")).commit();
+
+        show(HomeScreenActivity.class, new Intent());
+
+        next(LoginMethodActivity.class);
+        assertEquals(null, PassportUser.getLoggedInUserUuid());
+    }
 }
