@@ -52,7 +52,7 @@ class FeedHandler {
             List<State.Node> pods = new ArrayList<State.Node>();
             for (State.Node pod : state.pods()) {
                 boolean mine = c.user.uuid.equals(pod.ownerUuid);
-                if (c.seg[1].equals("mine") ? mine : !mine && state.access(pod, c.user.uuid) <= State.EDIT) pods.add(pod);
+                if (c.seg[1].equals("mine") ? mine : !mine && State.atLeast(state.access(pod, c.user.uuid), State.EDIT)) pods.add(pod);
             }
             podList(c, pods);
         } else if (c.at("GET", "pods", "explore")) {

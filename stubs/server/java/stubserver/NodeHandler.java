@@ -212,8 +212,8 @@ class NodeHandler {
         if (!state.canEdit(pod, c.user.uuid)) {
             c.error(403, "Only the pod's owner and editors manage its members");
         } else if (c.at("GET", "n", "*", "_", "permissions")) {
+            // the owner is not listed: the app puts the owner first itself (Node.clearPermissions)
             List<Object> list = new ArrayList<Object>();
-            list.add(State.map("permission", State.OWNER, "user", state.userJson(state.users.get(pod.ownerUuid), c.viewer())));
             for (Map.Entry<String, Integer> entry : pod.permissions.entrySet()) {
                 list.add(State.map("url", path + "/" + entry.getKey(), "permission", entry.getValue(),
                         "user", state.userJson(state.users.get(entry.getKey()), c.viewer())));
@@ -229,7 +229,7 @@ class NodeHandler {
             int level = c.integer("permission") != null ? c.integer("permission") : State.VIEW;
             if (invited == null) {
                 c.error(404, "No user matching " + name);
-            } else if (invited.uuid.equals(pod.ownerUuid) || level <= State.OWNER || level > State.VIEW) {
+            } else if (invited.uuid.equals(pod.ownerUuid) || level < State.VIEW || level > State.EDIT) {
                 c.error(400, "That member or level can't be set");
             } else {
                 pod.permissions.put(invited.uuid, level);
@@ -240,7 +240,7 @@ class NodeHandler {
         } else if (c.seg.length == 5 && !c.method.equals("GET") && pod.permissions.containsKey(c.seg[4])) {
             Integer level = c.integer("permission");
             if (c.method.equals("DELETE")) pod.permissions.remove(c.seg[4]);
-            else if (c.method.equals("PUT") && level != null && level > State.OWNER && level <= State.VIEW) pod.permissions.put(c.seg[4], level);
+            else if (c.method.equals("PUT") && level != null && level >= State.VIEW && level <= State.EDIT) pod.permissions.put(c.seg[4], level);
             else {
                 c.error(400, "Send a permission of 100 to 300");
                 return;

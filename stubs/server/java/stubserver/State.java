@@ -25,8 +25,8 @@ import java.util.TimeZone;
  * methods here; callers hold the StubServer's lock.
  */
 class State {
-    /** Permission levels, as the app's Permission reads them: lower is more. */
-    static final int OWNER = 0, EDIT = 100, ADD = 200, VIEW = 300, NONE = 999;
+    /** Permission levels, as the app's Permission and PermissionsUtils read them: owner, then higher is more. */
+    static final int OWNER = 0, VIEW = 100, ADD = 200, EDIT = 300, NONE = -1;
     /** First path segments of the server's own calls: no user may take these names. */
     static final Set<String> RESERVED = new HashSet<String>(Arrays.asList("login", "home", "post_user",
             "username_available", "email_available", "post_password_reset", "resend_verification_email",
@@ -249,19 +249,24 @@ class State {
         return pod.isPublic ? VIEW : NONE;
     }
 
+    /** Whether the level gives at least the wanted one. */
+    static boolean atLeast(int level, int wanted) {
+        return level == OWNER || level >= wanted;
+    }
+
     boolean canView(Node node, String viewer) {
-        return access(node, viewer) <= VIEW;
+        return atLeast(access(node, viewer), VIEW);
     }
 
     boolean canEdit(Node node, String viewer) {
         int level = access(node, viewer);
-        return level <= EDIT || (level <= VIEW && viewer != null && viewer.equals(node.ownerUuid));
+        return atLeast(level, EDIT) || (atLeast(level, VIEW) && viewer != null && viewer.equals(node.ownerUuid));
     }
 
     boolean canAdd(Node container, String viewer) {
         int level = access(container, viewer);
-        return container.isContainer() && (canEdit(container, viewer) || level <= ADD
-                || (viewer != null && level <= VIEW && !"NORMAL".equals(container.addMode)));
+        return container.isContainer() && (canEdit(container, viewer) || atLeast(level, ADD)
+                || (viewer != null && atLeast(level, VIEW) && !"NORMAL".equals(container.addMode)));
     }
 
     /** Shown in lists: visible, and not hidden unless the viewer may edit it. */

@@ -118,6 +118,11 @@ public class StubServer implements HttpHandler {
         return state.addNode(parent, ownerUuid, type, title, contentUrl).scid;
     }
 
+    /** The user's access to the pod, as the app's levels: 100 view, 200 list, 300 edit. */
+    public synchronized void setMember(String podScid, String userUuid, int level) {
+        state.nodes.get(podScid).permissions.put(userUuid, level);
+    }
+
     public synchronized void followPod(String userUuid, String podScid, boolean follow) {
         state.followPod(state.users.get(userUuid), state.nodes.get(podScid), follow);
     }

@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ixdevio.applications.BaseApplication;
 import com.ixdevio.ixdevio.IxdevioApplication;
@@ -168,30 +171,6 @@ public abstract class AppHarness {
     }
 
     /**
-     * Taps the view on the activity's screen that shows the text.
-     */
-    public static void clickText(Activity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
-        assertNotNull("no " + text, view);
-        view.performClick();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
      * The texts of the views shown on the activity's screen, in order.
      */
     public static List<String> visibleTexts(Activity activity) {
@@ -210,6 +189,61 @@ public abstract class AppHarness {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * The shown views of the class on the activity's screen, in order.
+     */
+    public static <T extends View> List<T> viewsOf(Activity activity, Class<T> cls) {
+        List<View> all = new ArrayList<View>();
+        collectViews(activity.getWindow().getDecorView(), all);
+        List<T> found = new ArrayList<T>();
+        for (View view : all) {
+            if (cls.isInstance(view)) found.add(cls.cast(view));
+        }
+        return found;
+    }
+
+    /**
+     * Clicks the shown view with this text, or the nearest clickable view holding it.
+     */
+    public static void clickText(Activity activity, String text) {
+        for (TextView view : viewsOf(activity, TextView.class)) {
+            if (text.equals(view.getText().toString())) {
+                View target = view;
+                while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+                target.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no view shows " + text + " in " + visibleTexts(activity));
+    }
+
+    /**
+     * The user comes back to the activity after the screen on top of it closed: it is stopped and
+     * started again, as Android does.
+     */
+    public static void returnTo(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void collectViews(View view, List<View> views) {
+        if (!view.isShown()) {
+            return;
+        }
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectViews(((ViewGroup) view).getChildAt(i), views);
             }
         }
     }

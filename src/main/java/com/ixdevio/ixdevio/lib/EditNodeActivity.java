@@ -62,6 +62,7 @@ import com.ixdevio.util.ByteSizeConverter;
 import com.ixdevio.util.FollowUtils;
 import com.ixdevio.util.ImageUrlBuilder;
 import com.ixdevio.util.MyMixPanel;
+import com.ixdevio.util.PermissionsUtils;
 import com.ixdevio.util.ViewTouchFader;
 import com.ixdevio.views.HeaderBarView;
 import com.ixdevio.views.ThumbPickerView;
@@ -1463,6 +1464,10 @@ ChooseMediaDialogListener{
             // only the follow and access fields whose views are still visible, and later saves
             // send only visible fields.
             setData();
+            // The owner sees the pod's members, so they are loaded with it.
+            if (isLoggedUsersPod()) {
+                PermissionsUtils.getPermissions(permissionsListener, node);
+            }
             listener = null;
         }
         @Override
@@ -1474,6 +1479,19 @@ ChooseMediaDialogListener{
             frag.show(getFragmentManager(), "error");
         }
     }
+
+    private final PermissionsUtils.UserPermissionsListener permissionsListener = new PermissionsUtils.UserPermissionsListener() {
+        @Override
+        public void requestSuccess(Map<String, String> errors) {}
+
+        @Override
+        public void requestFailed() {}
+
+        @Override
+        public void updatedPermissions() {
+            adapter.notifyDataSetChanged();
+        }
+    };
 
     class NodeAuthorStoreListener implements Store.StoreListener<User> {
         @Override

@@ -1,0 +1,294 @@
+package com.ixdevio.ixdevio.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.ixdevio.model.UuidListList;
+import com.ixdevio.model.node.NodeStore;
+import com.ixdevio.testing.AppHarness;
+import com.ixdevio.views.AddPodView;
+
+import java.io.ByteArrayInputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The node editor: a new pod, edits, moves, deletes and the pod's members.
+ */
+public class EditNodeActivityTest extends AppHarness {
+
+    @Test
+    public void createsAPodFromTheAddPodTile() throws Exception {
+        final String ada = logIn("ada");
+        final CollectionsActivity pods = show(CollectionsActivity.class, new Intent());
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !viewsOf(pods, AddPodView.class).isEmpty();
+            }
+        });
+        viewsOf(pods, AddPodView.class).get(0).findViewById(R.id.body_text_view).performClick();
+        final EditNodeActivity editor = next(EditNodeActivity.class);
+        final Spinner category = (Spinner) editor.findViewById(R.id.category);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return category.isEnabled();
+            }
+        });
+        ((EditText) editor.findViewById(R.id.node_title)).setText("Birds");
+        category.setSelection(((android.widget.ArrayAdapter<String>) category.getAdapter()).getPosition("Music"));
+
+        // the icon from the gallery
+        editor.findViewById(R.id.banner_layout).performClick();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Uri picked = Uri.parse("content://com.example.files/icon.png");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+        clickText(editor, "Done");
+        next(PodHomeScreenActivity.class);
+        List<String> mine = UuidListList.getInstance().getList("mine_tab");
+        JSONObject pod = new JSONObject(server.getNodeJson(mine.get(mine.size() - 1), ada));
+        assertEquals("Birds", pod.getString("title"));
+        assertEquals(4, pod.getInt("category_id"));
+        assertTrue(pod.has("image_url"));
+        assertTrue(editor.isFinishing());
+    }
+
+    /** The editor of the node as its edit buttons open it, once it shows the node. */
+    private EditNodeActivity editor(String scid) throws Exception {
+        final EditNodeActivity editor = show(EditNodeActivity.class, EditNodeActivity.getLauncherForEdit(scid).getIntent());
+        waitFor(new Condition() {
+            public boolean holds() {
+                return ((EditText) editor.findViewById(R.id.node_title)).getText().length() > 0;
+            }
+        });
+        return editor;
+    }
+
+    private void pickFromGallery(EditNodeActivity editor, int option, Uri picked) throws Exception {
+        editor.findViewById(R.id.banner_layout).performClick();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+            }
+        });
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+        if (picked != null) {
+            shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+            ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+            shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        }
+    }
+
+    /** The texts the editor shows once scrolled to its end, where the pod's members are listed. */
+    private static List<String> scrolledTexts(EditNodeActivity editor) {
+        ListView list = (ListView) editor.findViewById(android.R.id.list);
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return visibleTexts(editor);
+    }
+
+    /** Presses a button of the dialog on top. */
+    private static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private JSONObject serverNode(String scid, String viewer) throws Exception {
+        String json = server.getNodeJson(scid, viewer);
+        return json == null ? null : new JSONObject(json);
+    }
+
+    @Test
+    public void editsAFolderFromItsScreenAndSetsThenRemovesItsBanner() throws Exception {
+        final String ada = logIn("ada");
+        String pod = server.addPod(ada, "Travel", true);
+        final String folder = server.addNode(pod, ada, "FOLDER", "Trips", null);
+        FolderNodeActivity folderScreen = show(FolderNodeActivity.class, FolderNodeActivity.getLauncher(folder).getIntent());
+        waitFor(new Condition() {
+            public boolean holds() {
+                return visibleTexts(folderScreen).contains("Edit");
+            }
+        });
+        clickText(folderScreen, "Edit");
+        final EditNodeActivity editor = next(EditNodeActivity.class);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return "Trips".equals(((EditText) editor.findViewById(R.id.node_title)).getText().toString());
+            }
+        });
+        ((EditText) editor.findViewById(R.id.node_title)).setText("Summer trips");
+        ((EditText) editor.findViewById(R.id.node_description)).setText("Sea and hills");
+        ((android.widget.RadioGroup) editor.findViewById(R.id.folder_type_radiogroup)).check(R.id.radioBulletinBoard);
+        ((android.widget.Switch) editor.findViewById(R.id.hidden)).setChecked(true);
+        pickFromGallery(editor, 1, Uri.parse("content://com.example.files/cover.jpg"));
+        clickText(editor, "Done");
+        assertTrue(editor.isFinishing());
+        assertEquals("Summer trips", NodeStore.getInstance().getWithToken(folder).getTitle());
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return serverNode(folder, ada).has("image_url");
+            }
+        });
+        JSONObject saved = serverNode(folder, ada);
+        assertEquals("Summer trips", saved.getString("title"));
+        assertEquals("Sea and hills", saved.getString("summary"));
+        assertEquals("ADD", saved.getString("add_mode"));
+        assertFalse(saved.getBoolean("is_enabled"));
+
+        // the banner removed: DELETE .../image, then the PUT
+        EditNodeActivity again = editor(folder);
+        pickFromGallery(again, 2, null);
+        ((EditText) again.findViewById(R.id.node_title)).setText("Trips");
+        clickText(again, "Done");
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return serverNode(folder, ada).getString("title").equals("Trips");
+            }
+        });
+        assertFalse(serverNode(folder, ada).has("image_url"));
+    }
+
+    @Test
+    public void movesAnItemToAnotherOfTheUsersPods() throws Exception {
+        final String ada = logIn("ada");
+        String first = server.addPod(ada, "First", true);
+        final String second = server.addPod(ada, "Second", false);
+        final String photo = server.addNode(first, ada, "PHOTO", "Sunset", "http://example.com/sunset.jpg");
+        EditNodeActivity editor = editor(photo);
+        clickText(editor, "Move");
+        ShadowActivity.IntentForResult move = shadowOf(editor).getNextStartedActivityForResult();
+        final DestinationSelectorActivity_Move selector = show(DestinationSelectorActivity_Move.class, move.intent);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return visibleTexts(selector).contains("Second");
+            }
+        });
+        // the pod the item is in is not offered
+        assertFalse(visibleTexts(selector).contains("First"));
+        clickText(selector, "Second");
+        assertTrue(selector.isFinishing());
+        assertEquals("Second", shadowOf(selector).getResultIntent().getStringExtra("destination_name"));
+        shadowOf(editor).receiveResult(move.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        assertEquals("Moved to Second", ShadowToast.getTextOfLatestToast());
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return serverNode(photo, ada).getString("parent_scid").equals(second);
+            }
+        });
+    }
+
+    @Test
+    public void deletesAnItemOnlyWhenConfirmed() throws Exception {
+        final String ada = logIn("ada");
+        final String photo = server.addNode(server.addPod(ada, "First", true), ada, "PHOTO", "Sunset", "http://example.com/sunset.jpg");
+        EditNodeActivity editor = editor(photo);
+        clickText(editor, "Delete");
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(editor.isFinishing());
+        clickText(editor, "Delete");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(editor.isFinishing());
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return serverNode(photo, ada) == null;
+            }
+        });
+    }
+
+    @Test
+    public void invitesPeopleAndListsTheUnknownOnes() throws Exception {
+        final String ada = logIn("ada");
+        final String bob = server.addUser("bob", "secret", "bob@example.com", "Bob");
+        final String pod = server.addPod(ada, "Travel", false);
+        EditNodeActivity editor = editor(pod);
+        clickText(editor, "Invite");
+        final InviteActivity invite = next(InviteActivity.class);
+        ((EditText) invite.findViewById(R.id.invite_edit_text)).setText("bob, nobody");
+        ((android.widget.RadioGroup) invite.findViewById(R.id.invite_radio_group)).check(R.id.radio_edit);
+        clickText(invite, "Done");
+        waitFor(new Condition() {
+            public boolean holds() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        assertEquals(" nobody: No user matching that username",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(invite.isFinishing());
+
+        server.addUser("cy", "secret", "cy@example.com", "Cy");
+        ((EditText) invite.findViewById(R.id.invite_edit_text)).setText("cy@example.com");
+        clickText(invite, "Done");
+        waitFor(new Condition() {
+            public boolean holds() {
+                return invite.isFinishing();
+            }
+        });
+        returnTo(editor);
+        List<String> members = scrolledTexts(editor);
+        assertTrue(members.containsAll(Arrays.asList("Bob", "Can edit", "Cy")));
+    }
+
+    @Test
+    public void changesAndRemovesAMembersAccess() throws Exception {
+        final String ada = logIn("ada");
+        final String bob = server.addUser("bob", "secret", "bob@example.com", "Bob");
+        final String pod = server.addPod(ada, "Travel", false);
+        server.setMember(pod, bob, 100);
+        final EditNodeActivity editor = editor(pod);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return scrolledTexts(editor).contains("Can view");
+            }
+        });
+        clickText(editor, "Bob");
+        final EditPermissionsActivity access = next(EditPermissionsActivity.class);
+        clickText(access, "Can edit");
+        clickText(access, "Done");
+        waitFor(new Condition() {
+            public boolean holds() {
+                return access.isFinishing();
+            }
+        });
+        assertTrue(serverNode(pod, bob).getBoolean("can_edit"));
+        returnTo(editor);
+        assertTrue(scrolledTexts(editor).contains("Can edit"));
+
+        clickText(editor, "Bob");
+        final EditPermissionsActivity again = next(EditPermissionsActivity.class);
+        clickText(again, "Remove access");
+        waitFor(new Condition() {
+            public boolean holds() {
+                return again.isFinishing();
+            }
+        });
+        assertFalse(serverNode(pod, bob).getBoolean("can_load"));
+        returnTo(editor);
+        assertFalse(scrolledTexts(editor).contains("Bob"));
+    }
+}
