@@ -171,11 +171,52 @@ public abstract class AppHarness {
     }
 
     /**
+     * Waits until the activity's screen shows the text.
+     */
+    public static void waitForText(final Activity activity, final String text) throws Exception {
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return visibleTexts(activity).contains(text);
+            }
+        });
+    }
+
+    /**
+     * Clicks the shown view with exactly this text.
+     */
+    public static void clickText(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, view);
+        view.performClick();
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The texts of the views shown on the activity's screen, in order.
      */
     public static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<String>();
-        collectTexts(activity.getWindow().getDecorView(), texts);
+        collectTexts(view, texts);
         return texts;
     }
 

@@ -11,7 +11,7 @@ import com.ixdevio.views.HeaderBarView;
 public interface IxdevioActivity {
 
     /**
-     * Shows a message over the screen's content, e.g. that a list is empty.
+     * Shows a message over the screen's content, e.g. that a list is empty; 0 hides it.
      */
     void setEmptyView(int stringRes);
 

@@ -120,6 +120,10 @@ class ScreenFrame {
     }
 
     void showMessage(int stringRes) {
+        if (stringRes == 0) {
+            message.setVisibility(View.GONE);
+            return;
+        }
         CharSequence text = activity.getText(stringRes);
         if (!text.toString().equals(message.getText().toString())) {
             message.setText(text);

@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 
 import com.ixdevio.activity.bases.FragmentBasedIxdevioActivity;
+import com.ixdevio.activity.bases.IxdevioActivity;
 import com.ixdevio.applications.BaseApplication;
 import com.ixdevio.model.UuidListList;
 import com.ixdevio.model.node.Node;
@@ -136,9 +137,13 @@ public class PodListActivityCollections extends FragmentBasedIxdevioActivity {
             adapter.reset(this);
         }
 
+        /**
+         * The first page is back: an empty-list message goes until the grid says it is empty again.
+         */
         @Override
         public void onRefreshDone() {
             swiper.setRefreshing(false);
+            ((IxdevioActivity) getActivity()).setEmptyView(0);
         }
 
         @Override

@@ -1,0 +1,125 @@
+package com.ixdevio.ixdevio.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import com.ixdevio.model.node.NodeLauncherActivity;
+import com.ixdevio.testing.AppHarness;
+import com.ixdevio.util.FollowUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * A user's pods and the pods a user follows, from the profile.
+ */
+public class PodListView_nodeTest extends AppHarness {
+
+    @Test
+    public void aUsersPodsPageAndTheFollowedPodsRefresh() throws Exception {
+        String ada = logIn("ada");
+        String bob = server.addUser("bob", "secret", "bob@example.com", "Bob");
+        for (int i = 0; i < 12; i++) {
+            server.addPod(bob, "Pod " + i, true);
+        }
+        final PodListView_node pods = openList(bob, R.id.podsBTN);
+        final ListView list = (ListView) pods.findViewById(R.id.nll_list);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                // the last pod, as the pending row below it cannot be selected
+                list.setSelection(list.getCount() - 2);
+                return list.getAdapter().getCount() == 12;
+            }
+        });
+        list.setSelection(0);
+        waitForText(pods, "Pod 11");
+        row(pods, "Pod 11").performClick();
+        assertEquals("Pod 11", new JSONObject(server.getNodeJson(
+                CollectionsActivityTest.nextIntent(NodeLauncherActivity.class).getStringArrayExtra("com.ixdevio.arrayExtra")[0], ada)).getString("title"));
+
+        PodListView_node followed = openList(ada, R.id.podsFollowedBTN);
+        waitForText(followed, "None");
+        server.followPod(ada, server.addPod(bob, "Bikes", true), true);
+        followed.onRefresh();
+        waitForText(followed, "Bikes");
+    }
+
+    @Test
+    public void followsAtOnceUnfollowsOnlyAfterAskingAndCountsFollow() throws Exception {
+        final String ada = logIn("ada");
+        String bob = server.addUser("bob", "secret", "bob@example.com", "Bob");
+        final String bikes = server.addPod(bob, "Bikes", true);
+        PodListView_node pods = openList(bob, R.id.podsBTN);
+        waitForText(pods, "0 followers");
+        ToggleButton follow = (ToggleButton) row(pods, "Bikes").findViewById(R.id.pl_follow);
+
+        follow.performClick();
+        assertTrue(visibleTexts(pods).contains("1 follower"));
+        assertTrue(FollowUtils.amFollowingPod(bikes));
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() throws Exception {
+                return new JSONObject(server.getNodeJson(bikes, ada)).getInt("follower_count") == 1;
+            }
+        });
+
+        follow.performClick();
+        answerUnfollow(pods, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(follow.isChecked());
+        assertTrue(FollowUtils.amFollowingPod(bikes));
+
+        follow.performClick();
+        answerUnfollow(pods, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(follow.isChecked());
+        assertTrue(visibleTexts(pods).contains("0 followers"));
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() throws Exception {
+                return new JSONObject(server.getNodeJson(bikes, ada)).getInt("follower_count") == 0;
+            }
+        });
+    }
+
+    /**
+     * The profile of the user, then the list behind one of its count buttons.
+     */
+    private static PodListView_node openList(String uuid, final int button) throws Exception {
+        final UserProfileActivity profile = show(UserProfileActivity.class, new Intent().putExtra("uuid", uuid));
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return profile.findViewById(button) != null;
+            }
+        });
+        profile.findViewById(button).performClick();
+        return next(PodListView_node.class);
+    }
+
+    private static View row(PodListView_node pods, String title) {
+        ListView list = (ListView) pods.findViewById(R.id.nll_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (visibleTexts(list.getChildAt(i)).contains(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static void answerUnfollow(PodListView_node pods, int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment ask = (DialogFragment) pods.getFragmentManager().findFragmentByTag("UnfollowDialogFragment");
+        ((AlertDialog) ask.getDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
