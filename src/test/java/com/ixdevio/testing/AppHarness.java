@@ -183,31 +183,6 @@ public abstract class AppHarness {
     }
 
     /**
-     * Clicks the shown view with exactly this text.
-     */
-    public static void clickText(Activity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
-        assertNotNull("no view shows " + text, view);
-        view.performClick();
-    }
-
-    private static View findText(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /**
      * The texts of the views shown on the activity's screen, in order.
      */
     public static List<String> visibleTexts(Activity activity) {
@@ -238,8 +213,12 @@ public abstract class AppHarness {
      * The shown views of the class on the activity's screen, in order.
      */
     public static <T extends View> List<T> viewsOf(Activity activity, Class<T> cls) {
+        return viewsOf(activity.getWindow().getDecorView(), cls);
+    }
+
+    public static <T extends View> List<T> viewsOf(View root, Class<T> cls) {
         List<View> all = new ArrayList<View>();
-        collectViews(activity.getWindow().getDecorView(), all);
+        collectViews(root, all);
         List<T> found = new ArrayList<T>();
         for (View view : all) {
             if (cls.isInstance(view)) found.add(cls.cast(view));

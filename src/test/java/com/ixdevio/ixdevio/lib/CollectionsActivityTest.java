@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +22,6 @@ import com.ixdevio.views.IxdevioCollectionsView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The Pods home: rows of pods and categories from GET /collections.
@@ -48,9 +45,9 @@ public class CollectionsActivityTest extends AppHarness {
         waitForText(home, "Kitchen");
 
         clickText(home, "Bob");
-        assertEquals(bob, nextIntent(UserProfileActivity.class).getStringExtra("uuid"));
+        assertEquals(bob, nextStarted(UserProfileActivity.class).getStringExtra("uuid"));
         seeAll(home, "Categories");
-        nextIntent(CategoriesActivity.class);
+        nextStarted(CategoriesActivity.class);
         seeAll(home, "My Pods");
         PodListActivityCollections grid = next(PodListActivityCollections.class);
         waitForText(grid, "Kitchen");
@@ -98,10 +95,8 @@ public class CollectionsActivityTest extends AppHarness {
         waitForText(home, "Create and publish your\nfirst pod, then make\nmore any time.");
         assertTrue(PersistedData.makePersistedData().getHintHasSeenAddPod());
 
-        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Rate This App", shadowOf(rate).getTitle().toString());
-        rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForDialog("Rate This App");
+        pressDialogOk();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().contains("play.google.com"));
     }
 
@@ -136,14 +131,5 @@ public class CollectionsActivityTest extends AppHarness {
             }
         }
         throw new AssertionError("no row " + rowName);
-    }
-
-    /**
-     * The intent of the next activity the app started, which must be of this class.
-     */
-    static Intent nextIntent(Class<? extends Activity> expected) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 }

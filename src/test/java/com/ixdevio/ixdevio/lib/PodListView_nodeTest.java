@@ -46,7 +46,7 @@ public class PodListView_nodeTest extends AppHarness {
         waitForText(pods, "Pod 11");
         row(pods, "Pod 11").performClick();
         assertEquals("Pod 11", new JSONObject(server.getNodeJson(
-                CollectionsActivityTest.nextIntent(NodeLauncherActivity.class).getStringArrayExtra("com.ixdevio.arrayExtra")[0], ada)).getString("title"));
+                nextStarted(NodeLauncherActivity.class).getStringArrayExtra("com.ixdevio.arrayExtra")[0], ada)).getString("title"));
 
         PodListView_node followed = openList(ada, R.id.podsFollowedBTN);
         waitForText(followed, "None");
