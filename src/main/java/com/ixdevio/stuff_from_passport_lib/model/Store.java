@@ -250,19 +250,19 @@ public abstract class Store<T> {
     }
 
     /**
-     * Every listener gets UNKOWN_ERROR whatever the cause.
+     * Every listener gets UNKOWN_ERROR whatever the cause. As in informListeners_gotItem, the key
+     * is removed first, so a listener that requests again starts a new cycle.
      */
     protected void informListeners_requestFailed(String storeKey) {
         if(registeredListeners.containsKey(storeKey)) {
             Set<WeakReference<StoreListener<T>>> listeners = registeredListeners.get(storeKey);
+            registeredListeners.remove(storeKey);
 
             for(WeakReference<StoreListener<T>> listener : listeners) {
                 if(listener.get() != null) listener.get().requestFailed(UNKOWN_ERROR);
             }
 
             listeners.clear();
-
-            registeredListeners.remove(storeKey);
         }
     }
 
