@@ -17,7 +17,6 @@ import com.ixdevio.model.node.Node;
 import com.ixdevio.model.node.NodeLauncherActivity;
 import com.ixdevio.stuff_from_passport_lib.util.PersistedData;
 import com.ixdevio.testing.AppHarness;
-import com.ixdevio.views.IxdevioCollectionView;
 import com.ixdevio.views.IxdevioCollectionsView;
 
 import org.junit.Test;

@@ -1,7 +1,6 @@
 package com.ixdevio.ixdevio.lib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,13 +37,14 @@ public class PodHomeScreenActivityTest extends AppHarness {
 
     @Test
     public void countsTheViewSwipesThroughContentFeedAndPagedFollowersAndMovesTheBanner() throws Exception {
-        String ada = logIn("ada");
+        logIn("ada");
         String bob = server.addUser("bob", "secret", "bob@example.com", "Bob");
         final String bikes = server.addPod(bob, "Bikes", true);
         for (int i = 0; i < 12; i++) {
             server.addNode(bikes, bob, "LINK", "Link " + i, "http://example.com/" + i);
             server.followPod(server.addUser("fan" + i, "secret", "fan" + i + "@example.com", "Fan " + i), bikes, true);
         }
+        // as on a device the user touches: a list's data change does not scroll it to a selection
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         PodHomeScreenActivity pod = open(bikes);
         waitForText(pod, "Link 0");
@@ -53,7 +53,6 @@ public class PodHomeScreenActivityTest extends AppHarness {
         ((ListView) page(pod, PodHomeScreenNodeListFragment.class).getView().findViewById(R.id.nll_list)).scrollListBy(100);
         assertEquals(-100, bannerTop(pod));
         ViewPager pager = (ViewPager) pod.findViewById(R.id.phs_pager);
-
         pager.setCurrentItem(2);
         // the followers' list is at its top: the banner comes back
         assertEquals(0, bannerTop(pod));
