@@ -147,6 +147,13 @@ public class StubServer implements HttpHandler {
         return user == null ? null : Json.write(state.userJson(user, viewerUuid));
     }
 
+    /** The reports received, oldest first, each as JSON: kind (user, node, comment), id, reporter, reason, comment. */
+    public synchronized List<String> getReviewRequests() {
+        List<String> reports = new ArrayList<String>();
+        for (Map<String, Object> report : state.reviewRequests) reports.add(Json.write(report));
+        return reports;
+    }
+
     /** Paths of the push packets made for the user, oldest first, e.g. /notifications/7. */
     public synchronized List<String> getNotificationPaths(String recipientUuid) {
         List<String> paths = new ArrayList<String>();

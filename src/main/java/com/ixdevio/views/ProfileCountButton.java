@@ -21,7 +21,6 @@ public class ProfileCountButton extends LinearLayout {
     public ProfileCountButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
-        setGravity(Gravity.CENTER_HORIZONTAL);
         setClickable(true);
         countView = new TextView(context);
         countView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -29,9 +28,10 @@ public class ProfileCountButton extends LinearLayout {
         countView.setTextColor(getResources().getColor(R.color.black));
         captionView = new TextView(context);
         captionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        countView.setGravity(Gravity.CENTER_HORIZONTAL);
         captionView.setGravity(Gravity.CENTER_HORIZONTAL);
-        addView(countView);
-        addView(captionView);
+        addView(countView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(captionView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     /**

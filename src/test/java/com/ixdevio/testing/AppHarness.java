@@ -13,6 +13,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -266,6 +267,15 @@ public abstract class AppHarness {
                 collectViews(((ViewGroup) view).getChildAt(i), views);
             }
         }
+    }
+
+    /**
+     * What a pull on the swipe-to-refresh layout does at its end: its listener runs.
+     */
+    public static void pullToRefresh(View swipeRefreshLayout) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeRefreshLayout)).onRefresh();
     }
 
     /**
