@@ -146,8 +146,8 @@ class NodeHandler {
             c.error(403, parent.isContainer() ? "You can't add to this pod" : "Items can only be added to pods and folders");
         } else if (!CHILD_TYPES.contains(type)) {
             c.error(400, "Unknown item type " + type);
-        } else if (!type.equals("FOLDER") && file == null && (contentUrl == null || contentUrl.trim().isEmpty())) {
-            c.error(400, "No file or address for the new item");
+        } else if (!type.equals("FOLDER") && file == null && !isWebAddress(contentUrl)) {
+            c.error(400, "No file or web address for the new item");
         } else if (c.s("add_mode") != null && !ADD_MODES.contains(c.s("add_mode"))) {
             c.error(400, "Unknown add_mode");
         } else {
@@ -164,6 +164,16 @@ class NodeHandler {
             }
             applyFields(c, node);
             replyNode(c, node);
+        }
+    }
+
+    /** An http or https address with a host, as a link, a feed or a linked video needs. */
+    private static boolean isWebAddress(String url) {
+        try {
+            java.net.URI uri = new java.net.URI(url == null ? "" : url.trim());
+            return uri.getHost() != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()));
+        } catch (java.net.URISyntaxException e) {
+            return false;
         }
     }
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -241,6 +242,16 @@ public abstract class AppHarness {
             }
         }
         fail("no view shows " + text + " in " + visibleTexts(activity));
+    }
+
+    /**
+     * Runs the next service the app started, as Android does: an IntentService works on its own
+     * thread.
+     */
+    public static void runStartedService(Class<? extends Service> expected) {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(expected.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(expected, started).create().startCommand(0, 1);
     }
 
     /**

@@ -250,23 +250,19 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment
             }
         }
         // A pending child is replaced in place, at the same index, so the row keeps its position;
-        // on failure the row is dropped and a toast is shown.
+        // one not shown yet is added at the end. On failure the row is dropped and a toast is shown.
         if (childIndex >= 0) {
             childrenNodes.remove(childIndex);
-            if (event.isSuccess()) {
-                childrenNodes.add(childIndex, event.getReplacementNode());
-            }
-            else {
-                Toast.makeText(getActivity(),
-                        "There was an error making node, please try again later.",
-                        Toast.LENGTH_SHORT)
-                        .show();
-            }
-            adapter.notifyDataSetChanged();
-        } else {
-            childrenNodes.add(event.getReplacementNode());
-            adapter.notifyDataSetChanged();
         }
+        if (event.isSuccess()) {
+            childrenNodes.add(childIndex >= 0 ? childIndex : childrenNodes.size(), event.getReplacementNode());
+        } else {
+            Toast.makeText(getActivity(),
+                    "There was an error making node, please try again later.",
+                    Toast.LENGTH_SHORT)
+                    .show();
+        }
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -485,10 +481,14 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment
     class ManyNodeListener implements NodeStore.StoreManyNodeListener{
         @Override
         public void requestSuccess(Node[] items) {
-            // The list is rebuilt from the result, in the order of items, replacing whatever was
-            // shown.
+            // The list is rebuilt from the container's children as they are now, all in the store
+            // once the batch arrived: a child made meanwhile has replaced its placeholder.
             childrenNodes.clear();
-            for (Node node : items){
+            for (String child : PodHomeScreenNodeListFragment.this.node.getChildren()) {
+                Node node = NodeStore.getInstance().getWithToken(child);
+                if (node == null) {
+                    continue;
+                }
                 childrenNodes.add(node);
                 // Incomplete children that are not pending get a low-priority refresh with a null
                 // listener, so its result does not come back to this list.

@@ -351,7 +351,9 @@ ManyListener manyListener = null;
         private boolean done = false;
 
         public ManyListener(List<String> inKeys, StoreManyNodeListener listener) {
-            this.inKeys = inKeys;
+            // A copy: the caller's list may be a node's child list, which changes when a
+            // placeholder child is replaced while the batch loads.
+            this.inKeys = new ArrayList<String>(inKeys);
             this.listener = listener;
             targetSize = inKeys.size();
             nodes = new Node[targetSize];

@@ -175,6 +175,14 @@ public class EditNodeActivityTest extends AppHarness {
     }
 
     @Test
+    public void refusesABannerThatIsNoImage() throws Exception {
+        String ada = logIn("ada");
+        EditNodeActivity editor = editor(server.addNode(server.addPod(ada, "Travel", true), ada, "FOLDER", "Trips", null));
+        pickFromGallery(editor, 1, Uri.parse("content://com.example.files/notes.txt"));
+        waitForDialog("This image type is not supported. Please choose a jpg, jpeg, gif, png, bmp, psd, icns, tiff, pct, or ico file.");
+    }
+
+    @Test
     public void movesAnItemToAnotherOfTheUsersPods() throws Exception {
         final String ada = logIn("ada");
         String first = server.addPod(ada, "First", true);

@@ -1,0 +1,126 @@
+package com.ixdevio.ixdevio.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.ixdevio.testing.AppHarness;
+
+import java.io.ByteArrayInputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * A pod edited from its home screen's edit button.
+ */
+public class EditPodActivityTest extends AppHarness {
+    private String ada;
+    private String pod;
+    private PodHomeScreenActivity home;
+    private ShadowActivity.IntentForResult editRequest;
+
+    /** The pod's home, its Edit button tapped: the pod editor once it shows the pod. */
+    private EditPodActivity openEditor() throws Exception {
+        ada = logIn("ada");
+        pod = server.addPod(ada, "Travel", true);
+        home = show(PodHomeScreenActivity.class, PodHomeScreenActivity.getLauncher(pod).getIntent());
+        waitFor(new Condition() {
+            public boolean holds() {
+                return visibleTexts(home).contains("Edit");
+            }
+        });
+        clickText(home, "Edit");
+        editRequest = shadowOf(home).getNextStartedActivityForResult();
+        final EditPodActivity editor = show(EditPodActivity.class, editRequest.intent);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return editor.findViewById(R.id.spinner).isEnabled()
+                        && "Travel".equals(((EditText) editor.findViewById(R.id.podName)).getText().toString());
+            }
+        });
+        return editor;
+    }
+
+    private JSONObject serverPod() throws Exception {
+        String json = server.getNodeJson(pod, ada);
+        return json == null ? null : new JSONObject(json);
+    }
+
+    private static void press(int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void editsThePodMakesItPrivateAndTheHomeShowsIt() throws Exception {
+        final EditPodActivity editor = openEditor();
+        editor.findViewById(R.id.public_btn).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return !serverPod().getBoolean("is_public") && editor.findViewById(R.id.public_btn).isEnabled();
+            }
+        });
+
+        ((EditText) editor.findViewById(R.id.podName)).setText("Trips");
+        ((EditText) editor.findViewById(R.id.podDescription)).setText("Holidays");
+        Spinner spinner = (Spinner) editor.findViewById(R.id.spinner);
+        spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition("Music"));
+        // a new icon from the gallery
+        editor.findViewById(R.id.photoDisplayArea).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Uri picked = Uri.parse("content://com.example.files/icon.png");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+        clickText(editor, "Done");
+        waitForFinish(editor);
+        JSONObject saved = serverPod();
+        assertEquals("Trips", saved.getString("title"));
+        assertEquals("Holidays", saved.getString("summary"));
+        assertEquals(4, saved.getInt("category_id"));
+        assertTrue(saved.has("image_url"));
+
+        shadowOf(home).receiveResult(editRequest.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        waitFor(new Condition() {
+            public boolean holds() {
+                return "Trips".equals(home.getHeaderBar().getTitle().toString());
+            }
+        });
+    }
+
+    @Test
+    public void deletesThePodOnlyWhenConfirmedAndTheHomeCloses() throws Exception {
+        EditPodActivity editor = openEditor();
+        clickText(editor, "Delete Pod");
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(editor.isFinishing());
+        clickText(editor, "Delete Pod");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(editor.isFinishing());
+        assertTrue(home.isFinishing());
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return serverPod() == null;
+            }
+        });
+        assertNull(serverPod());
+    }
+}
