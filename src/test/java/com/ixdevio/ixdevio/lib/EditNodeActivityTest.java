@@ -240,23 +240,13 @@ public class EditNodeActivityTest extends AppHarness {
         ((EditText) invite.findViewById(R.id.invite_edit_text)).setText("bob, nobody");
         ((android.widget.RadioGroup) invite.findViewById(R.id.invite_radio_group)).check(R.id.radio_edit);
         clickText(invite, "Done");
-        waitFor(new Condition() {
-            public boolean holds() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
-            }
-        });
-        assertEquals(" nobody: No user matching that username",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitForDialog(" nobody: No user matching that username");
         assertFalse(invite.isFinishing());
 
         server.addUser("cy", "secret", "cy@example.com", "Cy");
         ((EditText) invite.findViewById(R.id.invite_edit_text)).setText("cy@example.com");
         clickText(invite, "Done");
-        waitFor(new Condition() {
-            public boolean holds() {
-                return invite.isFinishing();
-            }
-        });
+        waitForFinish(invite);
         returnTo(editor);
         List<String> members = scrolledTexts(editor);
         assertTrue(members.containsAll(Arrays.asList("Bob", "Can edit", "Cy")));
@@ -278,11 +268,7 @@ public class EditNodeActivityTest extends AppHarness {
         final EditPermissionsActivity access = next(EditPermissionsActivity.class);
         clickText(access, "Can edit");
         clickText(access, "Done");
-        waitFor(new Condition() {
-            public boolean holds() {
-                return access.isFinishing();
-            }
-        });
+        waitForFinish(access);
         assertTrue(serverNode(pod, bob).getBoolean("can_edit"));
         returnTo(editor);
         assertTrue(scrolledTexts(editor).contains("Can edit"));
@@ -290,11 +276,7 @@ public class EditNodeActivityTest extends AppHarness {
         clickText(editor, "Bob");
         final EditPermissionsActivity again = next(EditPermissionsActivity.class);
         clickText(again, "Remove access");
-        waitFor(new Condition() {
-            public boolean holds() {
-                return again.isFinishing();
-            }
-        });
+        waitForFinish(again);
         assertFalse(serverNode(pod, bob).getBoolean("can_load"));
         returnTo(editor);
         assertFalse(scrolledTexts(editor).contains("Bob"));
