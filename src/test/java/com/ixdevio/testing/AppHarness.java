@@ -1,7 +1,6 @@
 package com.ixdevio.testing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,20 +114,20 @@ public abstract class AppHarness {
     }
 
     /**
-     * The intent of the next activity the app started, after waiting for it.
+     * The intent of the activity the app started last, after waiting until it is one of the
+     * expected class (an earlier start, e.g. of a picker, may still be on the record).
      */
-    public static Intent nextStarted(Class<? extends Activity> expected) throws Exception {
+    public static Intent nextStarted(final Class<? extends Activity> expected) throws Exception {
         final Intent[] started = new Intent[1];
         waitFor(new Condition() {
             @Override
             public boolean holds() {
-                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return started[0] != null;
+                started[0] = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+                return started[0] != null && started[0].getComponent() != null
+                        && expected.getName().equals(started[0].getComponent().getClassName());
             }
         });
-        assertNotNull(started[0].getComponent());
-        assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return started[0];
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     public static void waitForFinish(final Activity activity) throws Exception {
