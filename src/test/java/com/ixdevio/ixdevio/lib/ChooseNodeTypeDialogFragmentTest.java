@@ -53,11 +53,7 @@ public class ChooseNodeTypeDialogFragmentTest extends AppHarness {
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(DESTINATION_REQUEST, request.requestCode);
         final DestinationSelectorActivity_Post selector = show(DestinationSelectorActivity_Post.class, request.intent);
-        waitFor(new Condition() {
-            public boolean holds() {
-                return visibleTexts(selector).contains(podTitle);
-            }
-        });
+        waitForText(selector, podTitle);
         clickText(selector, podTitle);
         return shadowOf(selector).getResultIntent();
     }

@@ -73,24 +73,12 @@ public class ChooseNodeTypeDialogSupportFragmentTest extends AppHarness {
         ada = logIn("ada");
         pod = server.addPod(ada, "Travel", true);
         final PodHomeScreenActivity home = show(PodHomeScreenActivity.class, PodHomeScreenActivity.getLauncher(pod).getIntent());
-        waitFor(new Condition() {
-            public boolean holds() {
-                return visibleTexts(home).contains("Add");
-            }
-        });
+        waitForText(home, "Add");
         return home;
     }
 
     private JSONArray children(String scid) throws Exception {
         return new JSONObject(server.getNodeJson(scid, ada)).getJSONArray("children");
-    }
-
-    private static void waitForText(final Activity screen, final String text) throws Exception {
-        waitFor(new Condition() {
-            public boolean holds() {
-                return visibleTexts(screen).contains(text);
-            }
-        });
     }
 
     @Test

@@ -130,11 +130,7 @@ public class EditNodeActivityTest extends AppHarness {
         String pod = server.addPod(ada, "Travel", true);
         final String folder = server.addNode(pod, ada, "FOLDER", "Trips", null);
         FolderNodeActivity folderScreen = show(FolderNodeActivity.class, FolderNodeActivity.getLauncher(folder).getIntent());
-        waitFor(new Condition() {
-            public boolean holds() {
-                return visibleTexts(folderScreen).contains("Edit");
-            }
-        });
+        waitForText(folderScreen, "Edit");
         clickText(folderScreen, "Edit");
         final EditNodeActivity editor = next(EditNodeActivity.class);
         waitFor(new Condition() {
@@ -192,11 +188,7 @@ public class EditNodeActivityTest extends AppHarness {
         clickText(editor, "Move");
         ShadowActivity.IntentForResult move = shadowOf(editor).getNextStartedActivityForResult();
         final DestinationSelectorActivity_Move selector = show(DestinationSelectorActivity_Move.class, move.intent);
-        waitFor(new Condition() {
-            public boolean holds() {
-                return visibleTexts(selector).contains("Second");
-            }
-        });
+        waitForText(selector, "Second");
         // the pod the item is in is not offered
         assertFalse(visibleTexts(selector).contains("First"));
         clickText(selector, "Second");

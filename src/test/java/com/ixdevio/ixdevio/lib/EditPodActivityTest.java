@@ -38,11 +38,7 @@ public class EditPodActivityTest extends AppHarness {
         ada = logIn("ada");
         pod = server.addPod(ada, "Travel", true);
         home = show(PodHomeScreenActivity.class, PodHomeScreenActivity.getLauncher(pod).getIntent());
-        waitFor(new Condition() {
-            public boolean holds() {
-                return visibleTexts(home).contains("Edit");
-            }
-        });
+        waitForText(home, "Edit");
         clickText(home, "Edit");
         editRequest = shadowOf(home).getNextStartedActivityForResult();
         final EditPodActivity editor = show(EditPodActivity.class, editRequest.intent);
