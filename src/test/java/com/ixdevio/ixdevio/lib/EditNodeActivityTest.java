@@ -171,6 +171,31 @@ public class EditNodeActivityTest extends AppHarness {
     }
 
     @Test
+    public void editsAPodsKeywordsCategoryAndWhoSeesIt() throws Exception {
+        final String ada = logIn("ada");
+        final String pod = server.addPod(ada, "Travel", true);
+        EditNodeActivity editor = editor(pod);
+        final Spinner category = (Spinner) editor.findViewById(R.id.category);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return category.isEnabled();
+            }
+        });
+        category.setSelection(((android.widget.ArrayAdapter<String>) category.getAdapter()).getPosition("Travel"));
+        ((EditText) editor.findViewById(R.id.keywords)).setText("sea, hills");
+        editor.findViewById(R.id.access_bottom_layout).performClick();
+        assertEquals("Private", ((android.widget.TextView) editor.findViewById(R.id.access_private_public)).getText().toString());
+        clickText(editor, "Done");
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return !serverNode(pod, ada).getBoolean("is_public");
+            }
+        });
+        assertEquals("sea, hills", serverNode(pod, ada).getString("keywords"));
+        assertEquals(8, serverNode(pod, ada).getInt("category_id"));
+    }
+
+    @Test
     public void refusesABannerThatIsNoImage() throws Exception {
         String ada = logIn("ada");
         EditNodeActivity editor = editor(server.addNode(server.addPod(ada, "Travel", true), ada, "FOLDER", "Trips", null));
