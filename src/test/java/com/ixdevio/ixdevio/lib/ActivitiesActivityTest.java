@@ -1,6 +1,7 @@
 package com.ixdevio.ixdevio.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ixdevio.adapters.ActivityAdapter;
 import com.ixdevio.model.ActivityItemListsStore;
 import com.ixdevio.model.node.News;
+import com.ixdevio.model.node.NodeLauncherActivity;
 import com.ixdevio.stuff_from_passport_lib.util.PersistedData;
 import com.ixdevio.testing.AppHarness;
 
@@ -58,6 +61,20 @@ public class ActivitiesActivityTest extends AppHarness {
         assertEquals(10, news.size());
     }
 
+    private static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static Intent feedOf(String uuid) {
+        return new Intent().putExtra("parse_type", ActivityAdapter.ParsingFor.Logged).putExtra("uuid", uuid);
+    }
+
+    @Test
+    public void anEmptyFeedSaysSo() throws Exception {
+        final ActivitiesActivity feed = show(ActivitiesActivity.class, feedOf(logIn("ada")));
+        waitFor(() -> visibleTexts(feed).contains(feed.getString(R.string.no_activity)));
+    }
+
     @Test
     @Config(qualifiers = "h1600dp")
     public void rowsOpenFollowShareAndDeleteWhatTheyName() throws Exception {
@@ -67,26 +84,31 @@ public class ActivitiesActivityTest extends AppHarness {
         String bobsPod = server.addPod(bob, "Bob's pod", true);
         String photo = server.addNode(bobsPod, bob, "PHOTO", "Beach", "/images/user_group.png");
         String mine = server.addPod(ada, "Mine", true);
-        final ActivitiesActivity feed = show(ActivitiesActivity.class, new Intent()
-                .putExtra("parse_type", ActivityAdapter.ParsingFor.Logged).putExtra("uuid", ada));
+        final ActivitiesActivity feed = show(ActivitiesActivity.class, feedOf(ada));
         final ListView list = (ListView) feed.findViewById(R.id.feed_list);
         waitFor(() -> list.getChildCount() == 4);
-        // newest first: Mine, Beach added to Bob's pod, Bob's pod, ada follows Bob
+        // newest first: Mine, Beach added to Bob's pod, Bob's pod, ada follows Bob; rows that add
+        // items are a view type of their own
+        assertEquals(list.getAdapter().getItemViewType(0), list.getAdapter().getItemViewType(2));
+        assertNotEquals(list.getAdapter().getItemViewType(0), list.getAdapter().getItemViewType(1));
 
-        ((android.view.ViewGroup) list.getChildAt(1).findViewById(R.id.ai_children)).getChildAt(0).performClick();
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(FullScreenNodeViewPagerActivity.class.getName(), opened.getComponent().getClassName());
-
+        ((ViewGroup) list.getChildAt(1).findViewById(R.id.ai_children)).getChildAt(0).performClick();
+        assertEquals(FullScreenNodeViewPagerActivity.class.getName(), started().getComponent().getClassName());
+        list.getChildAt(2).findViewById(R.id.ai_node).performClick();
+        assertEquals(NodeLauncherActivity.class.getName(), started().getComponent().getClassName());
         list.getChildAt(3).findViewById(R.id.ai_node).performClick();
-        opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(bob, opened.getStringExtra("uuid"));
+        assertEquals(bob, started().getStringExtra("uuid"));
+        list.getChildAt(3).findViewById(R.id.ai_avatar).performClick();
+        assertEquals(ada, started().getStringExtra("uuid"));
+        list.getChildAt(0).findViewById(R.id.ai_comment_btn).performClick();
+        assertEquals(CommentActivity.class.getName(), started().getComponent().getClassName());
+        list.getChildAt(0).findViewById(R.id.ai_edit_btn).performClick();
+        assertEquals(EditNodeActivity.class.getName(), started().getComponent().getClassName());
+        list.getChildAt(0).findViewById(R.id.ai_share_btn).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, started().getAction());
 
         list.getChildAt(2).findViewById(R.id.ai_follow).performClick();
         waitFor(() -> server.getNodeJson(bobsPod, ada).contains("\"is_following\":true"));
-
-        list.getChildAt(0).findViewById(R.id.ai_share_btn).performClick();
-        opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, opened.getAction());
 
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.ai_delete_btn).getVisibility());
         list.getChildAt(0).findViewById(R.id.ai_delete_btn).performClick();

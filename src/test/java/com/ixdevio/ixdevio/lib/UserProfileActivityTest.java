@@ -12,7 +12,10 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
+import com.ixdevio.sign_in_up.SignInResultHandler;
+import com.ixdevio.stuff_from_passport_lib.util.PassportServer;
 import com.ixdevio.testing.AppHarness;
 
 import java.awt.image.BufferedImage;
@@ -64,17 +67,21 @@ public class UserProfileActivityTest extends AppHarness {
     }
 
     @Test
-    public void followingSomeoneCountsThemAndUnfollowingAsksFirst() throws Exception {
-        final String ada = logIn("ada");
+    public void followStateComesFromAllPagesOfTheFollowedAndUnfollowingAsksFirst() throws Exception {
+        final String ada = server.addUser("ada", "secret", "ada@example.com", "Ada");
+        for (int i = 1; i <= 11; i++) {
+            server.followUser(ada, server.addUser("p" + i, "secret", "p" + i + "@example.com", "P" + i), true);
+        }
         final String bob = server.addUser("bob", "secret", "bob@example.com", "Bob");
+        server.followUser(ada, bob, true);
+        PassportServer.ServerLoginer loginer = new PassportServer(app).getSevererLoginer("ada", "secret");
+        loginer.login();
+        new SignInResultHandler(loginer).handleResult(null);
         final UserProfileActivity profile = show(UserProfileActivity.class, new Intent().putExtra("uuid", bob));
-        waitFor(() -> visibleTexts(profile).contains("@bob"));
+        final ToggleButton follow = (ToggleButton) profile.findViewById(R.id.followBTN);
+        waitFor(() -> follow.isChecked() && "1 follower".equals(count(profile, R.id.followersBTN)));
 
-        profile.findViewById(R.id.followBTN).performClick();
-        assertEquals("1 follower", count(profile, R.id.followersBTN));
-        waitFor(() -> server.getUserJson(bob, ada).contains("\"follower_count\":1"));
-
-        profile.findViewById(R.id.followBTN).performClick();
+        follow.performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("1 follower", count(profile, R.id.followersBTN));
@@ -82,6 +89,10 @@ public class UserProfileActivityTest extends AppHarness {
         waitFor(() -> "0 followers".equals(count(profile, R.id.followersBTN)));
         waitFor(() -> server.getUserJson(bob, ada).contains("\"follower_count\":0"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, profile.getRequestedOrientation());
+
+        follow.performClick();
+        assertEquals("1 follower", count(profile, R.id.followersBTN));
+        waitFor(() -> server.getUserJson(bob, ada).contains("\"follower_count\":1"));
     }
 
     @Test
