@@ -21,7 +21,6 @@ import com.ixdevio.views.AddPodView;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -111,6 +110,21 @@ public class EditNodeActivityTest extends AppHarness {
         list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return visibleTexts(editor);
+    }
+
+    /** Waits until the editor's member rows show (or no longer show) these texts; the editor reloads them when it comes back. */
+    private static void waitForMembers(final EditNodeActivity editor, final boolean shown, final String... texts) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                List<String> rows = scrolledTexts(editor);
+                for (String text : texts) {
+                    if (rows.contains(text) != shown) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
     }
 
     /** Presses a button of the dialog on top. */
@@ -265,8 +279,7 @@ public class EditNodeActivityTest extends AppHarness {
         clickText(invite, "Done");
         waitForFinish(invite);
         returnTo(editor);
-        List<String> members = scrolledTexts(editor);
-        assertTrue(members.containsAll(Arrays.asList("Bob", "Can edit", "Cy")));
+        waitForMembers(editor, true, "Bob", "Can edit", "Cy");
     }
 
     @Test
@@ -288,7 +301,7 @@ public class EditNodeActivityTest extends AppHarness {
         waitForFinish(access);
         assertTrue(serverNode(pod, bob).getBoolean("can_edit"));
         returnTo(editor);
-        assertTrue(scrolledTexts(editor).contains("Can edit"));
+        waitForMembers(editor, true, "Can edit");
 
         clickText(editor, "Bob");
         final EditPermissionsActivity again = next(EditPermissionsActivity.class);
@@ -296,6 +309,6 @@ public class EditNodeActivityTest extends AppHarness {
         waitForFinish(again);
         assertFalse(serverNode(pod, bob).getBoolean("can_load"));
         returnTo(editor);
-        assertFalse(scrolledTexts(editor).contains("Bob"));
+        waitForMembers(editor, false, "Bob");
     }
 }
