@@ -123,6 +123,15 @@ public class StubServer implements HttpHandler {
         state.nodes.get(podScid).permissions.put(userUuid, level);
     }
 
+    /** A child holding a stored file, as an upload makes it: content_url serves the bytes with the type. */
+    public synchronized String addFileNode(String parentScid, String ownerUuid, String type, String fileName, String contentType, byte[] bytes) {
+        State.Node node = state.nodes.get(addNode(parentScid, ownerUuid, type, fileName, null));
+        node.contentUrl = state.storeFile(bytes, contentType, fileName);
+        node.originalFilename = fileName;
+        node.filesize = bytes.length;
+        return node.scid;
+    }
+
     public synchronized void followPod(String userUuid, String podScid, boolean follow) {
         state.followPod(state.users.get(userUuid), state.nodes.get(podScid), follow);
     }

@@ -5,16 +5,21 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
 import com.ixdevio.android.bitmapfun.util.ImageFetcher;
+import com.newrelic.agent.android.api.v2.TraceFieldInterface;
+import com.newrelic.agent.android.tracing.Trace;
 
 /**
  * Run when the app goes to the background: puts the player's service in the foreground with the
  * notification of the current track (its picture fetched here, off the main thread), and lets the
- * service update that notification from then on.
+ * service update that notification from then on. New Relic's AsyncTaskInstrumentation, which
+ * MessageReceiver starts it through, needs TraceFieldInterface.
  */
-class BackgroundTask extends AsyncTask<Void, Void, Notification> {
+class BackgroundTask extends AsyncTask<Void, Void, Notification> implements TraceFieldInterface {
     private final MusicPlayerService service;
     private final PlayableAudioTrack track;
     private final boolean paused;
+
+    public void _nr_setTrace(Trace trace) {}
 
     BackgroundTask(MessageReceiver receiver) {
         service = receiver.service;

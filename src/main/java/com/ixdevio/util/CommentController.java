@@ -79,7 +79,7 @@ public class CommentController {
                                 numberOfComments = comments.size();
                             }
                             refreshAdapter();
-                            view.setSelection(numberOfComments);
+                            view.setSelection(numberOfComments - 1);
 
                             if (moreToGet) {
                                 if (first) {
@@ -130,7 +130,7 @@ public class CommentController {
         comments.add(0, new Comment(comment));
         numberOfComments = (numberOfComments + 1);
         refreshAdapter();
-        view.setSelection(numberOfComments);
+        view.setSelection(numberOfComments - 1);
     }
 
     public void removeComment(int position) {

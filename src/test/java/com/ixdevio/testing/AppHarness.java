@@ -71,12 +71,13 @@ public abstract class AppHarness {
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after 10 s.
+     * Runs the main looper until the condition holds; fails after 10 s. The app's clock moves on
+     * with the wait, so delayed work (e.g. Picasso's batched deliveries) comes due.
      */
     public static void waitFor(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.holds()) {
                 return;
             }
@@ -302,6 +303,19 @@ public abstract class AppHarness {
                 instance.set(null, null);
             }
             com.ixdevio.stuff_from_passport_lib.api.PassportUser.setLoggedInUserUuid(null);
+            // screens of earlier tests stay alive: they hear neither this test's events nor its
+            // local broadcasts
+            java.lang.reflect.Field bus = com.ixdevio.stuff_from_passport_lib.util.VolleyBall.class.getDeclaredField("bus");
+            bus.setAccessible(true);
+            bus.set(com.ixdevio.stuff_from_passport_lib.util.VolleyBall.getInstance(), new com.squareup.otto.Bus(com.squareup.otto.ThreadEnforcer.ANY));
+            java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+            // no screen of an earlier test counts as started, so the app goes to the background
+            // when the screens of this test stop
+            java.lang.reflect.Field started = Class.forName("com.ixdevio.activity.bases.ScreenFrame").getDeclaredField("startedScreens");
+            started.setAccessible(true);
+            started.set(null, 0);
             if (CookieHandler.getDefault() instanceof CookieManager) {
                 ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
             }
