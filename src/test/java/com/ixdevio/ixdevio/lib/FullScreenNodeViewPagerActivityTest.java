@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixdevio.audio.MusicPlayerService;
+import com.ixdevio.stuff_from_passport_lib.util.VolleyBall;
 import com.ixdevio.testing.AppHarness;
 
 import org.junit.Test;
@@ -49,6 +50,11 @@ public class FullScreenNodeViewPagerActivityTest extends AppHarness {
         click(pager, folder);
         // straight to the folder when the store holds it with its children, else through the launcher
         assertTrue(shadowOf(app).getNextStartedActivity().getComponent().getClassName().matches(".*\\.(FolderNode|model\\.node\\.NodeLauncher)Activity"));
+
+        // leaving frees the images in Picasso's memory
+        pager.onBackPressed();
+        assertTrue(pager.isFinishing());
+        assertEquals(0, VolleyBall.getInstance().getAPicasso().getSnapshot().size);
     }
 
     @Test
@@ -111,6 +117,20 @@ public class FullScreenNodeViewPagerActivityTest extends AppHarness {
         click(pager, song);
         waitFor(() -> player.isPlaying() && action(pager, song).equals("Pause"));
         assertEquals(1, player.size());
+    }
+
+    @Test
+    public void theOwnerDeletesAnItemFromItsPage() throws Exception {
+        final String me = logIn("ada");
+        String pod = server.addPod(me, "Garden", true);
+        final String rose = server.addNode(pod, me, "PHOTO", "Rose", "/images/user_group.png");
+        final FullScreenNodeViewPagerActivity pager = open(0, rose, server.addNode(pod, me, "LINK", "Seeds", "http://example.com/seeds"));
+        waitFor(() -> page(pager, rose) != null && page(pager, rose).findViewById(R.id.viewer_delete).isShown());
+        page(pager, rose).findViewById(R.id.viewer_delete).performClick();
+        waitForDialog(pager.getString(R.string.delete_item_prompt));
+        pressDialogOk();
+        waitFor(() -> server.getNodeJson(rose, me) == null && pager.myPager.getAdapter().getCount() == 1);
+        waitFor(() -> "Seeds".equals(pager.getHeaderBar().getTitle().toString()));
     }
 
     @Test
