@@ -78,8 +78,10 @@ public class UserProfileActivityTest extends AppHarness {
         loginer.login();
         new SignInResultHandler(loginer).handleResult(null);
         final UserProfileActivity profile = show(UserProfileActivity.class, new Intent().putExtra("uuid", bob));
+        // the profile's views come with the user, after its loading layout
+        waitFor(() -> profile.findViewById(R.id.followBTN) != null && ((ToggleButton) profile.findViewById(R.id.followBTN)).isChecked()
+                && "1 follower".equals(count(profile, R.id.followersBTN)));
         final ToggleButton follow = (ToggleButton) profile.findViewById(R.id.followBTN);
-        waitFor(() -> follow.isChecked() && "1 follower".equals(count(profile, R.id.followersBTN)));
 
         follow.performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
