@@ -1,10 +1,7 @@
 package com.ixdevio.ixdevio.lib;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.ixdevio.model.node.Node;
@@ -13,15 +10,13 @@ import com.ixdevio.model.node.Node;
  * Asks before something is deleted and tells the host activity the answer. Callers show it with
  * the tag of what is to be deleted, usually its scid.
  */
-public class DeleteConfirmationDialogFragment extends DialogFragment {
+public class DeleteConfirmationDialogFragment extends ConfirmationDialogFragment {
     private static final String PROMPT_RES = "prompt_res";
 
     public interface DeleteConfirmationDialogFragmentListener {
         void DeleteConfirmed(DialogFragment dialog);
         void DeleteCanceled(DialogFragment dialog);
     }
-
-    private DeleteConfirmationDialogFragmentListener listener = null;
 
     public static DeleteConfirmationDialogFragment newInstance(int promptRes) {
         DeleteConfirmationDialogFragment f = new DeleteConfirmationDialogFragment();
@@ -49,35 +44,20 @@ public class DeleteConfirmationDialogFragment extends DialogFragment {
         }
     }
 
-    @SuppressWarnings("deprecation")
     @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        if (activity instanceof DeleteConfirmationDialogFragmentListener) {
-            listener = (DeleteConfirmationDialogFragmentListener) activity;
-        }
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return makeDialog(0, getArguments().getInt(PROMPT_RES), R.string.delete_button);
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(getActivity())
-                .setMessage(getArguments().getInt(PROMPT_RES))
-                .setPositiveButton(R.string.delete_button, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (listener != null) {
-                            listener.DeleteConfirmed(DeleteConfirmationDialogFragment.this);
-                        }
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (listener != null) {
-                            listener.DeleteCanceled(DeleteConfirmationDialogFragment.this);
-                        }
-                    }
-                })
-                .create();
+    protected void answered(boolean confirmed) {
+        if (getActivity() instanceof DeleteConfirmationDialogFragmentListener) {
+            DeleteConfirmationDialogFragmentListener listener = (DeleteConfirmationDialogFragmentListener) getActivity();
+            if (confirmed) {
+                listener.DeleteConfirmed(this);
+            } else {
+                listener.DeleteCanceled(this);
+            }
+        }
     }
 }
