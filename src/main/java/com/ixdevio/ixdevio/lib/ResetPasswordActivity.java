@@ -138,10 +138,11 @@ public class ResetPasswordActivity extends ActivityBasedIxdevioActivity
     }
 
     private void resetPassword(){
-           // An empty name shows a prompt and sends no request.
+           // An empty name shows a prompt, sends no request and leaves the button usable.
            if(nameTV.length() == 0){
             AlertDialogFragment adf = AlertDialogFragment.newInstance(R.string.reset_password_no_email_prompt, R.string.reset_password_alert_title);
             adf.show(getFragmentManager(), "unused");
+            resetPasswordButton.setEnabled(true);
         }
 
         else {

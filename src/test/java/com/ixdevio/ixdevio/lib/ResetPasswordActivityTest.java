@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.ixdevio.testing.AppHarness;
 
@@ -24,6 +25,18 @@ public class ResetPasswordActivityTest extends AppHarness {
         waitForDialog(app.getString(R.string.reset_password_success_body));
         pressDialogOk();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aNameTypedAfterTheEmptyFieldPromptIsSent() throws Exception {
+        server.addUser("ada", "secret", "ada@example.com", "Ada");
+        ResetPasswordActivity screen = reset("");
+        waitForDialog(app.getString(R.string.reset_password_no_email_prompt));
+        ((TextView) screen.findViewById(R.id.usernameText)).setText("ada");
+        // a tap reaches only an enabled button
+        assertTrue(screen.findViewById(R.id.resetPasswordButton).isEnabled());
+        screen.findViewById(R.id.resetPasswordButton).performClick();
+        waitForDialog(app.getString(R.string.reset_password_success_body));
     }
 
     @Test
