@@ -449,16 +449,11 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
     private void setcategoryId(int arrayPos) {
         if (categoriesArray != null) {
             String selectedCategory = categoriesArray[arrayPos];
-            // Position 0 always maps to -1, whatever name sorts first. Other positions are matched
-            // by name against the dictionary; if two ids share a name, the last one iterated wins.
-            // This does nothing until the categories have arrived.
-            if (arrayPos == 0) {
-                selectedCategoryId = -1;
-            } else {
-                for (Map.Entry<Integer, String> entry : dictionary.entrySet()) {
-                    if (entry.getValue().equals(selectedCategory)) {
-                        selectedCategoryId = entry.getKey();
-                    }
+            // Every position is matched by name against the dictionary; if two ids share a name,
+            // the last one iterated wins. This does nothing until the categories have arrived.
+            for (Map.Entry<Integer, String> entry : dictionary.entrySet()) {
+                if (entry.getValue().equals(selectedCategory)) {
+                    selectedCategoryId = entry.getKey();
                 }
             }
         }

@@ -76,7 +76,8 @@ public class EditPodActivityTest extends AppHarness {
         ((EditText) editor.findViewById(R.id.podName)).setText("Trips");
         ((EditText) editor.findViewById(R.id.podDescription)).setText("Holidays");
         Spinner spinner = (Spinner) editor.findViewById(R.id.spinner);
-        spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition("Music"));
+        // the first category shown
+        spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition("Arts"));
         // a new icon from the gallery
         editor.findViewById(R.id.photoDisplayArea).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,7 +92,7 @@ public class EditPodActivityTest extends AppHarness {
         JSONObject saved = serverPod();
         assertEquals("Trips", saved.getString("title"));
         assertEquals("Holidays", saved.getString("summary"));
-        assertEquals(4, saved.getInt("category_id"));
+        assertEquals(1, saved.getInt("category_id"));
         assertTrue(saved.has("image_url"));
 
         shadowOf(home).receiveResult(editRequest.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
