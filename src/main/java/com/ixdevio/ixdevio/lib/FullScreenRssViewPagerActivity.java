@@ -118,9 +118,10 @@ public class FullScreenRssViewPagerActivity extends FragmentBasedIxdevioActivity
 
 		this.myPager.setAdapter(this.adapter);
 		// Set before the listener is attached, so the starting page does not go through
-		// onPageSelected.
+		// onPageSelected. The listener goes on the indicator: setViewPager below makes the
+		// indicator the pager's listener, and it passes the page changes on.
 		this.myPager.setCurrentItem(this.articleIndex);
-		this.myPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		((CirclePageIndicator) this.findViewById(R.id.dots)).setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
 

@@ -40,6 +40,10 @@ public class RssFeedNodeActivityTest extends AppHarness {
             }
             return false;
         });
+        // a swipe to the next article is where the screen comes back to
+        pages.myPager.setCurrentItem(2);
+        returnTo(pages);
+        assertEquals(2, pages.myPager.getCurrentItem());
     }
 
     @Test
