@@ -313,13 +313,15 @@ public class UserProfileActivity extends BaseListActivity
 		followBTN.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
 					ToggleButton tb = (ToggleButton)v;
-					// Checking follows at once. Unchecking only opens the confirmation dialog;
-					// onUserPositiveClick does the unfollow, and onUserNegativeClick re-checks the
-					// button.
+					// Checking follows at once. Unchecking only opens the confirmation dialog about
+					// the person, whatever a pod row left; onUserPositiveClick does the unfollow, and
+					// onUserNegativeClick re-checks the button.
 					if(tb.isChecked()){
 						FollowUtils.followUser(user.getUserUUID(), tb.isChecked());
 						displayUserData();
 					} else {
+						unfollowType = UnfollowDialogFragment.USER_TYPE;
+						nodeToUnfollow = null;
 						showUnfollowDialog();
 					}
 				}

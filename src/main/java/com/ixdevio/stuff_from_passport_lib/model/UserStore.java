@@ -93,9 +93,12 @@ public class UserStore extends Store<User> {
             this.uuid = uuid;
         }
 
+        /**
+         * A user's counts change on the server, so every request fetches the user again.
+         */
         @Override
         public boolean isItemComplete(User item) {
-            return true;
+            return false;
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.ixdevio.ixdevio.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.ixdevio.model.node.NodeStore;
 import com.ixdevio.sign_in_up.SignInResultHandler;
 import com.ixdevio.stuff_from_passport_lib.util.PassportServer;
 import com.ixdevio.testing.AppHarness;
@@ -95,6 +97,39 @@ public class UserProfileActivityTest extends AppHarness {
         follow.performClick();
         assertEquals("1 follower", count(profile, R.id.followersBTN));
         waitFor(() -> server.getUserJson(bob, ada).contains("\"follower_count\":1"));
+    }
+
+    @Test
+    public void theFollowToggleAsksAboutThePersonAfterAPodRowWasUnfollowed() throws Exception {
+        final String ada = server.addUser("ada", "secret", "ada@example.com", "Ada");
+        final String bob = server.addUser("bob", "secret", "bob@example.com", "Bob");
+        String bikes = server.addPod(bob, "Bikes", true);
+        server.followUser(ada, bob, true);
+        server.followPod(ada, bikes, true);
+        PassportServer.ServerLoginer loginer = new PassportServer(app).getSevererLoginer("ada", "secret");
+        loginer.login();
+        new SignInResultHandler(loginer).handleResult(null);
+        final UserProfileActivity profile = show(UserProfileActivity.class, new Intent().putExtra("uuid", bob));
+        waitFor(() -> visibleTexts(profile).contains("Bob created the pod Bikes")
+                && ((ToggleButton) profile.findViewById(R.id.followBTN)).isChecked());
+        profile.rOnPodNodeFollow(NodeStore.getInstance().getWithToken(bikes), false);
+        waitForDialog(profile.getString(R.string.unfollow_title));
+        pressDialogOk();
+
+        profile.findViewById(R.id.followBTN).performClick();
+        waitForDialog(profile.getString(R.string.unfollow_title));
+        assertFalse(dialogTexts().toString(), dialogTexts().toString().contains("Bikes"));
+        pressDialogOk();
+        waitFor(() -> server.getUserJson(bob, ada).contains("\"follower_count\":0"));
+    }
+
+    @Test
+    public void aProfileShowsTheServersCounts() throws Exception {
+        String ada = logIn("ada");
+        server.addPod(ada, "One", true);
+        server.addPod(ada, "Two", true);
+        final UserProfileActivity profile = show(UserProfileActivity.class, new Intent());
+        waitFor(() -> profile.findViewById(R.id.podsBTN) != null && "2 pods".equals(count(profile, R.id.podsBTN)));
     }
 
     @Test
