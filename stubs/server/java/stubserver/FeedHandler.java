@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 class FeedHandler {
     private final State state;
@@ -128,10 +129,12 @@ class FeedHandler {
         }
     }
 
+    /** In scid order, the order in which the app keeps the pods it follows. */
     private List<State.Node> followedPods(State.User user, String viewer) {
         List<State.Node> pods = new ArrayList<State.Node>();
-        for (State.Node pod : state.pods()) {
-            if (user.followedPods.contains(pod.scid) && state.listed(pod, viewer)) pods.add(pod);
+        for (String scid : new TreeSet<String>(user.followedPods)) {
+            State.Node pod = state.nodes.get(scid);
+            if (pod != null && state.listed(pod, viewer)) pods.add(pod);
         }
         return pods;
     }

@@ -13,7 +13,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import com.ixdevio.model.UuidListList;
 import com.ixdevio.model.node.NodeLauncherActivity;
+import com.ixdevio.model.node.NodeStore;
 import com.ixdevio.testing.AppHarness;
 import com.ixdevio.util.FollowUtils;
 
@@ -53,6 +55,24 @@ public class PodListView_nodeTest extends AppHarness {
         server.followPod(ada, server.addPod(bob, "Bikes", true), true);
         followed.onRefresh();
         waitForText(followed, "Bikes");
+    }
+
+    @Test
+    public void podsFollowedInTheAppShowOnceEach() throws Exception {
+        final String ada = logIn("ada");
+        String bob = server.addUser("bob", "secret", "bob@example.com", "Bob");
+        waitFor(() -> UuidListList.getInstance().getList("pfbup_" + ada) != null);
+        for (int i = 1; i <= 12; i++) {
+            String ride = server.addPod(bob, "Ride " + i, true);
+            FollowUtils.followPod(NodeStore.getInstance().getWithToken(NodeStore.getInstance().addNode(new JSONObject(server.getNodeJson(ride, ada)))), true);
+        }
+        waitFor(() -> server.getUserJson(ada, ada).contains("\"followed_layout_count\":12"));
+        PodListView_node followed = openList(ada, R.id.podsFollowedBTN);
+        final ListView list = (ListView) followed.findViewById(R.id.nll_list);
+        waitFor(() -> {
+            list.setSelection(list.getCount() - 2);
+            return list.getAdapter().getCount() == 12;
+        });
     }
 
     @Test
