@@ -3,6 +3,7 @@ package com.ixdevio.ixdevio.lib;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +30,8 @@ import java.util.Locale;
 
 /**
  * The comments of a node, newest at the bottom; older ones load while scrolling up. The user adds
- * a comment below the list and deletes one of their own by a long press.
+ * a comment below the list and deletes one of their own by a long press; a long press on someone
+ * else's reports it.
  */
 public class CommentActivity extends ActivityBasedIxdevioActivity
         implements DeleteConfirmationDialogFragment.DeleteConfirmationDialogFragmentListener {
@@ -82,8 +84,14 @@ public class CommentActivity extends ActivityBasedIxdevioActivity
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 Comment comment = controller.getComment(position);
-                if (comment == null || comment.getUrl() == null || !comment.getUserUuid().equals(PassportUser.getLoggedInUserUuid())) {
+                if (comment == null || comment.getUrl() == null) {
                     return false;
+                }
+                if (!comment.getUserUuid().equals(PassportUser.getLoggedInUserUuid())) {
+                    // someone else's comment is reported; its id ends its url
+                    ReportActivity.getLauncher().setReportType(ReportActivity.COMMENT_REPORT)
+                            .setCommentScid(Uri.parse(comment.getUrl()).getLastPathSegment()).launch(CommentActivity.this);
+                    return true;
                 }
                 DeleteConfirmationDialogFragment.newInstance(R.string.delete_comment_prompt)
                         .show(getFragmentManager(), Integer.toString(position));

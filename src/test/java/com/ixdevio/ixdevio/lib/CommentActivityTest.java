@@ -61,4 +61,21 @@ public class CommentActivityTest extends AppHarness {
         returnTo(pager);
         assertEquals("65", ((TextView) pager.commentButton.findViewById(R.id.comment_count_text)).getText().toString());
     }
+
+    @Test
+    public void aLongPressReportsSomeoneElsesComment() throws Exception {
+        String me = logIn("ada");
+        String bob = server.addUser("bob", "secret", "bob@example.com", "Bob");
+        String photo = server.addNode(server.addPod(me, "Garden", true), me, "PHOTO", "Rose", "/images/user_group.png");
+        String comment = server.addComment(photo, bob, "Rude");
+        final CommentActivity comments = show(CommentActivity.class, CommentActivity.getLauncher(photo).getIntent());
+        waitForText(comments, "Rude");
+        ListView list = (ListView) comments.findViewById(R.id.comments_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ReportActivity report = next(ReportActivity.class);
+        ((EditText) report.findViewById(R.id.user_text)).setText("Mean");
+        clickText(report, "Done");
+        waitFor(() -> server.getReviewRequests().toString()
+                .contains("\"kind\":\"comment\",\"id\":\"" + comment.substring("/comments/".length()) + "\""));
+    }
 }
