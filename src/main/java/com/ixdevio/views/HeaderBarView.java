@@ -2,6 +2,7 @@ package com.ixdevio.views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -41,7 +42,8 @@ public class HeaderBarView extends LinearLayout {
         titleView.setTextColor(getResources().getColor(R.color.header_bar_text));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         titleView.setSingleLine(true);
-        titleView.setPadding(dp(context, 8), 0, dp(context, 8), 0);
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        titleView.setPadding(dp(context, 8), 0, dp(context, 2), 0);
         rightViews = new LinearLayout(context);
         rightViews.setGravity(Gravity.CENTER_VERTICAL);
         addView(leftViews, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -218,7 +220,7 @@ public class HeaderBarView extends LinearLayout {
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         button.setGravity(Gravity.CENTER);
         button.setClickable(true);
-        int padding = dp(activity, 10);
+        int padding = dp(activity, 5);
         button.setPadding(padding, 0, padding, 0);
         button.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return button;
