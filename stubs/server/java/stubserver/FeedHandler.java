@@ -55,6 +55,8 @@ class FeedHandler {
                 boolean mine = c.user.uuid.equals(pod.ownerUuid);
                 if (c.seg[1].equals("mine") ? mine : !mine && State.atLeast(state.access(pod, c.user.uuid), State.EDIT)) pods.add(pod);
             }
+            // in scid order, the order in which the app keeps its lists of pods
+            pods.sort((a, b) -> a.scid.compareTo(b.scid));
             podList(c, pods);
         } else if (c.at("GET", "pods", "explore")) {
             podList(c, explore(c, c.q("user_uuid"), null));

@@ -38,13 +38,13 @@ public class UuidListList {
     }
 
     /**
-     * Inserts item in sorted position, once; creates the list when there is none.
+     * Inserts item in sorted position, once. Without a registered list nothing is added: the
+     * list's first load brings the item with the rest.
      */
     public void addItemToListSorted(String key, String item) {
         ArrayList<String> list = lists.get(key);
         if (list == null) {
-            list = new ArrayList<String>();
-            lists.put(key, list);
+            return;
         }
         int position = Collections.binarySearch(list, item);
         if (position < 0) {

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ixdevio.model.UuidListList;
 import com.ixdevio.model.node.Node;
 import com.ixdevio.model.node.NodeLauncherActivity;
 import com.ixdevio.stuff_from_passport_lib.util.PersistedData;
@@ -112,8 +111,6 @@ public class CollectionsActivityTest extends AppHarness {
 
         final PodHomeScreenActivity pod = next(PodHomeScreenActivity.class);
         waitForText(pod, "Birds");
-        String scid = pod.getIntent().getStringExtra("scid_extra");
-        assertTrue(UuidListList.getInstance().getList("mine_tab").contains(scid));
         waitForText(home, "Birds");
     }
 

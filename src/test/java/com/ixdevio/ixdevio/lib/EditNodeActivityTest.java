@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.ixdevio.model.UuidListList;
 import com.ixdevio.model.node.NodeStore;
 import com.ixdevio.testing.AppHarness;
 import com.ixdevio.views.AddPodView;
@@ -69,9 +68,8 @@ public class EditNodeActivityTest extends AppHarness {
         shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
 
         clickText(editor, "Done");
-        next(PodHomeScreenActivity.class);
-        List<String> mine = UuidListList.getInstance().getList("mine_tab");
-        JSONObject pod = new JSONObject(server.getNodeJson(mine.get(mine.size() - 1), ada));
+        PodHomeScreenActivity home = next(PodHomeScreenActivity.class);
+        JSONObject pod = new JSONObject(server.getNodeJson(home.getIntent().getStringExtra("scid_extra"), ada));
         assertEquals("Birds", pod.getString("title"));
         assertEquals(4, pod.getInt("category_id"));
         assertTrue(pod.has("image_url"));

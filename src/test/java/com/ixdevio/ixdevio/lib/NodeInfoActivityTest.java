@@ -50,7 +50,7 @@ public class NodeInfoActivityTest extends AppHarness {
         String pod = server.addPod(me, "Garden", true);
         String pdf = server.addFileNode(pod, me, "PDF", "Manual.pdf", "application/pdf", PDF);
         final NodeInfoActivity info = open(pdf);
-        waitFor(() -> visibleTexts(info).contains("Open In"));
+        waitFor(() -> visibleTexts(info).contains("Manual.pdf"));
 
         clickText(info, "Open In");
         Dialog spinner = ShadowDialog.getLatestDialog();

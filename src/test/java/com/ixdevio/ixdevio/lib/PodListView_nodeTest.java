@@ -10,6 +10,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
@@ -18,6 +19,10 @@ import com.ixdevio.model.node.NodeLauncherActivity;
 import com.ixdevio.model.node.NodeStore;
 import com.ixdevio.testing.AppHarness;
 import com.ixdevio.util.FollowUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -73,6 +78,28 @@ public class PodListView_nodeTest extends AppHarness {
             list.setSelection(list.getCount() - 2);
             return list.getAdapter().getCount() == 12;
         });
+    }
+
+    @Test
+    public void myPodsShowOnceEachWhenOneWasMadeInTheAppBeforeTheListLoaded() throws Exception {
+        String ada = logIn("ada");
+        String old = server.addPod(ada, "Old", true);
+        CollectionsActivity home = show(CollectionsActivity.class, new Intent());
+        waitForText(home, "Old");
+        clickText(home, "Create Pod");
+        EditNodeActivity editor = next(EditNodeActivity.class);
+        ((EditText) editor.findViewById(R.id.node_title)).setText("Birds");
+        clickText(editor, "Done");
+        String birds = next(PodHomeScreenActivity.class).getIntent().getStringExtra("scid_extra");
+        waitFor(() -> server.getNodeJson(birds, ada) != null);
+        // made after Birds elsewhere, e.g. on the web
+        String kites = server.addPod(ada, "Kites", true);
+
+        final ListView list = (ListView) openList(ada, R.id.podsBTN).findViewById(R.id.nll_list);
+        waitFor(() -> UuidListList.getInstance().getList("mine_tab") != null
+                && list.getAdapter().getCount() == UuidListList.getInstance().getList("mine_tab").size());
+        assertEquals(new ArrayList<String>(new TreeSet<String>(Arrays.asList(old, birds, kites))),
+                UuidListList.getInstance().getList("mine_tab"));
     }
 
     @Test
