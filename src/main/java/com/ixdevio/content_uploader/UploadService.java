@@ -48,6 +48,7 @@ public class UploadService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         boolean error = false;
+        boolean batchError = false;
 
         // Defaults to 0 when the extra is missing. The number comes from
         // BatchUploadJobStore.addbatchItem in sendNuggets.
@@ -69,9 +70,9 @@ public class UploadService extends IntentService {
 
         // server client used for the uploads
         IxdevioServer ixdevioServer = new IxdevioServer(ms);
-        // error carries over from one item to the next; only the successful parse of a server
-        // reply below clears it.
+        // error is this item's; batchError keeps whether any item of the batch failed.
         for (int i = 0; i < batchJob.size(); i++) {
+            error = false;
 
             CustomMultiPartEntity mEntity = new CustomMultiPartEntity(new CustomMultiPartEntity.ProgressListener() {
                 @Override
@@ -144,6 +145,7 @@ public class UploadService extends IntentService {
             }
             // Reports this item's pending node as finished with no node and false.
             if (error) {
+                batchError = true;
                 try {
                     NodeStore.getInstance().pendingNodeFinished(batchUploadItem.getPendingScid(), null, false);
                 } catch (JSONException e) {
@@ -152,8 +154,8 @@ public class UploadService extends IntentService {
             }
         }
 
-        // Decided by the error flag as it stands after the last item.
-        if (error) {
+        // Any failed item of the batch reports the error.
+        if (batchError) {
             publishError(batchJob.getUploadTitle());
         } else {
             UploadNotification.createUploadNotification(batchJob.getUploadTitle(), 100, batchNumber);

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.entity.mime.MultipartEntity;
@@ -32,6 +33,7 @@ import org.apache.http.entity.mime.content.StringBody;
 public class MultipartRequest extends StringRequest {
 
 	private MultipartEntity entity = new MultipartEntity();
+	private boolean entityBuilt = false;
 
 	public static final String FILE_PART_NAME = "thumbnail";
 	private static final String STRING_PART_NAME = "json";
@@ -52,7 +54,8 @@ public class MultipartRequest extends StringRequest {
 		mStringPart = stringPart;
 	}
 	/**
-	 * Parts accumulate in the single entity field, so this must run once per request.
+	 * Parts accumulate in the single entity field, so this runs once per request; a resent body
+	 * reuses them.
 	 */
 	private void buildMultipartEntity() {
 
@@ -84,7 +87,7 @@ public class MultipartRequest extends StringRequest {
     private File bannerFile = null;
     // JPEGs wider than 2048px are scaled down before upload
     private File makeBannerFile(){
-        String name = originalFile.getName().toLowerCase();
+        String name = originalFile.getName().toLowerCase(Locale.US);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name.substring(name.lastIndexOf("."))));
         // The extension must map to a known MIME type, because equals is called on the lookup
         // result.
@@ -125,7 +128,10 @@ public class MultipartRequest extends StringRequest {
 	@Override
 	public byte[] getBody() throws AuthFailureError {
 
-		buildMultipartEntity();
+		if (!entityBuilt) {
+			buildMultipartEntity();
+			entityBuilt = true;
+		}
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {

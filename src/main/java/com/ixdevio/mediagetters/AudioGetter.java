@@ -59,13 +59,13 @@ extends MediaGetter
     @Override
     public int describeContents() {return 0;}
 
-    public static final Parcelable.Creator<VideoGetter> CREATOR
-            = new Parcelable.Creator<VideoGetter>() {
+    public static final Parcelable.Creator<AudioGetter> CREATOR
+            = new Parcelable.Creator<AudioGetter>() {
         @Override
-        public VideoGetter createFromParcel(Parcel in){return new VideoGetter(in);}
+        public AudioGetter createFromParcel(Parcel in){return new AudioGetter(in);}
 
         @Override
-        public VideoGetter[] newArray(int size){return new VideoGetter[size];}
+        public AudioGetter[] newArray(int size){return new AudioGetter[size];}
     };
 
 

@@ -67,9 +67,15 @@ public class GetVideoUrlActivity extends ActivityBasedIxdevioActivity
                     public void onClick(View v) {
                         Intent returnIntent = new Intent();
                         String url = urlString.getText().toString();
-                        // An empty field shows a non-cancelable alert and keeps this screen open.
-                        // Only a non-empty url finishes the activity.
-                        if (url.isEmpty()){
+                        boolean invalid = url.isEmpty();
+                        try {
+                            URI.create(url);
+                        } catch (IllegalArgumentException e) {
+                            invalid = true;
+                        }
+                        // An empty field or one that is no link shows a non-cancelable alert and
+                        // keeps this screen open. Only a valid url finishes the activity.
+                        if (invalid){
                             AlertDialog ad = new AlertDialog.Builder(GetVideoUrlActivity.this).create();
                             ad.setCancelable(false);
                             ad.setTitle(getResources().getString(R.string.error_invalid_url_title));

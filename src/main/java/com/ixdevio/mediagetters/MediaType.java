@@ -178,7 +178,7 @@ public class MediaType
         Boolean isGoodExtension = false;
         for (String extension : this.allowedExtensions)
         {
-            isGoodExtension = path.toLowerCase((Locale.getDefault())).endsWith(extension);
+            isGoodExtension = path.toLowerCase(Locale.US).endsWith(extension);
             if (isGoodExtension) { break; }
         }
         return isGoodExtension;

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.widget.Toast;
 
 import com.ixdevio.applications.BaseApplication;
 import com.ixdevio.ixdevio.lib.ChooseMediaDialogFragment;
@@ -93,6 +94,10 @@ public class VideoGetter extends MediaGetter {
                 // Kept in a field so _handleResults can find the recorded file once the camera
                 // returns.
                 currentCameraUri = getOutputMediaFileUri();
+                if (currentCameraUri == null) {
+                    Toast.makeText(activity, R.string.camera_file_error, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE)
                         .putExtra("return-data", false)
                         .putExtra(MediaStore.EXTRA_OUTPUT, currentCameraUri)
@@ -159,7 +164,8 @@ public class VideoGetter extends MediaGetter {
     }
 
     private Uri getOutputMediaFileUri(){
-        Uri uri = Uri.fromFile(createOutputMediaFile());
+        File file = createOutputMediaFile();
+        Uri uri = file == null ? null : Uri.fromFile(file);
         return uri;
     }
 

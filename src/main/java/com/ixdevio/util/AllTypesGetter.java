@@ -81,7 +81,8 @@ public class AllTypesGetter extends MediaGetter{
         Intent intent = new Intent();
         intent.setType("*/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        // Several items may be selected, but only the single Uri from getData() is read below.
+        // Several items may be selected; they come back as ClipData, which MediaGetter.handleResults
+        // reads when getData() is null.
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         int request_code = CHOOSE_REQUEST;

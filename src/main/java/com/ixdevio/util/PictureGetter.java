@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.widget.Toast;
 
 import com.ixdevio.applications.BaseApplication;
 import com.ixdevio.mediagetters.ChooseMediaDialogListener;
@@ -136,6 +137,10 @@ public class PictureGetter extends MediaGetter {
 			// With EXTRA_OUTPUT the camera writes straight to this file and its result Intent may
 			// carry no data, so the URI is kept here.
 			currentCameraUri = getOutputMediaFileUri();
+			if (currentCameraUri == null) {
+				Toast.makeText(activity, R.string.camera_file_error, Toast.LENGTH_LONG).show();
+				return;
+			}
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 			            	.putExtra("return-data", false)
 			            	.putExtra(MediaStore.EXTRA_OUTPUT, currentCameraUri);
@@ -191,7 +196,8 @@ public class PictureGetter extends MediaGetter {
     }
 
 	private Uri getOutputMediaFileUri() {
-      return Uri.fromFile(createOutputMediaFile());
+      File file = createOutputMediaFile();
+      return file == null ? null : Uri.fromFile(file);
 }
 	
 	 /**

@@ -14,6 +14,8 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.android.volley.Request;
+import com.ixdevio.getters.MultipartRequest;
 import com.ixdevio.mediagetters.MediaNugget;
 import com.ixdevio.mediagetters.MediaNuggetUri;
 import com.ixdevio.mediagetters.MediaNuggetUrl;
@@ -34,8 +36,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * The rules uploads rest on: the "json" part per media type, the progress count, and a failed
- * upload.
+ * The rules uploads rest on: the "json" part per media type, the progress count, a failed
+ * upload, and a multipart body sent again.
  */
 public class UploadServiceTest extends AppHarness {
 
@@ -111,5 +113,34 @@ public class UploadServiceTest extends AppHarness {
         });
         assertNull(NodeStore.getInstance().getWithToken(placeholder));
         assertEquals(0, completed[0]);
+    }
+
+    @Test
+    public void aBatchReportsTheErrorOfAnEarlierItemAfterALaterOneIsSent() throws Exception {
+        String ada = logIn("ada");
+        String pod = server.addPod(ada, "Travel", true);
+        List<MediaNugget> nuggets = new ArrayList<MediaNugget>();
+        nuggets.add(new MediaNuggetUrl("no address"));
+        nuggets.add(new MediaNuggetUri(Uri.fromFile(file("notes.txt", 5)), null));
+        UploadService.sendNuggets(nuggets, Robolectric.setupActivity(Activity.class), pod);
+        runStartedService(UploadService.class);
+        final NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return notices.getActiveNotifications().length == 1 && !shadowOf(notices.getActiveNotifications()[0]
+                        .getNotification()).getContentText().toString().startsWith("Uploading");
+            }
+        });
+        assertEquals("Upload failed", shadowOf(notices.getActiveNotifications()[0].getNotification()).getContentText());
+        assertEquals(1, new JSONObject(server.getNodeJson(pod, ada)).getJSONArray("children").length());
+    }
+
+    @Test
+    public void aResentMultipartBodyHoldsEachPartOnce() throws Exception {
+        MultipartRequest request = new MultipartRequest(Request.Method.POST, server.getBaseUrl() + "/n", null, null,
+                file("banner.png", 10), "{}");
+        String first = new String(request.getBody(), "ISO-8859-1");
+        assertEquals(2, first.split("name=\"json\"").length);
+        assertEquals(first.length(), new String(request.getBody(), "ISO-8859-1").length());
     }
 }

@@ -1,6 +1,7 @@
 package com.ixdevio.ixdevio.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -28,6 +30,7 @@ import com.ixdevio.testing.AppHarness;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -40,7 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Adding content to a pod or a folder: a picked file, a camera photo, a link, a feed, a folder.
+ * Adding content to a pod or a folder: a picked file, a camera photo (or a camera with no room for
+ * its file), a link, a feed, a folder.
  */
 public class ChooseNodeTypeDialogSupportFragmentTest extends AppHarness {
     private String ada;
@@ -139,6 +143,22 @@ public class ChooseNodeTypeDialogSupportFragmentTest extends AppHarness {
         JSONObject uploaded = children(folder).getJSONObject(0);
         assertEquals("PHOTO", uploaded.getString("type"));
         assertTrue(uploaded.has("image_url"));
+    }
+
+    @Test
+    public void aCameraWithNoRoomForItsFileSaysSoAndStartsNothing() throws Exception {
+        // the app's folders for photos and videos can't be made: a link to nowhere holds their place
+        for (String type : new String[] {Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MOVIES}) {
+            Files.createSymbolicLink(new File(Environment.getExternalStoragePublicDirectory(type), "Ixdevio").toPath(),
+                    new File(app.getCacheDir(), "missing/Ixdevio").toPath());
+        }
+        PodHomeScreenActivity home = podHome();
+        for (int row : new int[] {ChooseNodeTypeDialogFragment.TAKE_PHOTO_TYPE, ChooseNodeTypeDialogFragment.TAKE_VIDEO_TYPE}) {
+            ShadowToast.reset();
+            addFrom(home, row);
+            assertEquals("The camera's file could not be made. Please check the device's storage.", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(home).getNextStartedActivityForResult());
+        }
     }
 
     @Test
