@@ -97,7 +97,7 @@ public class ActivityAdapter extends EndlessAdapter {
 				if(inItems.length < limit){
 					stopAppending();
 				}
-				if((inItems.length + newsToParse.size()) >= itemLimit){
+				if(newsToParse.size() >= itemLimit){
 					stopAppending();
 				}
 

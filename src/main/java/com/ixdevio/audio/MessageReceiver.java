@@ -31,12 +31,12 @@ import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
             handleTrackStart(intent);
         } else if ("track_done".equals(intent.getAction())) {
             // At the end of the list playNextTrack broadcasts track_QUEUED, which comes back here
-            // as doNotification(false).
+            // as doNotification(true): playback has stopped, so the notification offers play.
             handleTrackCompletition(intent);
         } else if ("track_paused".equals(intent.getAction())) {
             service.doNotification(true);
         } else if ("track_QUEUED".equals(intent.getAction())) {
-            service.doNotification(false);
+            service.doNotification(true);
         } else if ("appinbackground".equals(intent.getAction())) {
             handleBackgrounding();
         } else if ("appbackfrombackground".equals(intent.getAction())) {

@@ -49,11 +49,13 @@ public class ErrorWrapper {
                     if (validate() && asyncFocusChangeRule != null) {
                         new AsyncTask<Void, Void, Void>() {
                             String message = "";
+                            // the text checked, so a result for text since changed is not shown
+                            final String text = view.getText().toString();
 
                             @Override
                             protected Void doInBackground(Void... params) {
 
-                                message = asyncFocusChangeRule.validate(view.getText().toString());
+                                message = asyncFocusChangeRule.validate(text);
                                 return null;
                             }
 
@@ -61,7 +63,7 @@ public class ErrorWrapper {
                             protected void onPostExecute(Void result) {
                                 // An empty result means there is nothing to report. Any other text
                                 // is shown with the success styling.
-                                if (!message.isEmpty()) {
+                                if (!message.isEmpty() && text.equals(view.getText().toString())) {
                                     setSuccess(message);
                                 }
                             }

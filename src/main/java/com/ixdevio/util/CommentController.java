@@ -110,7 +110,7 @@ public class CommentController {
 
     public void setNumberOfComments(int number) {
         if (numberOfComments < 0) {
-            numberOfComments = number+100;
+            numberOfComments = number;
         }
     }
 

@@ -139,6 +139,8 @@ public class LogIner {
                             FollowUtils.initFollowedUsersApiCall();
                         } catch (JSONException ex) {
                             ex.printStackTrace();
+                            // An unreadable user is handled like any other error.
+                            showLogInScreen();
                         }
 
                     }

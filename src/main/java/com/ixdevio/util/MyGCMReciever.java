@@ -24,7 +24,7 @@ public class MyGCMReciever extends GCMPushReceiver {
 
     /**
      * This is static so that each notification gets a new request code while the process lives. It
-     * starts again at 0 when the process restarts.
+     * starts again at 0 when the process restarts, so the url goes into the action too.
      */
     private static int pendingCode = 0;
 
@@ -53,7 +53,7 @@ public class MyGCMReciever extends GCMPushReceiver {
                         Intent notificationIntent = new Intent(PassportApplication.getContext(),
                                 PushNotifcationLauncherActivity.class);
 
-                        notificationIntent.setAction("com.ixdevio.blah" + pendingCode); // unique action keeps each pending intent distinct
+                        notificationIntent.setAction("com.ixdevio.blah" + pendingCode + url); // unique action keeps each pending intent distinct, also from one made before a restart
                         notificationIntent.putExtra("notif_url", url);
                         // A distinct request code plus FLAG_ONE_SHOT means each pending intent
                         // keeps its own url and fires at most once.
@@ -65,6 +65,9 @@ public class MyGCMReciever extends GCMPushReceiver {
                 };
 
                 PushManager.shared().setNotificationBuilder(builder);
+            } else {
+                // a push without a url must not open an earlier push's url
+                PushManager.shared().setNotificationBuilder(new BasicPushNotificationBuilder());
             }
 
             super.onReceive(context, intent);

@@ -44,6 +44,8 @@ public class PermissionsUtils {
         // Values are "" for a name that was added, or an error message to show for that name. Keys
         // are the names exactly as split.
         final Map<String, String> results = new HashMap<String, String>(userIds.length);
+        // Replies counted, as a name given twice holds one key.
+        final int[] replies = {0};
 
         for (int i=0; i<userIds.length; i++) {
             final String userName = userIds[i];
@@ -69,10 +71,9 @@ public class PermissionsUtils {
                         @Override
                         public void onResponse(JSONObject response) {
                             // Success and failure both add to the same map. The listener is called
-                            // once, when the key count equals the number of entries, even if every
-                            // name failed.
+                            // once, when every entry has had its reply, even if every name failed.
                             results.put(userName, "");
-                            if (results.keySet().size() == userIds.length) {
+                            if (++replies[0] == userIds.length) {
                                 listener.requestSuccess(results);
                             }
                         }
@@ -85,7 +86,7 @@ public class PermissionsUtils {
                                 userType = "email address";
                             }
                             results.put(userName, "No user matching that " + userType);
-                            if (results.keySet().size() == userIds.length) {
+                            if (++replies[0] == userIds.length) {
                                 listener.requestSuccess(results);
                             }
                         }
@@ -165,7 +166,6 @@ public class PermissionsUtils {
         // the scid must already be URL-safe.
         api.appendEncodedPath("n").appendEncodedPath(node.getScid()).appendEncodedPath("_").appendEncodedPath("permissions");
 
-        // No error listener is set, so a failed request never reaches the listener.
         ApiWrapperFactory.RequestBuilder builder4 = ApiWrapperFactory.getBuilder_api(api.toString())
                 .setAcceptHeader("application/vnd.ixdevio-node-permissions+json;v=1")
                 .setResponceListner(new Response.Listener<JSONObject>() {
@@ -185,6 +185,12 @@ public class PermissionsUtils {
                         } catch (JSONException e) { }
 
                         listener.updatedPermissions();
+                    }
+                })
+                .setErrorListner(new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        listener.requestFailed();
                     }
                 });
         VolleyBall.getInstance().getQueue().add(builder4.build());

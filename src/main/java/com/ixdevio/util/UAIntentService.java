@@ -93,6 +93,9 @@ public class UAIntentService extends IntentService {
                     handle_PostedToYourPodsFeed(item, intent);
                 } else if ("COMMENTS_ON_YOUR_POD_CONTENT".equals(type)) {
                     handle_CommentsOnYourPodContent(item, intent);
+                } else {
+                    // Nothing to fetch for other types.
+                    WakefulBroadcastReceiver.completeWakefulIntent(intent);
                 }
             } catch (JSONException e) {
                 // A missing or mistyped field stops dispatch, so the intent is completed here.
@@ -128,10 +131,12 @@ public class UAIntentService extends IntentService {
 
         private void handle_InvitedToPod(JSONObject notif, Intent intent) throws JSONException {
             notif.getJSONObject("pod").getString("uuid");
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
 
         private void handle_PostedToYourPodsFeed(JSONObject notif, Intent intent) throws JSONException {
             notif.getJSONObject("pod").getString("uuid");
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
 
         /**

@@ -185,8 +185,14 @@ public class InviteActivity extends ActivityBasedIxdevioActivity
 
     }
 
+    /**
+     * The permissions could not be reloaded; the alert closes this screen.
+     */
     @Override
     public void requestFailed() {
+        AlertDialogFragment frag = AlertDialogFragment.newInstance("Could not load item", R.string.error);
+        frag.setDismissesCaller(true);
+        frag.show(getFragmentManager(), "error");
     }
 
     @Override

@@ -63,6 +63,28 @@ public class CommentActivityTest extends AppHarness {
     }
 
     @Test
+    public void holdsOneRowForEachCommentTheItemCounts() throws Exception {
+        String me = logIn("ada");
+        String photo = server.addNode(server.addPod(me, "Garden", true), me, "PHOTO", "Rose", "/images/user_group.png");
+        for (int i = 1; i <= 35; i++) {
+            server.addComment(photo, me, "c" + i);
+        }
+        final FullScreenNodeViewPagerActivity pager = FullScreenNodeViewPagerActivityTest.open(0, photo);
+        waitFor(() -> pager.commentButton != null);
+        pager.commentButton.performClick();
+        final CommentActivity comments = next(CommentActivity.class);
+        final ListView list = (ListView) comments.findViewById(R.id.comments_list);
+        waitFor(() -> {
+            list.scrollListBy(-100);
+            return visibleTexts(comments).contains("c1");
+        });
+        assertEquals(35, list.getCount());
+        list.setSelection(0);
+        waitForText(comments, "c1");
+        assertTrue(!visibleTexts(comments).contains("Loading…"));
+    }
+
+    @Test
     public void aLongPressReportsSomeoneElsesComment() throws Exception {
         String me = logIn("ada");
         String bob = server.addUser("bob", "secret", "bob@example.com", "Bob");

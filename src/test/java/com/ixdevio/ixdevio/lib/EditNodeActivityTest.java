@@ -281,6 +281,20 @@ public class EditNodeActivityTest extends AppHarness {
     }
 
     @Test
+    public void anEditorWhoInvitesThemselvesToViewIsToldTheMembersCouldNotLoad() throws Exception {
+        String ada = server.addUser("ada", "secret", "ada@example.com", "Ada");
+        String pod = server.addPod(ada, "Travel", false);
+        server.setMember(pod, logIn("bob"), 300);
+        clickText(editor(pod), "Invite");
+        InviteActivity invite = next(InviteActivity.class);
+        ((EditText) invite.findViewById(R.id.invite_edit_text)).setText("bob");
+        clickText(invite, "Done");
+        waitForDialog("Could not load item");
+        pressDialogOk();
+        waitForFinish(invite);
+    }
+
+    @Test
     public void changesAndRemovesAMembersAccess() throws Exception {
         final String ada = logIn("ada");
         final String bob = server.addUser("bob", "secret", "bob@example.com", "Bob");
