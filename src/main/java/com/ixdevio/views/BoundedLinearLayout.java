@@ -9,7 +9,8 @@ import android.widget.LinearLayout;
 import com.ixdevio.ixdevio.lib.R;
 
 /**
- * Width is capped at buttonWidth * numberOfButtons and height at one button's share of that width.
+ * Width is capped at buttonWidth * numberOfButtons and height at one button's share of that width
+ * (not capped with no buttons).
  */
 public class BoundedLinearLayout extends LinearLayout {
 	private final int buttonWidth;
@@ -55,7 +56,7 @@ public class BoundedLinearLayout extends LinearLayout {
 
 		int height = MeasureSpec.getSize(heightMeasureSpec);
 
-		int desiredHeight = Math.min(height, (desiredWidth / numberOfButtons));
+		int desiredHeight = numberOfButtons == 0 ? height : Math.min(height, (desiredWidth / numberOfButtons));
 
 
 		if(desiredHeight < height) {

@@ -36,6 +36,7 @@ public class IxdevioCollectionView extends LinearLayout {
     private PodGridItemView.PodGridItemViewController        giController = null;
     private CategoryView.CategoryViewController         catController = null;
     private int collectionType                             = CollectionTypes.UNKNOWN;
+    private int collectionSubType                          = -1;
     private View hintView  = null;
 
     View seeAllParentLayout;
@@ -98,8 +99,8 @@ public class IxdevioCollectionView extends LinearLayout {
     }
     
     /**
-     * Children are cleared when the collection type changes because displayData casts each child
-     * to the view class of the current type.
+     * Children are cleared when the collection type or sub type changes because displayData casts
+     * each child to the view class of the current type, and only sub type 0 has an AddPodView.
      */
     private void makeChildViews() {
     	// Clearing an empty collection also drops the AddPodView, which addPodChildren then
@@ -107,9 +108,10 @@ public class IxdevioCollectionView extends LinearLayout {
     	if(collection.isEmpty())items.removeAllViews();
     	
     	int desiredCollectionType = calcCollectionType();
-    	if(desiredCollectionType != collectionType) {
+    	if(desiredCollectionType != collectionType || collection.getSubType() != collectionSubType) {
     		items.removeAllViews();
     		collectionType = desiredCollectionType;
+    		collectionSubType = collection.getSubType();
 		}
     	switch(collectionType) {
         	case CollectionTypes.POD:

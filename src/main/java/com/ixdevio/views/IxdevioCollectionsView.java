@@ -42,7 +42,7 @@ public class IxdevioCollectionsView extends RelativeLayout implements SwipeRefre
         final View banner = findViewById(R.id.banner);
         
         if(!PersistedData.makePersistedData().getBannerDismissed()) {
-            banner.setVisibility(View.GONE);
+            banner.setVisibility(View.VISIBLE);
             banner.findViewById(R.id.goAwayButton).setOnClickListener(new OnClickListener() {
                 
                 @Override

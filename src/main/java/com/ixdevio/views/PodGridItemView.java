@@ -139,6 +139,7 @@ public class PodGridItemView extends LinearLayout {
                 }
                 imageLoader.into(image);
             } else {
+                Picasso.with(BaseApplication.getContext()).cancelRequest(image);
                 image.setImageResource(R.drawable.missing_pod_icon);
             }
             title.setText(node.getTitle());
@@ -186,21 +187,26 @@ public class PodGridItemView extends LinearLayout {
     }
     
     /**
-     * The listener reference is dropped after either outcome. On failure the node and the
-     * placeholder stay as they were.
+     * The listener reference is dropped after either outcome of the current request; answers to
+     * an earlier scid are ignored. On failure the node and the placeholder stay as they were.
      */
     private class NodeListener implements Store.StoreListener<Node> {
 
         @Override
         public void requestSuccess(Node item) {
-            node = item;
-            displayData();
-            listener = null;
+            // A cell that was given another scid meanwhile ignores the older answer.
+            if (listener == this) {
+                node = item;
+                displayData();
+                listener = null;
+            }
         }
 
         @Override
         public void requestFailed(int statusCode) {
-            listener = null;
+            if (listener == this) {
+                listener = null;
+            }
         }
         
     };

@@ -107,6 +107,7 @@ public class PodListItemView extends NodeViewBase implements UnfollowDialogFragm
 
         String imageUrl = node.getAbsoluteImageUrl();
         if (imageUrl.isEmpty()) {
+            Picasso.with(BaseApplication.getContext()).cancelRequest(thumb);
             thumb.setImageResource(R.drawable.missing_pod_icon);
         } else {
             String thumbUrl = ImageUrlBuilder.makeBuilder(imageUrl)

@@ -73,14 +73,14 @@ public class PodNodeView extends ViewGroup {
         //FIXME: Hard Coded value for both the add module
         final int addModuleHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 100, getResources().getDisplayMetrics());
-        int addModuleHeight1 =  MeasureSpec.makeMeasureSpec(addModuleHeight, MeasureSpec.EXACTLY);
+        int addModuleHeight1 =  addModuleHeight;
         // getMisSize counts tiles only. When the node is editable, the footer sits at index
         // getMisSize(), the last child.
         if (getMisSize() == 0) {
             if (getChildAt(0) != null) {
                 int addModuleHeightEmpty = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         250, getResources().getDisplayMetrics());
-                int addModuleHeightEmpty1 =  MeasureSpec.makeMeasureSpec(addModuleHeightEmpty, MeasureSpec.EXACTLY);
+                int addModuleHeightEmpty1 =  addModuleHeightEmpty;
                 getChildAt(0).layout(0, 0, screenSize.x, addModuleHeightEmpty1);
             }
         } else if (getMisSize() == 1) {
@@ -169,13 +169,13 @@ public class PodNodeView extends ViewGroup {
             int addModuleHeightSpec = MeasureSpec.makeMeasureSpec(addModuleHeight1, MeasureSpec.EXACTLY);
             int addModuleWidthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
             if (getMisSize() == 0) {
-                getChildAt(getMisSize()).measure(addModuleWidthSpec, addModuleHeightSpec * 2);
                 addModuleHeight1 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         250, r.getDisplayMetrics());
-                addModuleHeight = MeasureSpec.makeMeasureSpec(addModuleHeight1, MeasureSpec.EXACTLY);
+                getChildAt(getMisSize()).measure(addModuleWidthSpec, MeasureSpec.makeMeasureSpec(addModuleHeight1, MeasureSpec.EXACTLY));
+                addModuleHeight = addModuleHeight1;
             } else {
                 getChildAt(getMisSize()).measure(addModuleWidthSpec, addModuleHeightSpec);
-                addModuleHeight = addModuleHeightSpec;
+                addModuleHeight = addModuleHeight1;
             }
         }
         super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),

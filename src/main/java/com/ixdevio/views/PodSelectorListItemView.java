@@ -71,6 +71,7 @@ public class PodSelectorListItemView extends NodeViewBase {
 
         String imageUrl = node.getAbsoluteImageUrl();
         if (imageUrl.isEmpty()) {
+            Picasso.with(BaseApplication.getContext()).cancelRequest(thumb);
             thumb.setImageResource(R.drawable.missing_pod_icon);
         } else {
             String thumbUrl = ImageUrlBuilder.makeBuilder(imageUrl)

@@ -294,12 +294,11 @@ public class ThumbPickerView extends LinearLayout {
             thumbUrl = "";
             displayThumb();
             thumbHasBeenDeleted = true;
-            // photoType must be set through setPhotoType before a remove or a picked result, since
-            // equals is called on it.
-            if(photoType.equals(BannerPicker.NODE_PHOTO)){
+            // Without setPhotoType no event is queued.
+            if(BannerPicker.NODE_PHOTO.equals(photoType)){
                 MyMixPanel.newEvent("Remove Node Image").setLocation("Node Settings").queue(context);
           	}
-            else if(photoType.equals(BannerPicker.POD_PHOTO)){
+            else if(BannerPicker.POD_PHOTO.equals(photoType)){
                 MyMixPanel.newEvent("Remove Pod Image").setLocation("Node Settings").queue(context);
           	}
         }
@@ -314,22 +313,21 @@ public class ThumbPickerView extends LinearLayout {
             }
 
             else if(mediaGetter!=null){
-                thumbHasBeenDeleted = false;
-
                 List<MediaNugget> mediaNuggets;
                 try {
                     if(!(mediaNuggets = mediaGetter.handleResults(requestCode, resultCode, data)).isEmpty()){
                         // Only the first returned nugget is used, and picking clears the deleted
                         // flag set by a remove.
                         thumbPath = mediaNuggets.get(0).getFile().getAbsolutePath();
+                        thumbHasBeenDeleted = false;
                         displayThumb();
-                        if(photoType.equals(BannerPicker.USER_PHOTO)){
+                        if(BannerPicker.USER_PHOTO.equals(photoType)){
                             MyMixPanel.newEvent("Change User Avatar").setLocation("User Settings").queue(context);
                         }
-                        else if(photoType.equals(BannerPicker.NODE_PHOTO)){
+                        else if(BannerPicker.NODE_PHOTO.equals(photoType)){
                             MyMixPanel.newEvent("Change Node Image").setLocation("Node Settings").queue(context);
                         }
-                        else if(photoType.equals(BannerPicker.POD_PHOTO)){
+                        else if(BannerPicker.POD_PHOTO.equals(photoType)){
                             MyMixPanel.newEvent("Change Pod Image").setLocation("Node Settings").queue(context);
                         }
                     }

@@ -99,6 +99,19 @@ public class CollectionsActivityTest extends AppHarness {
     }
 
     @Test
+    public void theBannerShowsUntilClosed() throws Exception {
+        logIn("ada");
+        CollectionsActivity home = show(CollectionsActivity.class, new Intent());
+        waitForText(home, "Pull down to refresh the pods.");
+        clickText(home, "Close");
+        assertFalse(visibleTexts(home).contains("Pull down to refresh the pods."));
+        assertTrue(PersistedData.makePersistedData().getBannerDismissed());
+        home = show(CollectionsActivity.class, new Intent());
+        waitForText(home, "Categories");
+        assertFalse(visibleTexts(home).contains("Pull down to refresh the pods."));
+    }
+
+    @Test
     public void aPodCreatedHereJoinsMyPods() throws Exception {
         String ada = logIn("ada");
         server.addPod(ada, "Garden", true);

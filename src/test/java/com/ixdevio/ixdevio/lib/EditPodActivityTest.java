@@ -104,6 +104,41 @@ public class EditPodActivityTest extends AppHarness {
     }
 
     @Test
+    public void aRemovedIconStaysRemovedWhenTheNextPickIsCancelled() throws Exception {
+        EditPodActivity editor = openEditor();
+        pickIcon(editor, 1);
+        Uri picked = Uri.parse("content://com.example.files/icon.png");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        clickText(editor, "Done");
+        waitForFinish(editor);
+        assertTrue(serverPod().has("image_url"));
+
+        final EditPodActivity again = show(EditPodActivity.class, editRequest.intent);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return again.findViewById(R.id.spinner).isEnabled();
+            }
+        });
+        // removed, then the gallery opened again and left with nothing picked
+        pickIcon(again, 2);
+        pickIcon(again, 1);
+        request = shadowOf(again).getNextStartedActivityForResult();
+        shadowOf(again).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        clickText(again, "Done");
+        waitForFinish(again);
+        assertFalse(serverPod().has("image_url"));
+    }
+
+    /** Taps the icon and picks the option of the dialog it shows. */
+    private static void pickIcon(EditPodActivity editor, int option) {
+        editor.findViewById(R.id.photoDisplayArea).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+    }
+
+    @Test
     public void deletesThePodOnlyWhenConfirmedAndTheHomeCloses() throws Exception {
         EditPodActivity editor = openEditor();
         clickText(editor, "Delete Pod");
