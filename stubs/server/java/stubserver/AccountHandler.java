@@ -210,10 +210,10 @@ class AccountHandler {
         c.ok(State.map("users", page, "next_page_url", next));
     }
 
-    /** Keeps a report about a user, node or comment (keys as the app sends them, "reason:" and "comment:"). */
+    /** Keeps a report about a user, node or comment (keys "reason" and "comment"). */
     static void reviewRequest(StubServer.Call c, State state, String kind, String id) throws IOException {
-        String reason = c.s("reason:") != null ? c.s("reason:") : c.s("reason");
-        String comment = c.s("comment:") != null ? c.s("comment:") : c.s("comment");
+        String reason = c.s("reason");
+        String comment = c.s("comment");
         state.reviewRequests.add(State.map("kind", kind, "id", id, "reporter", c.viewer(),
                 "reason", reason, "comment", comment, "created", State.date(System.currentTimeMillis())));
         c.ok(State.map());

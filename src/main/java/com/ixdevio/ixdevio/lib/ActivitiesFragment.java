@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.ixdevio.activity_feed.ActivityItem_NodeView;
 import com.ixdevio.adapters.ActivityAdapter;
 import com.ixdevio.adapters.ActivityFeedItemAdapter;
@@ -247,10 +248,15 @@ public class ActivitiesFragment extends PodHomeScreenFragment implements DeleteC
                 adapter.setGotFirstPage();
 
                 aAdapter.notifyDataSetChanged();
-                // Stops the swipe spinner; this happens only when a response arrives.
+                // Stops the swipe spinner; the error listener below stops it on a failure.
                 listFreshener.setRefreshing(false);
             }
-        }).setLimit(10);
+        }).setLimit(10).setErrorListener(new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                listFreshener.setRefreshing(false);
+            }
+        });
 
         VolleyBall.getInstance().getQueue().add(builder.Build());
     }

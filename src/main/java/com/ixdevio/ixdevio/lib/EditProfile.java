@@ -299,6 +299,7 @@ public class EditProfile extends ActivityBasedIxdevioActivity implements ChooseM
 
         @Override
         public void onValidationSucceeded() {
+            cancelProgressDialog();
             finish();
         }
 

@@ -2,10 +2,10 @@ package com.ixdevio.ixdevio.lib;
 
 public final class IxdevioPreferences {
     /**
-     * getInstance is an instance method, so _prefs caches per object.
+     * The one instance, made on first use.
      */
-    private IxdevioPreferences _prefs;
-    public IxdevioPreferences getInstance(){
+    private static IxdevioPreferences _prefs;
+    public static IxdevioPreferences getInstance(){
         if (_prefs == null)
             _prefs = new IxdevioPreferences();
         return _prefs;

@@ -157,9 +157,9 @@ public class ReportActivity extends ActivityBasedIxdevioActivity
 		checkButton.setOnClickListener((new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The request is queued and the activity finishes without waiting for a reply.
+				// The activity finishes when the server has the report; on a failure it stays, so
+				// the error can show and the text can be sent again.
 				sendReport(userInput.getText().toString());
-				finish();
 			}
 		}));
 
@@ -193,10 +193,9 @@ public class ReportActivity extends ActivityBasedIxdevioActivity
 		try
 		{
 			bodyJson = new org.json.JSONObject();
-			// The keys are sent exactly as written, colon included. The reason is always empty,
-			// and the typed text goes under the comment key.
-			bodyJson.put("reason:", "");
-			bodyJson.put("comment:", reportSummary);
+			// The reason is always empty, and the typed text goes under the comment key.
+			bodyJson.put("reason", "");
+			bodyJson.put("comment", reportSummary);
 		}
 		catch (JSONException e)
 		{
@@ -207,9 +206,17 @@ public class ReportActivity extends ActivityBasedIxdevioActivity
 				.setJsonPostBody(bodyJson)
 				.setContentType("application/vnd.ixdevio-content-review-request.add+json")
 				.setAcceptHeader("application/vnd.ixdevio-errors+json;v=1")
+				.setResponceListner(new Response.Listener<JSONObject>() {
+					@Override
+					public void onResponse(JSONObject response) {
+						finish();
+					}
+				})
 				.setErrorListner(new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						// The user may have closed the screen while the report was on its way.
+						if (isFinishing()) return;
 						DialogFragment newFragment = new NetworkErrorDialogFragment();
 						newFragment.show(getFragmentManager(), "networkError");
 					}

@@ -157,6 +157,8 @@ public class ResetPasswordActivity extends ActivityBasedIxdevioActivity
 
                         @Override
                         public void onResponse(JSONObject response) {
+                            // Cancel may have closed the screen while the request ran.
+                            if (isFinishing()) return;
                             AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(ResetPasswordActivity.this);
                             myAlertDialog.setTitle(R.string.reset_password_alert_title);
 
@@ -182,7 +184,8 @@ public class ResetPasswordActivity extends ActivityBasedIxdevioActivity
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             // Network or HTTP failures land here and always show the no-email
-                            // message.
+                            // message, unless Cancel closed the screen meanwhile.
+                            if (isFinishing()) return;
                             AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(ResetPasswordActivity.this);
                             myAlertDialog.setTitle(R.string.reset_password_alert_title);
 

@@ -74,7 +74,6 @@ public abstract class SignUpActivity_base extends ActivityBasedIxdevioActivity {
     @Override
     protected void onStart(){
         super.onStart();
-        listener = null;
     }
 
     /**

@@ -71,7 +71,7 @@ public class SignUpActivity_ixdevio extends SignUpActivity_base implements Alert
         eMailAddress = (EditText)findViewById(R.id.email);
         ew = vlad.getAWrapper(eMailAddress, (TextView)findViewById(R.id.email_error), false);
         ew.addRule(Rules.required("Email is required", true));
-        ew.addRule(Rules.regex("Must be a valid email address", "^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}$", true));
+        ew.addRule(Rules.regex("Must be a valid email address", "^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$", true));
         ew.setAsyncFocusChangeRule(new AsyncFocusChangeRule(UniquenessRules.makeEmailRule(getString(R.string.email_not_unique_error_msg)), getString(R.string.available)));
 
         //password rule

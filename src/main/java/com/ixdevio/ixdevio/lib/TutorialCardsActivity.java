@@ -278,6 +278,7 @@ public class TutorialCardsActivity extends ActivityBasedIxdevioActivity implemen
         }
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
         }
         @Override
         public boolean isViewFromObject(View arg0, Object arg1) {

@@ -6,6 +6,7 @@ import android.widget.BaseAdapter;
 import android.widget.ProgressBar;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.commonsware.cwac.endless.EndlessAdapter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.ixdevio.getters.ApiWrapperFactory;
@@ -147,6 +148,17 @@ class UserListAdapterPaging extends EndlessAdapter {
 						if (nextUrl == null) {
 							stopAppending();
 						}
+					}
+				}
+			})
+			.setErrorListner(new Response.ErrorListener() {
+				@Override
+				public void onErrorResponse(VolleyError error) {
+					// A failed refresh is finished too, so its spinner stops.
+					if (refresher != null && refresher.get() != null) {
+						notifyDataSetChanged();
+						refresher.get().rOnRefreshFinished();
+						refresher = null;
 					}
 				}
 			})

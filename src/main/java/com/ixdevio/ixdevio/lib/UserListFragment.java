@@ -67,12 +67,17 @@ public class UserListFragment extends PodHomeScreenFragment {
 			//only set up the list view when hosted by the home screen activity
 			setupListView(list);
 		} 
+		// startPaging may have run before this view existed.
+		if (pagingAdapter != null) {
+			list.setAdapter(pagingAdapter);
+		}
 
 		return rootView;
 	}
 	
 	/**
-	 * Called by the paging adapter when the first page after a refresh arrives.
+	 * Called by the paging adapter when the first page after a refresh arrives, or the refresh
+	 * fails.
 	 */
 	public void rOnRefreshFinished() {
 		swiper.setRefreshing(false);
@@ -90,14 +95,16 @@ public class UserListFragment extends PodHomeScreenFragment {
         	itemAdapter.setGotFirstPage();
         }
         
-        // The list exists only after onCreateView; startPaging can be called before that.
+        // The list exists only after onCreateView; startPaging can be called before that, and
+        // onCreateView then sets the adapter.
         if (list != null) {
         	list.setAdapter(pagingAdapter);
         }
     }
 	
 	public void handleUserExit() {
-		users.clear();
+		// users stays null until the user or node arrives.
+		if (users != null) users.clear();
 	}
 	
     class UserListAdapter extends BaseAdapter {

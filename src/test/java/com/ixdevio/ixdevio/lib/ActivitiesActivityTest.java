@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -59,6 +60,21 @@ public class ActivitiesActivityTest extends AppHarness {
         pullToRefresh(feed.findViewById(R.id.nll_swiper));
         waitFor(() -> "Pod 11".equals(news.get(0).getNodeScidItem().getTitle()));
         assertEquals(10, news.size());
+    }
+
+    @Test
+    public void aRefreshThatFailsStopsItsSpinner() throws Exception {
+        String ada = logIn("ada");
+        server.addPod(ada, "Pod 1", true);
+        final ActivitiesActivity feed = show(ActivitiesActivity.class, feedOf(ada));
+        waitFor(() -> visibleTexts(feed).contains("Pod 1"));
+        final SwipeRefreshLayout swiper = (SwipeRefreshLayout) feed.findViewById(R.id.nll_swiper);
+        // the pull shows the spinner while the server cannot be reached
+        swiper.setRefreshing(true);
+        server.stop();
+        pullToRefresh(swiper);
+        waitFor(() -> !swiper.isRefreshing());
+        assertTrue(visibleTexts(feed).contains("Pod 1"));
     }
 
     private static Intent started() {

@@ -1,15 +1,20 @@
 package com.ixdevio.ixdevio.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
+import com.ixdevio.stuff_from_passport_lib.util.VolleyBall;
 import com.ixdevio.testing.AppHarness;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -20,7 +25,7 @@ public class ReportActivityTest extends AppHarness {
     private ReportActivity report(ReportActivity screen, String reason) throws Exception {
         ((EditText) screen.findViewById(R.id.user_text)).setText(reason);
         clickText(screen, "Done");
-        assertTrue(screen.isFinishing());
+        waitForFinish(screen);
         return screen;
     }
 
@@ -38,7 +43,7 @@ public class ReportActivityTest extends AppHarness {
         waitFor(() -> server.getReviewRequests().size() == 1);
         String sent = server.getReviewRequests().get(0);
         assertTrue(sent, sent.contains("\"kind\":\"user\",\"id\":\"" + bob + "\",\"reporter\":\"" + ada + "\""));
-        assertTrue(sent, sent.contains("\"comment\":\"Spam\""));
+        assertTrue(sent, sent.contains("\"reason\":\"\",\"comment\":\"Spam\""));
     }
 
     @Test
@@ -53,5 +58,39 @@ public class ReportActivityTest extends AppHarness {
         waitFor(() -> server.getReviewRequests().size() == 2);
         assertTrue(server.getReviewRequests().toString(), server.getReviewRequests().toString().contains("\"kind\":\"node\",\"id\":\"" + pod + "\""));
         assertTrue(server.getReviewRequests().toString().contains("\"kind\":\"comment\""));
+    }
+
+    @Test
+    public void aReportThatFailsSaysSoAndKeepsItsText() throws Exception {
+        logIn("ada");
+        server.addUser("bob", "secret", "bob@example.com", "Bob");
+        ReportActivity screen = show(ReportActivity.class, ReportActivity.getLauncher().setReportType(ReportActivity.USER_REPORT)
+                .setUserName("bob").getIntent());
+        ((EditText) screen.findViewById(R.id.user_text)).setText("Spam");
+        server.stop();
+        clickText(screen, "Done");
+        waitForDialog(app.getString(R.string.network_error_body));
+        assertFalse(screen.isFinishing());
+        assertEquals("Spam", ((EditText) screen.findViewById(R.id.user_text)).getText().toString());
+    }
+
+    @Test
+    public void aReportThatFailsAfterTheUserLeftShowsNothing() throws Exception {
+        logIn("ada");
+        ActivityController<ReportActivity> screens = Robolectric.buildActivity(ReportActivity.class, ReportActivity.getLauncher()
+                .setReportType(ReportActivity.USER_REPORT).setUserName("nobody").getIntent()).setup();
+        ((EditText) screens.get().findViewById(R.id.user_text)).setText("Spam");
+        final boolean[] replied = new boolean[1];
+        RequestQueue.RequestFinishedListener<Object> reply = request -> replied[0] |= request.getUrl().endsWith("/nobody/review_requests");
+        VolleyBall.getInstance().getQueue().addRequestFinishedListener(reply);
+        // the server refuses the report only after the user went back
+        synchronized (server) {
+            clickText(screens.get(), "Done");
+            screens.get().onBackPressed();
+            screens.pause().stop().destroy();
+        }
+        waitFor(() -> replied[0]);
+        VolleyBall.getInstance().getQueue().removeRequestFinishedListener(reply);
+        assertTrue(dialogTexts().toString(), dialogTexts().isEmpty());
     }
 }

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.ixdevio.stuff_from_passport_lib.util.VolleyBall;
 import com.ixdevio.testing.AppHarness;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ResetPasswordActivityTest extends AppHarness {
 
@@ -48,5 +52,24 @@ public class ResetPasswordActivityTest extends AppHarness {
         waitForDialog(app.getString(R.string.reset_password_failed_no_email));
         assertFalse(reset("").isFinishing());
         waitForDialog(app.getString(R.string.reset_password_no_email_prompt));
+    }
+
+    @Test
+    public void aReplyAfterCancelShowsNothing() throws Exception {
+        server.addUser("ada", "secret", "ada@example.com", "Ada");
+        ActivityController<ResetPasswordActivity> screens = Robolectric.buildActivity(ResetPasswordActivity.class,
+                new Intent().putExtra("username_extra", "ada")).setup();
+        final boolean[] replied = new boolean[1];
+        RequestQueue.RequestFinishedListener<Object> reply = request -> replied[0] |= request.getUrl().endsWith("/post_password_reset");
+        VolleyBall.getInstance().getQueue().addRequestFinishedListener(reply);
+        // the server answers only after the user cancelled and the screen closed
+        synchronized (server) {
+            screens.get().findViewById(R.id.resetPasswordButton).performClick();
+            screens.get().findViewById(R.id.cancel).performClick();
+            screens.pause().stop().destroy();
+        }
+        waitFor(() -> replied[0]);
+        VolleyBall.getInstance().getQueue().removeRequestFinishedListener(reply);
+        assertTrue(dialogTexts().toString(), dialogTexts().isEmpty());
     }
 }

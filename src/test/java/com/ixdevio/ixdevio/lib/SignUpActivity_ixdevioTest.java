@@ -3,6 +3,7 @@ package com.ixdevio.ixdevio.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,10 +11,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.ixdevio.stuff_from_passport_lib.api.PassportUser;
+import com.ixdevio.stuff_from_passport_lib.util.VolleyBall;
 import com.ixdevio.testing.AppHarness;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class SignUpActivity_ixdevioTest extends AppHarness {
@@ -108,5 +113,35 @@ public class SignUpActivity_ixdevioTest extends AppHarness {
         });
         assertFalse(screen.isFinishing());
         assertEquals(null, PassportUser.getLoggedInUserUuid());
+    }
+
+    /**
+     * Whether a request to the path was sent and its reply not yet handled.
+     */
+    private static boolean onItsWay(final String path) {
+        final boolean[] found = new boolean[1];
+        VolleyBall.getInstance().getQueue().cancelAll((RequestQueue.RequestFilter) request -> {
+            found[0] |= request.getUrl().endsWith(path);
+            return false;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void theServersFieldErrorsReachAScreenTurnedTwiceMeanwhile() throws Exception {
+        server.addUser("ada", "secret", "ada@example.com", "Ada");
+        ActivityController<SignUpActivity_ixdevio> screens = Robolectric.buildActivity(SignUpActivity_ixdevio.class, new Intent()).setup();
+        fill(screens.get(), "Ada", "ada", "other@example.com", "secret");
+        screens.get().findViewById(R.id.signup_terms_checkbox).performClick();
+        // the server answers only after the screen turned twice, with the sign-up on its way
+        synchronized (server) {
+            screens.get().findViewById(R.id.signUpButton).performClick();
+            waitFor(() -> onItsWay("/post_user"));
+            screens.recreate();
+            screens.recreate();
+        }
+        final SignUpActivity_ixdevio screen = screens.get();
+        waitFor(() -> message(screen, R.id.userName_error) != null);
+        assertNull(screen.getFragmentManager().findFragmentByTag("createuserprog"));
     }
 }

@@ -49,4 +49,16 @@ public class TutorialCardsActivityTest extends AppHarness {
         nextStarted(CollectionsActivity.class);
         assertTrue(tour.isFinishing());
     }
+
+    @Test
+    public void cardsSwipedFarAwayLeaveThePager() throws Exception {
+        TutorialCardsActivity tour = show(TutorialCardsActivity.class, TutorialCardsActivity.getLauncher().getIntent());
+        ViewPager pager = (ViewPager) tour.findViewById(R.id.imagepager);
+        int cardsAtStart = pager.getChildCount();
+        for (int round = 0; round < 2; round++) {
+            pager.setCurrentItem(4);
+            pager.setCurrentItem(0);
+        }
+        assertEquals(cardsAtStart, pager.getChildCount());
+    }
 }

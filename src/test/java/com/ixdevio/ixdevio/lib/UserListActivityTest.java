@@ -1,9 +1,11 @@
 package com.ixdevio.ixdevio.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 
 import com.ixdevio.testing.AppHarness;
@@ -50,5 +52,31 @@ public class UserListActivityTest extends AppHarness {
         profile.findViewById(R.id.peopleFollowedBTN).performClick();
         final UserListActivity followed = next(UserListActivity.class);
         waitFor(() -> visibleTexts(followed).contains("Name of ada"));
+    }
+
+    @Test
+    public void aRefreshThatFailsStopsItsSpinner() throws Exception {
+        final String ada = logIn("ada");
+        final String bob = server.addUser("bob", "secret", "bob@example.com", "Bob");
+        server.followUser(ada, bob, true);
+        final UserListActivity followers = show(UserListActivity.class, UserListActivity.getLauncher(bob, false).getIntent());
+        waitFor(() -> visibleTexts(followers).contains("Name of ada"));
+        final SwipeRefreshLayout swiper = (SwipeRefreshLayout) followers.findViewById(R.id.nll_swiper);
+        server.stop();
+        pullToRefresh(swiper);
+        waitFor(() -> !swiper.isRefreshing());
+    }
+
+    @Test
+    public void backBeforeThePersonLoadedClosesTheList() throws Exception {
+        logIn("ada");
+        String bob = server.addUser("bob", "secret", "bob@example.com", "Bob");
+        UserListActivity followers;
+        // the server answers only after the user left
+        synchronized (server) {
+            followers = show(UserListActivity.class, UserListActivity.getLauncher(bob, false).getIntent());
+            followers.onBackPressed();
+        }
+        assertTrue(followers.isFinishing());
     }
 }
