@@ -227,7 +227,7 @@ public class ChooseNodeTypeDialogSupportFragment extends DialogFragment
 	private Map<String, String> makeDictionaryForLink(String text) {
 		String type;
 
-		if(	text.matches("^.*(youtu.be/|v/|u/w/|embed/|watch\\?v=|&v=)([^#&\\?]*).*") || // Youtube
+		if(	text.matches("^[^/]*//([^/]*\\.)?(youtu\\.be/|youtube\\.com/.*(v/|u/w/|embed/|watch\\?v=|&v=))([^#&\\?]*).*") || // Youtube
 				text.matches("http.*vimeo.com.*/([0-9]+)$")){														// Vimeo
 			type = "VIDEO";
 		}else{

@@ -469,7 +469,9 @@ public class CollectionsActivity extends ActivityBasedIxdevioActivity
     @Override
     public void rOnCreateNode(Map<String, String> map) {
         // The node is created only when the destination picker returns with MOVE_REQUEST_CODE.
+        // Media left from a post whose destination was cancelled would take priority, so it goes.
         nodeMap = map;
+        nuggets = null;
         DestinationSelectorActivity_Post.getLauncher().setIsTopLevel(true).setTitle(getResources().getString(R.string.choose_where_to_post)).launch(getActivity(), MOVE_REQUEST_CODE);
     }
 

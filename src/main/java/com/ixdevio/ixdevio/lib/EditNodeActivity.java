@@ -205,8 +205,8 @@ ChooseMediaDialogListener{
         // Restoring here, before any view setup, matters because the new-pod setup and setData
         // both read these fields. After any restore, every saved Boolean and Integer is non-null,
         // because getBoolean and getInt return false or 0 for absent keys. Saved values then take
-        // precedence over the node's values.
-        if(savedInstanceState != null){
+        // precedence over the node's values. A state saved before the form was filled holds none.
+        if(savedInstanceState != null && savedInstanceState.containsKey(SAVED_TITLE_EXTRA)){
         	savedThumbPath = savedInstanceState.getString(SAVED_THUMB_PATH_EXTRA);
         	savedThumbRemoved = savedInstanceState.getBoolean(SAVED_THUMB_REMOVED_EXTRA);
 	        savedTitle = savedInstanceState.getString(SAVED_TITLE_EXTRA);
@@ -279,6 +279,8 @@ ChooseMediaDialogListener{
     protected void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
     	// Captured from the live views so a restore can refill the form before the node reloads.
+    	// An existing node's form is empty until setData fills it, and then nothing is kept.
+    	if(!isNewPod && (node == null || loggedInUser == null)) return;
     	savedThumbPath = bannerPicker.getThumbPath();
     	outState.putString(SAVED_THUMB_PATH_EXTRA, savedThumbPath);
     	outState.putBoolean(SAVED_THUMB_REMOVED_EXTRA, bannerPicker.thumbHasBeenDeleted());
@@ -1349,7 +1351,8 @@ ChooseMediaDialogListener{
 		 	if(loggedInUser==null){
 		 		throw new IllegalNullUser();
 		 	}
-		 	publicVcom= (loggedInUser.getCommunity().isPublicIxdevio())?0:1; 
+		 	// A user with no community gets the public set, as the public helper text does.
+		 	publicVcom= (loggedInUser.getCommunity() == null || loggedInUser.getCommunity().isPublicIxdevio())?0:1;
 		 	return podVfolder+publicVcom;
 	 }
 

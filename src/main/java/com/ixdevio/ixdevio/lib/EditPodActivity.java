@@ -389,6 +389,8 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             publicButton.setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);
+            // setData, which applies the restored banner for an existing pod, never runs here.
+            bannerPicker.setThumbPath(savedBannerPath);
         } else {
             publicButton.setOnClickListener(new View.OnClickListener() {
 
@@ -477,13 +479,10 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
             ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getNodeThumbDeleterBuilder(scid).setResponceListner(new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jObject) { // on success
+                    // The save is told finished by the PUT that follows, not here.
                     try {
                         JSONObject node = jObject.getJSONObject("node");
                         NodeStore.getInstance().addOrUpdateFromJson(node.getString("scid"), node);
-                        Intent intent = new Intent(EditPodActivity.BMACTION_SAVE_FINISHED);
-                        intent.putExtra("success", true);
-                        intent.putExtra("pod_uuid", node.getString("scid"));
-                        LocalBroadcastManager.getInstance(BaseApplication.getContext()).sendBroadcast(intent);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -492,7 +491,9 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
             }).setErrorListner(new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    Intent intent = new Intent(EditPodActivity.BMACTION_SAVE_FINISHED);
+                    intent.putExtra("success", false);
+                    LocalBroadcastManager.getInstance(BaseApplication.getContext()).sendBroadcast(intent);
                 }
             });
             VolleyBall.getInstance().getQueue().add(builder.build());

@@ -39,7 +39,7 @@ import node_fullscreen_viewers.FullScreenNodeViewerFragment;
 /**
  * Full-screen pager over the scids passed in ARRAY_EXTRA. Nodes load asynchronously, and the
  * layout and header buttons are built only once they arrive. Until then adapter is null, which is
- * why onStart and onBackPressed check it.
+ * why onStart, onBackPressed and oelNodeDeleted check it.
  */
 public class FullScreenNodeViewPagerActivity extends FragmentBasedIxdevioActivity implements DeleteConfirmationDialogFragment.DeleteConfirmationDialogFragmentListener {
 
@@ -171,6 +171,8 @@ public class FullScreenNodeViewPagerActivity extends FragmentBasedIxdevioActivit
 		boolean relevant = false;
 		for (String s : event.scids) {
 			if (this.scids.remove(s)) {
+				// Before the nodes have loaded only scids holds it; requestSuccess leaves it out.
+				if (this.nodes != null)
 				for (Iterator<Node> iNode = this.nodes.iterator(); iNode.hasNext();) {
 					Node n = iNode.next();
 					if (n.getScid().equals(s)) {
@@ -186,7 +188,7 @@ public class FullScreenNodeViewPagerActivity extends FragmentBasedIxdevioActivit
 			}
 		}
 
-		if (relevant) {
+		if (relevant && this.adapter != null) {
 			// getItemPosition returns POSITION_NONE, so every page is rebuilt and positions after
 			// a removed node shift down.
 			this.adapter.notifyDataSetChanged(); //since we've removed nodes, tell the adapter
@@ -241,7 +243,13 @@ public class FullScreenNodeViewPagerActivity extends FragmentBasedIxdevioActivit
 				// A mutable copy, because oelNodeDeleted removes nodes through an iterator.
 				// downloaded gets one flag per node returned.
 				FullScreenNodeViewPagerActivity.this.nodes = new ArrayList<Node>(Arrays.asList(items));
+				// Nodes deleted while the batch loaded are gone from scids already; they go here too,
+				// so nodes stays aligned with scids. With none left the activity is finishing.
+				for (Iterator<Node> iNode = FullScreenNodeViewPagerActivity.this.nodes.iterator(); iNode.hasNext();) {
+					if (!FullScreenNodeViewPagerActivity.this.scids.contains(iNode.next().getScid())) iNode.remove();
+				}
 				FullScreenNodeViewPagerActivity.this.downloaded = new boolean[items.length];
+				if (FullScreenNodeViewPagerActivity.this.scids.isEmpty()) return;
 				FullScreenNodeViewPagerActivity.this.setupViews();
 			}
 

@@ -199,9 +199,9 @@ public class NodeGridFragment extends PodHomeScreenFragment implements NodeGridI
                 Toast.makeText(getActivity(), "There was an error making node, please try again later.", Toast.LENGTH_SHORT).show();
             adapter.notifyDataSetChanged();
         }
-        else
+        else if(event.isSuccess() && scid.equals(event.getReplacementNode().getParentScid()))
         {
-            // No pending child matched, so the replacement is appended at the end.
+            // No pending child matched, so a replacement made in this node is appended at the end.
             childrenNodes.add(event.getReplacementNode());
             adapter.notifyDataSetChanged();
         }
@@ -601,9 +601,10 @@ public class NodeGridFragment extends PodHomeScreenFragment implements NodeGridI
             if("upload-complete-event".equals(action))
             {
                 String message = intent.getStringExtra("message");
-                if(message != null && message.equals("upload complete"))
+                if(message != null && message.equals("upload complete") && node != null)
                 {
-                    // node must already be set by a successful load, or this throws.
+                    // Before a successful load has set node there is nothing to reload; the load
+                    // brings the children.
                     NodeStore.getInstance().requestMany(node.getChildren(), new ManyNodeListener());
                 }
             }

@@ -684,7 +684,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
             podVfolder = 2;
         }
 
-        if(loggedInUser != null && !loggedInUser.getCommunity().isPublicIxdevio()){
+        if(loggedInUser != null && loggedInUser.getCommunity() != null && !loggedInUser.getCommunity().isPublicIxdevio()){
             publicVcom = 1;
         }
 

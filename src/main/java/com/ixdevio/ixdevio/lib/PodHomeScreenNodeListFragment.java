@@ -136,8 +136,10 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment
         // displayData can toggle its visibility without adding or removing footers.
         addFooterContent.setVisibility(View.GONE);
         list.addFooterView(addFooter);
-        //similar for viewIsEmpty footer
+        //similar for viewIsEmpty footer, but it shows only where adding is not allowed: a tap on it
+        //opens nothing
         viewIsEmptyFooter = (ViewGroup)addItemFooter(R.layout.footer_empty);
+        viewIsEmptyFooter.setOnClickListener(null);
         viewIsEmptyFooterContent = viewIsEmptyFooter.getChildAt(0);
         viewIsEmptyFooterContent.setVisibility(View.GONE);
         list.addFooterView(viewIsEmptyFooter);
@@ -250,12 +252,14 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment
             }
         }
         // A pending child is replaced in place, at the same index, so the row keeps its position;
-        // one not shown yet is added at the end. On failure the row is dropped and a toast is shown.
+        // one of this container not shown yet is added at the end. On failure the row is dropped
+        // and a toast is shown.
         if (childIndex >= 0) {
             childrenNodes.remove(childIndex);
         }
         if (event.isSuccess()) {
-            childrenNodes.add(childIndex >= 0 ? childIndex : childrenNodes.size(), event.getReplacementNode());
+            if (childIndex >= 0 || scid.equals(event.getReplacementNode().getParentScid()))
+                childrenNodes.add(childIndex >= 0 ? childIndex : childrenNodes.size(), event.getReplacementNode());
         } else {
             Toast.makeText(getActivity(),
                     "There was an error making node, please try again later.",
@@ -320,7 +324,7 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment
             viewIsEmptyFooterContent.setVisibility(View.GONE);
         } else {
             addFooterContent.setVisibility(View.GONE);//ensure we have no add option
-            // The empty message is only considered when adding is not allowed and there are no
+            // The empty message shows only when adding is not allowed and there are no
             // children.
             if(adapter.isEmpty()){
                 if(isPod)
@@ -328,6 +332,8 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment
                 else
                     ((TextView)viewIsEmptyFooterContent.findViewById(R.id.empty_text_sting)).setText(R.string.empty_folder_alert_text);
                 viewIsEmptyFooterContent.setVisibility(View.VISIBLE);
+            } else {
+                viewIsEmptyFooterContent.setVisibility(View.GONE);
             }
 
 
@@ -602,9 +608,9 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment
             if ("upload-complete-event".equals(action)) {
                 String message = intent.getStringExtra("message");
                 if (message != null)
-                    if (message.equals("upload complete")) {
-                    // Uses the current container node, so this assumes the container has been
-                    // loaded before an upload finishes.
+                    if (message.equals("upload complete") && node != null) {
+                    // Uses the current container node; before it has loaded there is nothing to
+                    // reload, as its load brings the children.
                     NodeStore.getInstance().requestMany(node.getChildren(), new ManyNodeListener());
                 }
             }

@@ -200,8 +200,18 @@ class PodListAdapterPaging extends EndlessAdapter implements PodListGetter.PodLi
         this.notifyDataSetChanged();
     }
 
+    /**
+     * A page or a reset failed: the refresh spinner stops and the pending row goes; appending stays
+     * off until a reset brings a full first page.
+     */
     @Override
-    public void pageDownloadError() {}
+    public void pageDownloadError() {
+        if (googleRefresher != null && googleRefresher.get() != null) {
+            googleRefresher.get().onRefreshDone();
+        }
+        this.stopAppending();
+        onDataReady();
+    }
 
 
     /**

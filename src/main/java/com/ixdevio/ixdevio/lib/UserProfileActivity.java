@@ -395,7 +395,7 @@ public class UserProfileActivity extends BaseListActivity
 		
 		// A role label is shown only for users in a non-public community who have a non-empty
 		// level.
-		if(!user.getCommunity().isPublicIxdevio() &&
+		if(user.getCommunity() != null && !user.getCommunity().isPublicIxdevio() &&
 		   user.getCommunityUserLevel() != null &&
 		   !user.getCommunityUserLevel().isEmpty()) {
 			userLevelTV.setVisibility(View.VISIBLE);

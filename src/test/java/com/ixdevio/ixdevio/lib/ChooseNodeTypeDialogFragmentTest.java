@@ -1,6 +1,7 @@
 package com.ixdevio.ixdevio.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.ixdevio.content_uploader.UploadService;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -92,6 +95,44 @@ public class ChooseNodeTypeDialogFragmentTest extends AppHarness {
         assertEquals("Folder added", ShadowToast.getTextOfLatestToast());
         waitForChildren(pod, ada, 2);
         assertEquals("FOLDER", children(pod, ada).getJSONObject(1).getString("type"));
+    }
+
+    @Test
+    public void aFolderPostedAfterACancelledFilePostIsMade() throws Exception {
+        String ada = logIn("ada");
+        String pod = server.addPod(ada, "Travel", true);
+        CollectionsActivity pods = Robolectric.buildActivity(CollectionsActivity.class).setup().get();
+        post(pods, ChooseNodeTypeDialogFragment.DEVICE_TYPE);
+        ShadowActivity.IntentForResult pick = shadowOf(pods).getNextStartedActivityForResult();
+        Uri picked = Uri.parse("content://com.example.files/plan.pdf");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("%PDF-1.4".getBytes("UTF-8")));
+        shadowOf(pods).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        // the user backs out of the destination selector
+        shadowOf(pods).receiveResult(shadowOf(pods).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+        post(pods, ChooseNodeTypeDialogFragment.FOLDER_TYPE);
+        shadowOf(pods).callOnActivityResult(DESTINATION_REQUEST, Activity.RESULT_OK, pickDestination(pods, "Travel"));
+        assertEquals("Folder added", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+        waitForChildren(pod, ada, 1);
+        assertEquals("FOLDER", children(pod, ada).getJSONObject(0).getString("type"));
+    }
+
+    @Test
+    public void aLinkWithAVInItsPathIsPostedAsALinkAndAYouTubeOneAsAVideo() throws Exception {
+        String ada = logIn("ada");
+        String pod = server.addPod(ada, "Travel", true);
+        CollectionsActivity pods = Robolectric.buildActivity(CollectionsActivity.class).setup().get();
+        String[] links = {"example.com/tv/shows", "https://www.youtube.com/watch?v=abc123"};
+        for (int i = 0; i < links.length; i++) {
+            post(pods, ChooseNodeTypeDialogFragment.LINK_TYPE);
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.enter_url)).setText(links[i]);
+            pressDialogOk();
+            shadowOf(pods).callOnActivityResult(DESTINATION_REQUEST, Activity.RESULT_OK, pickDestination(pods, "Travel"));
+            waitForChildren(pod, ada, i + 1);
+        }
+        assertEquals("LINK", children(pod, ada).getJSONObject(0).getString("type"));
+        assertEquals("VIDEO", children(pod, ada).getJSONObject(1).getString("type"));
     }
 
     private JSONArray children(String pod, String viewer) throws Exception {

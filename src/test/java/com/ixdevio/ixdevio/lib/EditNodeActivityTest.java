@@ -24,6 +24,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -180,6 +182,25 @@ public class EditNodeActivityTest extends AppHarness {
             }
         });
         assertFalse(serverNode(folder, ada).has("image_url"));
+    }
+
+    @Test
+    public void turningTheScreenBeforeTheItemLoadsKeepsItsValues() throws Exception {
+        final String ada = logIn("ada");
+        final String folder = server.addNode(server.addPod(ada, "Travel", true), ada, "FOLDER", "Trips", null);
+        ActivityController<EditNodeActivity> controller;
+        // the server answers only after the screen was made again
+        synchronized (server) {
+            controller = Robolectric.buildActivity(EditNodeActivity.class, EditNodeActivity.getLauncherForEdit(folder).getIntent()).setup();
+            controller.recreate();
+        }
+        final EditNodeActivity editor = controller.get();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return editor.getHeaderBar().getTitle().toString().startsWith("Edit");
+            }
+        });
+        assertEquals("Trips", ((EditText) editor.findViewById(R.id.node_title)).getText().toString());
     }
 
     @Test

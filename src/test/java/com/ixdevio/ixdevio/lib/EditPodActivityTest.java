@@ -14,13 +14,17 @@ import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.ixdevio.stuff_from_passport_lib.util.PassportServer;
 import com.ixdevio.testing.AppHarness;
 
 import java.io.ByteArrayInputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -101,6 +105,73 @@ public class EditPodActivityTest extends AppHarness {
                 return "Trips".equals(home.getHeaderBar().getTitle().toString());
             }
         });
+    }
+
+    /** Taps Done, leaving the app's answers to come later. */
+    private static void tapDone(Activity editor) {
+        for (TextView view : viewsOf(editor, TextView.class)) {
+            if ("Done".equals(view.getText().toString())) {
+                view.performClick();
+            }
+        }
+    }
+
+    @Test
+    public void aSaveAfterRemovingTheIconThatFailsSaysSoAndCanBeDoneAgain() throws Exception {
+        final EditPodActivity editor = openEditor();
+        editor.findViewById(R.id.photoDisplayArea).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ((EditText) editor.findViewById(R.id.podName)).setText("Trips");
+
+        // no network for the icon's removal
+        PassportServer.setServerString("http://127.0.0.1:1");
+        clickText(editor, "Done");
+        waitForDialog("The pod could not be saved.");
+        assertNull(editor.getFragmentManager().findFragmentByTag("create pod progress"));
+        pressDialogOk();
+
+        // the icon goes, and the network with it before the pod's own save
+        PassportServer.setServerString(server.getBaseUrl());
+        tapDone(editor);
+        PassportServer.setServerString("http://127.0.0.1:1");
+        waitForDialog("The pod could not be saved.");
+        assertFalse(editor.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+        pressDialogOk();
+
+        PassportServer.setServerString(server.getBaseUrl());
+        clickText(editor, "Done");
+        waitForFinish(editor);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals("Trips", serverPod().getString("title"));
+    }
+
+    @Test
+    public void aNewPodKeepsItsPickedIconWhenTheScreenTurns() throws Exception {
+        ada = logIn("ada");
+        ActivityController<EditPodActivity> controller = Robolectric.buildActivity(EditPodActivity.class, EditPodActivity.getLauncher().getIntent()).setup();
+        EditPodActivity editor = controller.get();
+        editor.findViewById(R.id.photoDisplayArea).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Uri picked = Uri.parse("content://com.example.files/icon.png");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+        controller.recreate();
+        final EditPodActivity again = controller.get();
+        ((EditText) again.findViewById(R.id.podName)).setText("Birds");
+        waitFor(new Condition() {
+            public boolean holds() {
+                return again.findViewById(R.id.spinner).isEnabled();
+            }
+        });
+        clickText(again, "Done");
+        waitForFinish(again);
+        pod = shadowOf(again).getResultIntent().getStringExtra("pod_uuid");
+        assertTrue(serverPod().has("image_url"));
     }
 
     @Test

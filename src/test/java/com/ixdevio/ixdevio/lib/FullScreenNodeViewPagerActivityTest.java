@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixdevio.audio.MusicPlayerService;
+import com.ixdevio.model.node.Node;
 import com.ixdevio.stuff_from_passport_lib.util.VolleyBall;
 import com.ixdevio.testing.AppHarness;
 
@@ -131,6 +132,21 @@ public class FullScreenNodeViewPagerActivityTest extends AppHarness {
         pressDialogOk();
         waitFor(() -> server.getNodeJson(rose, me) == null && pager.myPager.getAdapter().getCount() == 1);
         waitFor(() -> "Seeds".equals(pager.getHeaderBar().getTitle().toString()));
+    }
+
+    @Test
+    public void anItemDeletedWhileThePagerLoadsIsLeftOut() throws Exception {
+        final String me = logIn("ada");
+        String pod = server.addPod(me, "Garden", true);
+        String rose = server.addNode(pod, me, "PHOTO", "Rose", "/images/user_group.png");
+        final FullScreenNodeViewPagerActivity pager;
+        // the server holds the items' loads until the app has heard of the deletion
+        synchronized (server) {
+            pager = open(0, rose, server.addNode(pod, me, "LINK", "Seeds", "http://example.com/seeds"));
+            VolleyBall.getInstance().getBus().post(new Node.oeNodeDeleted(java.util.Arrays.asList(rose)));
+        }
+        waitFor(() -> pager.myPager != null && "Seeds".equals(String.valueOf(pager.getHeaderBar().getTitle())));
+        assertEquals(1, pager.myPager.getAdapter().getCount());
     }
 
     @Test

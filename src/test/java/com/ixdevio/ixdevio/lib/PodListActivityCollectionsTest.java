@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.GridView;
 
 import com.ixdevio.model.UuidListList;
+import com.ixdevio.stuff_from_passport_lib.util.PassportServer;
 import com.ixdevio.stuff_from_passport_lib.util.PersistedData;
 import com.ixdevio.testing.AppHarness;
 
@@ -61,6 +63,32 @@ public class PodListActivityCollectionsTest extends AppHarness {
         waitForText(screen, "Bikes");
         assertFalse(visibleTexts(screen).contains("There are no featured pods."));
         assertFalse(visibleTexts(open("/pods/explore")).contains("Close"));
+    }
+
+    @Test
+    public void aRefreshWithNoNetworkStopsItsSpinnerAndALaterOneBringsThePods() throws Exception {
+        logIn("ada");
+        String bob = server.addUser("bob", "secret", "bob@example.com", "Bob");
+        server.addPod(bob, "Bikes", true);
+        PodListActivityCollections screen = open("/pods/explore");
+        waitForText(screen, "Bikes");
+        final SwipeRefreshLayout swiper = (SwipeRefreshLayout) screen.findViewById(R.id.plc_swiper);
+
+        PassportServer.setServerString("http://127.0.0.1:1");
+        swiper.setRefreshing(true);
+        fragment(screen).onRefresh();
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return !swiper.isRefreshing();
+            }
+        });
+        assertTrue(visibleTexts(screen).contains("Bikes"));
+
+        PassportServer.setServerString(server.getBaseUrl());
+        server.addPod(bob, "Boats", true);
+        fragment(screen).onRefresh();
+        waitForText(screen, "Boats");
     }
 
     private static PodListActivityCollections open(String apiBase) {
