@@ -123,7 +123,7 @@ public class StubServer implements HttpHandler {
         state.nodes.get(podScid).permissions.put(userUuid, level);
     }
 
-    /** A child holding a stored file, as an upload makes it: content_url serves the bytes with the type. */
+    /** A child holding a stored file, as an upload makes it: content_url serves the bytes with the type (none when null). */
     public synchronized String addFileNode(String parentScid, String ownerUuid, String type, String fileName, String contentType, byte[] bytes) {
         State.Node node = state.nodes.get(addNode(parentScid, ownerUuid, type, fileName, null));
         node.contentUrl = state.storeFile(bytes, contentType, fileName);
@@ -172,6 +172,13 @@ public class StubServer implements HttpHandler {
         return paths;
     }
 
+    /** The next call of this method to this path (e.g. "DELETE", "/n/12/_/image") fails with 500, as a server fault would. */
+    public synchronized void failNext(String method, String path) {
+        failing = method + " " + path;
+    }
+
+    private String failing = null;
+
     /** A push packet of any type (e.g. one the app does not know) for the user; returns its path. */
     public synchronized String addNotification(String recipientUuid, String type, String actorUuid, String scid) {
         state.push(recipientUuid, type, actorUuid, scid);
@@ -186,7 +193,10 @@ public class StubServer implements HttpHandler {
             Call call = new Call(exchange, this);
             synchronized (this) {
                 call.user = state.users.get(state.sessions.get(call.cookie(SESSION_COOKIE)));
-                if (!account.handle(call) && !nodes.handle(call) && !feeds.handle(call)) {
+                if ((call.method + " " + exchange.getRequestURI().getPath()).equals(failing)) {
+                    failing = null;
+                    call.error(500, "Server error");
+                } else if (!account.handle(call) && !nodes.handle(call) && !feeds.handle(call)) {
                     call.error(404, "Not found: " + call.method + " " + exchange.getRequestURI().getPath());
                 }
             }
@@ -403,7 +413,7 @@ public class StubServer implements HttpHandler {
         }
 
         void send(int status, String contentType, byte[] bytes) throws IOException {
-            exchange.getResponseHeaders().set("Content-Type", contentType);
+            if (contentType != null) exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
             OutputStream out = exchange.getResponseBody();
             out.write(bytes);

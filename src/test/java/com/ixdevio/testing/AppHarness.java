@@ -316,6 +316,10 @@ public abstract class AppHarness {
             java.lang.reflect.Field started = Class.forName("com.ixdevio.activity.bases.ScreenFrame").getDeclaredField("startedScreens");
             started.setAccessible(true);
             started.set(null, 0);
+            // the file provider keeps the folders of the first test's app in a static cache
+            java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
             if (CookieHandler.getDefault() instanceof CookieManager) {
                 ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
             }

@@ -492,7 +492,7 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
             }).setErrorListner(new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    makePutRequest();
                 }
             });
             VolleyBall.getInstance().getQueue().add(builder.build());

@@ -161,7 +161,7 @@ public class News {
                         addChild(NodeStore.getInstance().getNode(childScid));
                     }
                     else {
-                        childrenNodeRefs.clear();
+                        if (childrenNodeRefs != null) childrenNodeRefs.clear();
                         childrenNodeRefs = null;
                         break;
                     }

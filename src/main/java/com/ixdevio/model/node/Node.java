@@ -346,9 +346,9 @@ public class Node {
         }
 
 
-        // When the banner is removed, the PUT with the other edits is sent only after the
-        // thumbnail deletion succeeds. If the deletion fails, the edits are never sent. This path
-        // never uploads bannerFile.
+        // When the banner is removed, the PUT with the other edits is sent once the thumbnail
+        // deletion has answered. If the deletion fails, the edits are still sent and the banner
+        // stays. This path never uploads bannerFile.
         if (removeBanner) {
             ApiWrapperFactory.RequestBuilder builder =
                     ApiWrapperFactory.getNodeThumbDeleterBuilder(scid)
@@ -368,6 +368,9 @@ public class Node {
                             }).setErrorListner(new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            Uri.Builder api = new Uri.Builder();
+                            api.appendEncodedPath("n").appendEncodedPath(scid).appendEncodedPath("_");
+                            Node.tellServer(api.toString(), Request.Method.PUT, "", null, dict);
                         }
                     });
             VolleyBall.getInstance().getQueue().add(builder.build());

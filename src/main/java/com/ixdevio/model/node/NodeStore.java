@@ -193,7 +193,7 @@ public class NodeStore extends Store<Node> {
         Node returnNode = null;
         for (StoreItem<Node> nodeItem : items.values()) {
             Node node = nodeItem.getItem();
-            if (node.getParentScid().equals(scid)) {
+            if (node.getChildren() != null && node.getChildren().contains(scid)) {
                 returnNode = node;
                 break;
             }

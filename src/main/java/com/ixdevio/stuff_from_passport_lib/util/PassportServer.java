@@ -411,8 +411,9 @@ public class PassportServer {
 		}
 		/**
 		 * A single static client is created lazily and shared by all Connections. It uses a
-		 * thread-safe connection manager built from the scheme registry of a plain
-		 * DefaultHttpClient. Its cookie store is the Apache side of the cookie syncing.
+		 * thread-safe connection manager built from the scheme registry of a DefaultHttpClient
+		 * made with params, so requests give up after the 9 s timeouts. Its cookie store is the
+		 * Apache side of the cookie syncing.
 		 */
 		static DefaultHttpClient getClient(){
 	    	if(httpClient == null) {
@@ -421,7 +422,7 @@ public class PassportServer {
 				HttpConnectionParams.setConnectionTimeout(params, 9000);
 				HttpConnectionParams.setSoTimeout(params, 9000);
 				HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
-	    		DefaultHttpClient client = new DefaultHttpClient();
+	    		DefaultHttpClient client = new DefaultHttpClient(params);
 	    		ClientConnectionManager manager = client.getConnectionManager();
 	    		HttpParams httpparams = client.getParams();
 	    			httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpparams, manager.getSchemeRegistry()), httpparams);
@@ -492,7 +493,8 @@ public class PassportServer {
 	    }
 	    public String getContentType(){
 	    	 if(response == null){}
-	    	 return response.getEntity().getContentType().getValue();
+	    	 Header contentType = response.getEntity().getContentType();
+	    	 return contentType == null ? "" : contentType.getValue();
 	    }
 	    /**
 	     * The body is read with the platform default charset. Every line, including the last, gets

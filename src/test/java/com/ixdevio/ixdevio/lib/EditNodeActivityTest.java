@@ -183,6 +183,33 @@ public class EditNodeActivityTest extends AppHarness {
     }
 
     @Test
+    public void savesTheEditsWhenTheBannerCannotBeRemoved() throws Exception {
+        final String ada = logIn("ada");
+        final String folder = server.addNode(server.addPod(ada, "Travel", true), ada, "FOLDER", "Trips", null);
+        EditNodeActivity editor = editor(folder);
+        pickFromGallery(editor, 1, Uri.parse("content://com.example.files/cover.jpg"));
+        clickText(editor, "Done");
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return serverNode(folder, ada).has("image_url");
+            }
+        });
+
+        // the server fails the banner's removal: the new title is saved all the same
+        EditNodeActivity again = editor(folder);
+        pickFromGallery(again, 2, null);
+        ((EditText) again.findViewById(R.id.node_title)).setText("Summer trips");
+        server.failNext("DELETE", "/n/" + folder + "/_/image");
+        clickText(again, "Done");
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return serverNode(folder, ada).getString("title").equals("Summer trips");
+            }
+        });
+        assertTrue(serverNode(folder, ada).has("image_url"));
+    }
+
+    @Test
     public void editsAPodsKeywordsCategoryAndWhoSeesIt() throws Exception {
         final String ada = logIn("ada");
         final String pod = server.addPod(ada, "Travel", true);

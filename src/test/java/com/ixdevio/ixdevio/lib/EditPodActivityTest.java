@@ -104,6 +104,40 @@ public class EditPodActivityTest extends AppHarness {
     }
 
     @Test
+    public void savesTheEditsWhenTheIconCannotBeRemoved() throws Exception {
+        final EditPodActivity editor = openEditor();
+        editor.findViewById(R.id.photoDisplayArea).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Uri picked = Uri.parse("content://com.example.files/icon.png");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        clickText(editor, "Done");
+        waitForFinish(editor);
+        assertTrue(serverPod().has("image_url"));
+
+        // the server fails the icon's removal: the new name is saved all the same
+        clickText(home, "Edit");
+        final EditPodActivity again = show(EditPodActivity.class, shadowOf(home).getNextStartedActivityForResult().intent);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return again.findViewById(R.id.spinner).isEnabled()
+                        && "Travel".equals(((EditText) again.findViewById(R.id.podName)).getText().toString());
+            }
+        });
+        again.findViewById(R.id.photoDisplayArea).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ((EditText) again.findViewById(R.id.podName)).setText("Trips");
+        server.failNext("DELETE", "/n/" + pod + "/_/image");
+        clickText(again, "Done");
+        waitForFinish(again);
+        assertEquals("Trips", serverPod().getString("title"));
+        assertTrue(serverPod().has("image_url"));
+    }
+
+    @Test
     public void deletesThePodOnlyWhenConfirmedAndTheHomeCloses() throws Exception {
         EditPodActivity editor = openEditor();
         clickText(editor, "Delete Pod");

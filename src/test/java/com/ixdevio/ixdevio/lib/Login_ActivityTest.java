@@ -12,6 +12,9 @@ import com.ixdevio.stuff_from_passport_lib.api.PassportUser;
 import com.ixdevio.stuff_from_passport_lib.util.PassportServer;
 import com.ixdevio.testing.AppHarness;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -58,6 +61,24 @@ public class Login_ActivityTest extends AppHarness {
 
         assertFalse(screen.isFinishing());
         assertEquals(null, PassportUser.getLoggedInUserUuid());
+    }
+
+    /**
+     * A server that takes the request and never answers: the sign-in gives up after the 9 s
+     * timeouts.
+     */
+    @Test
+    public void aServerThatNeverAnswersEndsTheSignIn() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        try {
+            PassportServer.setServerString("http://127.0.0.1:" + silent.getLocalPort());
+            Login_Activity screen = show(Login_Activity.class, new Intent());
+            signIn(screen, "ada", "secret");
+            Thread.sleep(8000);
+            waitForDialog(app.getString(R.string.sign_in_no_server));
+        } finally {
+            silent.close();
+        }
     }
 
     @Test

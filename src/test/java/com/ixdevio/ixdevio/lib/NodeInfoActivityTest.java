@@ -69,6 +69,16 @@ public class NodeInfoActivityTest extends AppHarness {
     }
 
     @Test
+    public void opensAFileTheServerSendsWithoutAType() throws Exception {
+        String me = logIn("ada");
+        String notes = server.addFileNode(server.addPod(me, "Garden", true), me, "FILE", "Notes.txt", null, "some notes".getBytes());
+        final NodeInfoActivity info = open(notes);
+        waitFor(() -> visibleTexts(info).contains("Notes.txt"));
+        clickText(info, "Open In");
+        assertEquals("content://com.ixdevio.ixdevio.files/cache/shared/Notes.txt", shared().getData().toString());
+    }
+
+    @Test
     public void aPodsCategoryLeadsToItsPodsAndFollowFollows() throws Exception {
         String me = logIn("ada");
         String bob = server.addUser("bob", "secret", "bob@example.com", "Bob");

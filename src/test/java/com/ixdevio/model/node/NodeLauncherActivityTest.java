@@ -1,6 +1,8 @@
 package com.ixdevio.model.node;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +15,12 @@ import com.ixdevio.ixdevio.lib.RssFeedNodeActivity;
 import com.ixdevio.stuff_from_passport_lib.model.Store;
 import com.ixdevio.testing.AppHarness;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -58,6 +65,25 @@ public class NodeLauncherActivityTest extends AppHarness {
         load(folder, 1);
         NodeLauncherActivity.getLauncher().addScid(folder).launch(from);
         nextStarted(FolderNodeActivity.class);
+    }
+
+    @Test
+    public void opensTheChosenItemWhenRecreatedWhileItLoads() throws Exception {
+        String me = logIn("ada");
+        String pod = server.addPod(me, "Garden", true);
+        String folder = server.addNode(pod, me, "FOLDER", "Seeds", null);
+        String photo = server.addNode(pod, me, "PHOTO", "Rose", "/images/user_group.png");
+        // the second of a folder's items tapped, the screen turned while it loads
+        final ActivityController<NodeLauncherActivity> launcher = Robolectric.buildActivity(NodeLauncherActivity.class,
+                NodeLauncherActivity.getLauncher().addScid(folder).addScid(photo).setStartingIndex(1).getIntent()).setup();
+        launcher.recreate();
+        waitFor(() -> launcher.get().isFinishing());
+        List<String> started = new ArrayList<String>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(next.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(FullScreenNodeViewPagerActivity.class.getName()));
+        assertFalse(started.toString(), started.contains(FolderNodeActivity.class.getName()));
     }
 
     private static void load(String scid, int depth) throws Exception {
