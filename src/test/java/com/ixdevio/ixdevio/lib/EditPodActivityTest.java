@@ -83,13 +83,7 @@ public class EditPodActivityTest extends AppHarness {
         // the first category shown
         spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition("Arts"));
         // a new icon from the gallery
-        editor.findViewById(R.id.photoDisplayArea).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Uri picked = Uri.parse("content://com.example.files/icon.png");
-        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
-        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
-        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        pickGalleryIcon(editor);
 
         clickText(editor, "Done");
         waitForFinish(editor);
@@ -119,9 +113,7 @@ public class EditPodActivityTest extends AppHarness {
     @Test
     public void aSaveAfterRemovingTheIconThatFailsSaysSoAndCanBeDoneAgain() throws Exception {
         final EditPodActivity editor = openEditor();
-        editor.findViewById(R.id.photoDisplayArea).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        pickIcon(editor, 2);
         ((EditText) editor.findViewById(R.id.podName)).setText("Trips");
 
         // no network for the icon's removal
@@ -152,13 +144,7 @@ public class EditPodActivityTest extends AppHarness {
         ada = logIn("ada");
         ActivityController<EditPodActivity> controller = Robolectric.buildActivity(EditPodActivity.class, EditPodActivity.getLauncher().getIntent()).setup();
         EditPodActivity editor = controller.get();
-        editor.findViewById(R.id.photoDisplayArea).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Uri picked = Uri.parse("content://com.example.files/icon.png");
-        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
-        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
-        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        pickGalleryIcon(editor);
 
         controller.recreate();
         final EditPodActivity again = controller.get();
@@ -177,11 +163,7 @@ public class EditPodActivityTest extends AppHarness {
     @Test
     public void aRemovedIconStaysRemovedWhenTheNextPickIsCancelled() throws Exception {
         EditPodActivity editor = openEditor();
-        pickIcon(editor, 1);
-        Uri picked = Uri.parse("content://com.example.files/icon.png");
-        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
-        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
-        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        pickGalleryIcon(editor);
         clickText(editor, "Done");
         waitForFinish(editor);
         assertTrue(serverPod().has("image_url"));
@@ -195,7 +177,7 @@ public class EditPodActivityTest extends AppHarness {
         // removed, then the gallery opened again and left with nothing picked
         pickIcon(again, 2);
         pickIcon(again, 1);
-        request = shadowOf(again).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = shadowOf(again).getNextStartedActivityForResult();
         shadowOf(again).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         clickText(again, "Done");
         waitForFinish(again);
@@ -207,6 +189,15 @@ public class EditPodActivityTest extends AppHarness {
         editor.findViewById(R.id.photoDisplayArea).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+    }
+
+    /** A new icon from the gallery. */
+    private void pickGalleryIcon(EditPodActivity editor) {
+        pickIcon(editor, 1);
+        Uri picked = Uri.parse("content://com.example.files/icon.png");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     @Test
