@@ -2,25 +2,37 @@ package com.ixdevio.ixdevio.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixdevio.model.node.NodeStore;
 import com.ixdevio.testing.AppHarness;
 import com.ixdevio.views.AddPodView;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -90,6 +102,10 @@ public class EditNodeActivityTest extends AppHarness {
     }
 
     private void pickFromGallery(EditNodeActivity editor, int option, Uri picked) throws Exception {
+        pickFromGallery(editor, option, picked, new byte[] {1, 2, 3});
+    }
+
+    private void pickFromGallery(EditNodeActivity editor, int option, Uri picked, byte[] bytes) throws Exception {
         editor.findViewById(R.id.banner_layout).performClick();
         waitFor(new Condition() {
             public boolean holds() {
@@ -98,7 +114,7 @@ public class EditNodeActivityTest extends AppHarness {
         });
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
         if (picked != null) {
-            shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+            shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(bytes));
             ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
             shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
         }
@@ -286,6 +302,48 @@ public class EditNodeActivityTest extends AppHarness {
                 return serverNode(photo, ada).getString("parent_scid").equals(second);
             }
         });
+    }
+
+    @Test
+    public void aDestinationRowWithoutAnIconKeepsItWhenTheRowsEarlierIconArrives() throws Exception {
+        final String ada = logIn("ada");
+        final String birds = server.addPod(ada, "Birds", true);
+        String kites = server.addPod(ada, "Kites", true);
+        String photo = server.addNode(server.addPod(ada, "First", true), ada, "PHOTO", "Sunset", "http://example.com/sunset.jpg");
+        EditNodeActivity editor = editor(photo);
+        clickText(editor, "Move");
+        Intent move = shadowOf(editor).getNextStartedActivityForResult().intent;
+        waitForText(show(DestinationSelectorActivity_Move.class, move), "Kites");
+        // Birds gets an icon after the list has loaded
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        EditNodeActivity podEditor = editor(birds);
+        pickFromGallery(podEditor, 1, Uri.parse("content://com.example.files/birds.png"), png.toByteArray());
+        clickText(podEditor, "Done");
+        waitFor(() -> serverNode(birds, ada).has("image_url") && podEditor.isFinishing());
+
+        // the list recycles Birds' row for Kites while Birds' icon is on its way (the server held)
+        final View row;
+        Drawable placeholder;
+        synchronized (server) {
+            DestinationSelectorActivity_Move selector = show(DestinationSelectorActivity_Move.class, move);
+            ListView list = ((PullToRefreshListView) selector.findViewById(R.id.pod_selector_list)).getRefreshableView();
+            BaseAdapter pods = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+            List<Object> scids = new java.util.ArrayList<Object>();
+            for (int i = 0; i < pods.getCount(); i++) {
+                scids.add(pods.getItem(i));
+            }
+            row = pods.getView(scids.indexOf(birds), null, list);
+            waitFor(() -> ((TextView) row.findViewById(R.id.pl_title)).getText().toString().equals("Birds"));
+            pods.getView(scids.indexOf(kites), row, list);
+            waitFor(() -> ((TextView) row.findViewById(R.id.pl_title)).getText().toString().equals("Kites"));
+            placeholder = ((ImageView) row.findViewById(R.id.pl_thumb)).getDrawable();
+        }
+        for (int i = 0; i < 50 && ((ImageView) row.findViewById(R.id.pl_thumb)).getDrawable() == placeholder; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertSame(placeholder, ((ImageView) row.findViewById(R.id.pl_thumb)).getDrawable());
     }
 
     @Test

@@ -103,6 +103,21 @@ public class PodListView_nodeTest extends AppHarness {
     }
 
     @Test
+    public void aPodMadeInTheAppJoinsMyPodsListedBefore() throws Exception {
+        String ada = logIn("ada");
+        server.addPod(ada, "Old", true);
+        waitForText(openList(ada, R.id.podsBTN), "Old");
+        CollectionsActivity home = show(CollectionsActivity.class, new Intent());
+        waitForText(home, "Old");
+        clickText(home, "Create Pod");
+        EditNodeActivity editor = next(EditNodeActivity.class);
+        ((EditText) editor.findViewById(R.id.node_title)).setText("Birds");
+        clickText(editor, "Done");
+        String birds = next(PodHomeScreenActivity.class).getIntent().getStringExtra("scid_extra");
+        waitFor(() -> UuidListList.getInstance().getList("mine_tab").contains(birds));
+    }
+
+    @Test
     public void followsAtOnceUnfollowsOnlyAfterAskingAndCountsFollow() throws Exception {
         final String ada = logIn("ada");
         String bob = server.addUser("bob", "secret", "bob@example.com", "Bob");
