@@ -323,7 +323,7 @@ public class EditNodeActivityTest extends AppHarness {
         waitFor(() -> serverNode(birds, ada).has("image_url") && podEditor.isFinishing());
 
         // the list recycles Birds' row for Kites while Birds' icon is on its way (the server held)
-        final View row;
+        final ImageView thumb;
         Drawable placeholder;
         synchronized (server) {
             DestinationSelectorActivity_Move selector = show(DestinationSelectorActivity_Move.class, move);
@@ -333,17 +333,19 @@ public class EditNodeActivityTest extends AppHarness {
             for (int i = 0; i < pods.getCount(); i++) {
                 scids.add(pods.getItem(i));
             }
-            row = pods.getView(scids.indexOf(birds), null, list);
-            waitFor(() -> ((TextView) row.findViewById(R.id.pl_title)).getText().toString().equals("Birds"));
+            View row = pods.getView(scids.indexOf(birds), null, list);
+            final TextView title = (TextView) row.findViewById(R.id.pl_title);
+            thumb = (ImageView) row.findViewById(R.id.pl_thumb);
+            waitFor(() -> title.getText().toString().equals("Birds"));
             pods.getView(scids.indexOf(kites), row, list);
-            waitFor(() -> ((TextView) row.findViewById(R.id.pl_title)).getText().toString().equals("Kites"));
-            placeholder = ((ImageView) row.findViewById(R.id.pl_thumb)).getDrawable();
+            waitFor(() -> title.getText().toString().equals("Kites"));
+            placeholder = thumb.getDrawable();
         }
-        for (int i = 0; i < 50 && ((ImageView) row.findViewById(R.id.pl_thumb)).getDrawable() == placeholder; i++) {
+        for (int i = 0; i < 50 && thumb.getDrawable() == placeholder; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
-        assertSame(placeholder, ((ImageView) row.findViewById(R.id.pl_thumb)).getDrawable());
+        assertSame(placeholder, thumb.getDrawable());
     }
 
     @Test

@@ -84,13 +84,7 @@ public class PodListView_nodeTest extends AppHarness {
     public void myPodsShowOnceEachWhenOneWasMadeInTheAppBeforeTheListLoaded() throws Exception {
         String ada = logIn("ada");
         String old = server.addPod(ada, "Old", true);
-        CollectionsActivity home = show(CollectionsActivity.class, new Intent());
-        waitForText(home, "Old");
-        clickText(home, "Create Pod");
-        EditNodeActivity editor = next(EditNodeActivity.class);
-        ((EditText) editor.findViewById(R.id.node_title)).setText("Birds");
-        clickText(editor, "Done");
-        String birds = next(PodHomeScreenActivity.class).getIntent().getStringExtra("scid_extra");
+        String birds = createPodFromThePodsHome("Birds");
         waitFor(() -> server.getNodeJson(birds, ada) != null);
         // made after Birds elsewhere, e.g. on the web
         String kites = server.addPod(ada, "Kites", true);
@@ -107,13 +101,7 @@ public class PodListView_nodeTest extends AppHarness {
         String ada = logIn("ada");
         server.addPod(ada, "Old", true);
         waitForText(openList(ada, R.id.podsBTN), "Old");
-        CollectionsActivity home = show(CollectionsActivity.class, new Intent());
-        waitForText(home, "Old");
-        clickText(home, "Create Pod");
-        EditNodeActivity editor = next(EditNodeActivity.class);
-        ((EditText) editor.findViewById(R.id.node_title)).setText("Birds");
-        clickText(editor, "Done");
-        String birds = next(PodHomeScreenActivity.class).getIntent().getStringExtra("scid_extra");
+        String birds = createPodFromThePodsHome("Birds");
         waitFor(() -> UuidListList.getInstance().getList("mine_tab").contains(birds));
     }
 
@@ -151,6 +139,17 @@ public class PodListView_nodeTest extends AppHarness {
                 return new JSONObject(server.getNodeJson(bikes, ada)).getInt("follower_count") == 0;
             }
         });
+    }
+
+    /** Makes a pod through the Pods home's Create Pod; returns its scid. */
+    private static String createPodFromThePodsHome(String title) throws Exception {
+        CollectionsActivity home = show(CollectionsActivity.class, new Intent());
+        waitForText(home, "Create Pod");
+        clickText(home, "Create Pod");
+        EditNodeActivity editor = next(EditNodeActivity.class);
+        ((EditText) editor.findViewById(R.id.node_title)).setText(title);
+        clickText(editor, "Done");
+        return next(PodHomeScreenActivity.class).getIntent().getStringExtra("scid_extra");
     }
 
     /**
