@@ -110,8 +110,9 @@ public class MyGCMRecieverTest extends AppHarness {
         String pod = server.addPod(bob, "Garden", false);
         for (String type : new String[] {"INVITED_TO_POD", "POSTED_TO_YOUR_PODS_FEED"}) {
             push(server.addNotification(ada, type, bob, pod), "Garden");
-            Robolectric.buildIntentService(UAIntentService.class, shadowOf(app).getNextStartedService()).handleIntent();
+            // held from the push on; handleIntent runs the main looper, where a quick reply may already release it
             assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            Robolectric.buildIntentService(UAIntentService.class, shadowOf(app).getNextStartedService()).handleIntent();
             waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
         }
     }
