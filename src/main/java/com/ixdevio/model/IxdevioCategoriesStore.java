@@ -68,8 +68,7 @@ public class IxdevioCategoriesStore  extends Store<List<IxdevioCollection<?>>> {
 		// Replaces any previous list for this key as a whole.
 		items.put(key, new StoreItem<List<IxdevioCollection<?>>>(collections));
 		if(broadcast){
-			// 0 reports success; the failure paths below send -1.
-			broadcastRefreshMessage(0);
+			broadcastRefreshMessage(SUCCESS);
 		}
 		return key;
 	}
@@ -102,16 +101,14 @@ public class IxdevioCategoriesStore  extends Store<List<IxdevioCollection<?>>> {
 		Uri.Builder api = new Uri.Builder();
 		api.appendEncodedPath("pod_categories")
 		 .appendQueryParameter("pods_per",Integer.toString(getNumberOfPodsPer()));
-		// A final copy, so the anonymous listener can capture the key.
-		final String scupperKey = key;
 		ApiWrapperFactory.RequestBuilder builder =ApiWrapperFactory.getBuilder_api(api.toString())
 				.setErrorListner(new Response.ErrorListener() {
 					
 					@Override
 					public void onErrorResponse(VolleyError response) {
-						// Any transport error only broadcasts -1 and leaves the stored item as it
-						// was.
-						broadcastRefreshMessage(-1);
+						// Any transport error only broadcasts NETWORK_ERROR and leaves the stored item
+						// as it was.
+						broadcastRefreshMessage(NETWORK_ERROR);
 					}
 				}).setResponceListner(new Response.Listener<JSONObject>() {
 			@Override
@@ -126,10 +123,10 @@ public class IxdevioCategoriesStore  extends Store<List<IxdevioCollection<?>>> {
 					}
 					// Stored only after the whole array parses, so a JSONException part way
 					// through keeps the previous item.
-					items.put(scupperKey, new StoreItem<List<IxdevioCollection<?>>>(collections));
-					broadcastRefreshMessage(0);
+					items.put(key, new StoreItem<List<IxdevioCollection<?>>>(collections));
+					broadcastRefreshMessage(SUCCESS);
 				} catch (JSONException e) {
-					broadcastRefreshMessage(-1);
+					broadcastRefreshMessage(NETWORK_ERROR);
 				} 
 			}
 		});

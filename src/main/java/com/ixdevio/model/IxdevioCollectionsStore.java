@@ -68,7 +68,7 @@ public class IxdevioCollectionsStore  extends Store<List<IxdevioCollection<?>>> 
 		}
 		items.put(key, new StoreItem<List<IxdevioCollection<?>>>(collections));
 		if(broadcast){
-			broadcastRefreshMessage(0);
+			broadcastRefreshMessage(SUCCESS);
 		}
 		return key;
 	}
@@ -113,14 +113,13 @@ public class IxdevioCollectionsStore  extends Store<List<IxdevioCollection<?>>> 
 		Uri.Builder api = new Uri.Builder();
 		api.appendEncodedPath("collections")
 		 .appendQueryParameter("item_count",Integer.toString(Math.min(25, getNumberOfPodsPer())));
-		final String scupperKey = key;
 		ApiWrapperFactory.RequestBuilder builder =ApiWrapperFactory.getBuilder_api(api.toString())
 				.setAcceptHeader("application/vnd.ixdevio-node-collections+json;v=2")
 				.setErrorListner(new Response.ErrorListener() {
 					
 					@Override
 					public void onErrorResponse(VolleyError response) {
-						broadcastRefreshMessage(-1);
+						broadcastRefreshMessage(NETWORK_ERROR);
 					}
 				}).setResponceListner(new Response.Listener<JSONObject>() {
 			@Override
@@ -138,12 +137,12 @@ public class IxdevioCollectionsStore  extends Store<List<IxdevioCollection<?>>> 
 						 }
 						 
 					}
-					// Stored only after every entry parses; any JSONException broadcasts -1 and
-					// keeps the old item.
-					items.put(scupperKey, new StoreItem<List<IxdevioCollection<?>>>(collections));
-					broadcastRefreshMessage(0);
+					// Stored only after every entry parses; any JSONException broadcasts NETWORK_ERROR
+					// and keeps the old item.
+					items.put(key, new StoreItem<List<IxdevioCollection<?>>>(collections));
+					broadcastRefreshMessage(SUCCESS);
 				} catch (JSONException e) {
-					broadcastRefreshMessage(-1);
+					broadcastRefreshMessage(NETWORK_ERROR);
 				} 
 			}
 		});
