@@ -135,13 +135,13 @@ public class IxdevioCategoriesStore  extends Store<List<IxdevioCollection<?>>> {
 		VolleyBall.getInstance().getQueue().add(builder.build());
 	}
 	
-	public IxdevioCategoriesStroeItemGetter getGetter(){
-		return new IxdevioCategoriesStroeItemGetter();
+	public IxdevioCategoriesStoreItemGetter getGetter(){
+		return new IxdevioCategoriesStoreItemGetter();
 	}
 	/**
 	 * Builds a versioned GET for the base store, and parses the reply into pod collections.
 	 */
-	public class IxdevioCategoriesStroeItemGetter  implements StoreItemGetter {
+	public class IxdevioCategoriesStoreItemGetter  implements StoreItemGetter {
 		@Override
 		public StoreRequestBuilder getRequestBuilder() {
 			Uri.Builder api = new Uri.Builder();
