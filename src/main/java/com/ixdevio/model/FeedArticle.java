@@ -27,10 +27,8 @@ public class FeedArticle implements Comparable<FeedArticle>, ILeafItem {
         this.pubDate = pubDate;
 
         if(shortContent != null) {
-            String lSummary = shortContent;
-            lSummary = Html.fromHtml(lSummary.replaceAll("\\<.*?\\>", ""))
+            summary = Html.fromHtml(shortContent.replaceAll("\\<.*?\\>", ""))
                     .toString().trim();
-            summary = lSummary;
         }
         else summary = "";
 
