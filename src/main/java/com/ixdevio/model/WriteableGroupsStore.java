@@ -74,12 +74,11 @@ public class WriteableGroupsStore {
 		try {
 			jsonGroupsObject = JSONObjectInstrumentation.init(newGroups);	
 			
-	    	// The cast assumes consumeJSONArray returns an ArrayList.
-	    	ArrayList<ChoosableGroupDescriptor> delItems = (ArrayList<ChoosableGroupDescriptor>) (ArrayList) JsonUtils.consumeJSONArray(jsonGroupsObject, "groups", ChoosableGroupDescriptor.class);
+	    	List<ChoosableGroupDescriptor> loadedGroups = JsonUtils.consumeJSONArray(jsonGroupsObject, "groups", ChoosableGroupDescriptor.class);
 	    	
 	    	// Appends without removing duplicates, so loading the same JSON twice lists each group
 	    	// twice.
-	    	for(ChoosableGroupDescriptor g: delItems)
+	    	for(ChoosableGroupDescriptor g: loadedGroups)
 	    		add(g);
 	    	
 	    	sortGroupsByPod();
