@@ -36,7 +36,7 @@ public class Group {
     public static void read(String scid) {
     }
 
-    public static void udpate(String scid) {
+    public static void update(String scid) {
     }
 
     public static void delete(String scid) {
