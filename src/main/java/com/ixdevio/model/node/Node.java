@@ -42,7 +42,7 @@ import static com.ixdevio.stuff_from_passport_lib.util.JsonUtils.getStringIfExis
  */
 public class Node {
     /**
-     * The values 0 to 9 double as the case labels in getWorker.
+     * Each type has its own worker (see getWorker).
      */
     public static final int POD_TYPE = 0;
     public static final int FOLDER_TYPE = 1;
@@ -1035,41 +1035,39 @@ public class Node {
     private static NodeWorker unknownWorker = null;
 
     /**
-     * Picks the shared worker for this node's type. The case labels are the values of POD_TYPE
-     * through UNKNOWN_TYPE, so renumbering those constants changes which worker a node gets. Each
-     * worker is created lazily on first use and then shared by every node of that type, so workers
-     * must not hold per-node state.
+     * Picks the shared worker for this node's type. Each worker is created lazily on first use and
+     * then shared by every node of that type, so workers must not hold per-node state.
      */
     private NodeWorker getWorker(){
         switch(type){
-        case 0:
+        case POD_TYPE:
         	if (podWorker == null) podWorker = new PodNodeWorker();
             return podWorker;
-        case 1:
+        case FOLDER_TYPE:
         	if (folderWorker == null) folderWorker = new FolderNodeWorker();
             return folderWorker;
-        case 2:
+        case PHOTO_TYPE:
         	if (photoWorker == null) photoWorker = new PhotoNodeWorker();
             return photoWorker;
-        case 3:
+        case VIDEO_TYPE:
         	if (videoWorker == null) videoWorker = new VideoNodeWorker();
             return videoWorker;
-        case 4:
+        case AUDIO_TYPE:
         	if (audioWorker == null) audioWorker = new AudioNodeWorker();
             return audioWorker;
-        case 5:
+        case PDF_TYPE:
         	if (pdfWorker == null) pdfWorker = new PdfNodeWorker();
             return pdfWorker;
-        case 6:
+        case FILE_TYPE:
         	if (fileWorker == null) fileWorker = new FileNodeWorker();
             return fileWorker;
-        case 7:
+        case FEED_TYPE:
         	if (feedWorker == null) feedWorker = new FeedNodeWorker();
             return feedWorker;
-        case 8:
+        case LINK_TYPE:
         	if (linkWorker == null) linkWorker = new LinkNodeWorker();
             return linkWorker;
-        case 9:
+        case UNKNOWN_TYPE:
         default:
         	if (unknownWorker == null) unknownWorker = new UnknownNodeWorker();
             return unknownWorker;

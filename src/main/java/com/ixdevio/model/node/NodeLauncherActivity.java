@@ -38,22 +38,22 @@ public class NodeLauncherActivity extends ActivityBasedIxdevioActivity {
     }
 
     /**
-     * Types 1, 0 and 7 open a screen for that single node. Any other type opens the pager over the
-     * whole scid list at nodeIndex.
+     * Folders, pods and feeds open a screen for that single node. Any other type opens the pager
+     * over the whole scid list at nodeIndex.
      */
     private static void launchRealActivity(Activity activity, Node node, List<String> scids, int nodeIndex) {
         switch (node.getType()) {
-            case 1:
+            case Node.FOLDER_TYPE:
                 FolderNodeActivity.getLauncher(node.getScid())
                         .setTitle(node.getTitle())
                         .launch(activity);
                 break;
-            case 0:
+            case Node.POD_TYPE:
                 PodHomeScreenActivity.getLauncher(node.getScid())
                         .setTitle(node.getTitle())
                         .launch(activity);
                 break;
-            case 7:
+            case Node.FEED_TYPE:
                 RssFeedNodeActivity.getLauncher(node.getScid())
                         .setTitle(node.getTitle())
                         .launch(activity);
