@@ -388,7 +388,7 @@ public class Node {
 		// while the server gets the multipart reference.
 		if (imageFile != null) dict.put("image_src_url", "cid:thumbnail");
 
-		Object postBody;
+		JSONObject postBody;
         try {
             postBody = makeJsonNode(dict);
         } catch (JSONException e) {
@@ -440,8 +440,7 @@ public class Node {
                     IxdevioCollectionsStore.getInstance().refreshCollection("putithere");
                 } catch (JSONException e) {}
             }
-        }, imageFile, (postBody instanceof JSONObject) ? ((JSONObject) postBody).toString() :
-                postBody.toString());
+        }, imageFile, postBody.toString());
         // A 30 s timeout with zero retries, so a slow POST is never sent twice and cannot create
         // duplicate nodes.
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0));
