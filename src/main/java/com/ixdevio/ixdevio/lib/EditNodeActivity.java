@@ -1313,7 +1313,7 @@ ChooseMediaDialogListener{
 				@Override
 				public void onClick(View v) {
 	                Intent launch = new Intent(EditNodeActivity.this, UserProfileActivity.class);
-					launch.putExtra("uuid", node.getlastModifiedByUserUuid());
+					launch.putExtra("uuid", node.getLastModifiedByUserUuid());
 					EditNodeActivity.this.startActivity(launch);
 				}
 			});

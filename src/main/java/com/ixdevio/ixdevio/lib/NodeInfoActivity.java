@@ -642,7 +642,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                 @Override
                 public void onClick(View view) {
                     Intent launch = new Intent(NodeInfoActivity.this, UserProfileActivity.class);
-                    launch.putExtra("uuid", node.getlastModifiedByUserUuid());
+                    launch.putExtra("uuid", node.getLastModifiedByUserUuid());
                     NodeInfoActivity.this.startActivity(launch);
                 }
             });

@@ -691,7 +691,7 @@ public class Node {
 		this.userUuid = userUuid;
 	}
 
-	public String getlastModifiedByUserUuid() {
+	public String getLastModifiedByUserUuid() {
 		return lastModifiedByUserUuid;
 	}
 
