@@ -90,8 +90,8 @@ public class NodeStore extends Store<Node> {
      */
     void scidMoved(String scid) {
         // remove it from its parent if we have the parent
-        Node deletedNode = findNode(scid);
-        removeFromParent(scid, deletedNode);
+        Node movedNode = findNode(scid);
+        removeFromParent(scid, movedNode);
 
         List<String> orphans = new ArrayList<String>();
         orphans.add(scid);
@@ -203,9 +203,9 @@ public class NodeStore extends Store<Node> {
 
     private Node findNode(String scid) {
         Node node = null;
-        StoreItem<Node> deletedNodeItem = items.get(scid);
-        if (deletedNodeItem != null) {
-            node = deletedNodeItem.getItem();
+        StoreItem<Node> nodeItem = items.get(scid);
+        if (nodeItem != null) {
+            node = nodeItem.getItem();
         }
         return node;
     }
@@ -296,20 +296,20 @@ ManyListener manyListener = null;
     }
 
     /**
-     * Requests path n/<skid>/_ with a depth query. The constructor always overwrites the default
+     * Requests path n/<scid>/_ with a depth query. The constructor always overwrites the default
      * depth of 2.
      */
     public static class PodStoreItemGetter implements StoreItemGetter<Node> {
         private int depth = 2;
-        private String skid = "";
-        public PodStoreItemGetter(String skid, int depth) {
-            this.skid = skid;
+        private String scid = "";
+        public PodStoreItemGetter(String scid, int depth) {
+            this.scid = scid;
             this.depth = depth;
         }
         @Override
         public StoreRequestBuilder getRequestBuilder() {
             Uri.Builder api = new Uri.Builder();
-            api.appendEncodedPath("n").appendEncodedPath(this.skid)
+            api.appendEncodedPath("n").appendEncodedPath(this.scid)
                     .appendEncodedPath("_")
                     .appendQueryParameter("depth", Integer.toString(depth));
             return new StoreRequestBuilder(api.toString(),
