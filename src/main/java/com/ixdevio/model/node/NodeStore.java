@@ -224,7 +224,7 @@ public class NodeStore extends Store<Node> {
             node.mergeJson(json);
         } else {
             // item is not in store yet, build if from scratch
-            node = new NodeFactory().makeNode(json);
+            node = NodeFactory.makeNode(json);
             items.put(scid, new StoreItem<Node>(node));
         }
 
