@@ -21,7 +21,7 @@ public class BatchUploadJobStore {
     /**
      * @return the job's number, new for every job
      */
-    public synchronized int addbatchItem(BatchUploadJob job) {
+    public synchronized int addJob(BatchUploadJob job) {
         lastNumber++;
         jobs.put(lastNumber, job);
         return lastNumber;

@@ -14,21 +14,20 @@ import org.json.JSONException;
 
 public class BatchUploadJob_node extends BatchUploadJob {
 
-    private final String skid;
+    private final String destinationScid;
 
     /**
      * Constructor for a BatchUpload Job
      */
     public BatchUploadJob_node(String dest_scid) {
-         skid = dest_scid;
+         destinationScid = dest_scid;
     }
 
     @Override
     BatchUploadItem getBatchItem(int position) {
-        // nuggets and pendingScids are read at the same position, so both need an entry there. The
-        // cast needs a MediaNugget.
-        return new BatchUploadItem_node((MediaNugget)nuggets.get(position),
-                skid,
+        // nuggets and pendingScids are read at the same position, so both need an entry there.
+        return new BatchUploadItem_node(nuggets.get(position),
+                destinationScid,
                 pendingScids.get(position));
     }
 

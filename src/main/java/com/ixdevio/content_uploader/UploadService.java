@@ -51,7 +51,7 @@ public class UploadService extends IntentService {
         boolean batchError = false;
 
         // Defaults to 0 when the extra is missing. The number comes from
-        // BatchUploadJobStore.addbatchItem in sendNuggets.
+        // BatchUploadJobStore.addJob in sendNuggets.
         batchNumber = intent.getIntExtra(BATCH_NUMBER, 0);
         if (intent.hasExtra(NOTE)) {
             // Fields live on the service instance and persist across intents, so without this
@@ -66,10 +66,8 @@ public class UploadService extends IntentService {
         bytesSent = 0;
 
 
-        BaseApplication ms = BaseApplication.getContext();
-
         // server client used for the uploads
-        IxdevioServer ixdevioServer = new IxdevioServer(ms);
+        IxdevioServer ixdevioServer = new IxdevioServer(BaseApplication.getContext());
         // error is this item's; batchError keeps whether any item of the batch failed.
         for (int i = 0; i < batchJob.size(); i++) {
             error = false;
@@ -213,7 +211,7 @@ public class UploadService extends IntentService {
 
         //start the upload service with the batch job
         if (!selectedItems.isEmpty()) {
-            int batchNumber = (BatchUploadJobStore.getInstance()).addbatchItem(batchjob);
+            int batchNumber = (BatchUploadJobStore.getInstance()).addJob(batchjob);
             Intent mServiceIntent = new Intent(BaseApplication.getContext(), UploadService.class);
             mServiceIntent.putExtra(BATCH_NUMBER, batchNumber);
             mServiceIntent.putExtra(NOTE, "");
