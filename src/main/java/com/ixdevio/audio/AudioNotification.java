@@ -58,8 +58,6 @@ class AudioNotification{
             throw new NullPointerException();
         }
 
-        final PlayableAudioTrack track = currentTrack;
-
         // Build the pending intent that will go to the AudioPlayerActivity
         Intent intent = new Intent(BaseApplication.getContext(), AudioPlayerActivity.class);
 
@@ -67,19 +65,19 @@ class AudioNotification{
         // distinct only because their actions differ.
         PendingIntent pIntent = PendingIntent.getActivity(BaseApplication.getContext(), 0, intent, 0);
         // Build the play/pause intent that will go to MusicPlayerService.
-        Intent pauseIntent1 = new Intent(BaseApplication.getContext(), MusicPlayerService.class);
+        Intent pauseServiceIntent = new Intent(BaseApplication.getContext(), MusicPlayerService.class);
         // The button sends the opposite of the current state: a paused player gets play, a playing
         // one gets pause.
-        pauseIntent1.setAction(playerPaused ? MusicPlayerService.ACTION_PLAY : MusicPlayerService.ACTION_PAUSE);
-        PendingIntent pauseIntent = PendingIntent.getService(BaseApplication.getContext(), 0, pauseIntent1, 0);
+        pauseServiceIntent.setAction(playerPaused ? MusicPlayerService.ACTION_PLAY : MusicPlayerService.ACTION_PAUSE);
+        PendingIntent pauseIntent = PendingIntent.getService(BaseApplication.getContext(), 0, pauseServiceIntent, 0);
 
-        Intent nextIntent2 = new Intent(BaseApplication.getContext(), MusicPlayerService.class);
-        nextIntent2.setAction(MusicPlayerService.ACTION_NEXT);
-        PendingIntent nextIntent = PendingIntent.getService(BaseApplication.getContext(), 0, nextIntent2, 0);
+        Intent nextServiceIntent = new Intent(BaseApplication.getContext(), MusicPlayerService.class);
+        nextServiceIntent.setAction(MusicPlayerService.ACTION_NEXT);
+        PendingIntent nextIntent = PendingIntent.getService(BaseApplication.getContext(), 0, nextServiceIntent, 0);
 
-        Intent killIntent3 = new Intent(BaseApplication.getContext(), MusicPlayerService.class);
-        killIntent3.setAction(MusicPlayerService.ACTION_KILL_PLAYER);
-        PendingIntent killIntent = PendingIntent.getService(BaseApplication.getContext(), 0, killIntent3, 0);
+        Intent killServiceIntent = new Intent(BaseApplication.getContext(), MusicPlayerService.class);
+        killServiceIntent.setAction(MusicPlayerService.ACTION_KILL_PLAYER);
+        PendingIntent killIntent = PendingIntent.getService(BaseApplication.getContext(), 0, killServiceIntent, 0);
 
         RemoteViews smallContentView = new RemoteViews(BaseApplication.getContext().getPackageName(), R.layout.audio_notification_small);
         smallContentView.setImageViewResource(R.id.thumb, R.drawable.nocover_small);
@@ -91,13 +89,13 @@ class AudioNotification{
         int playpause = playerPaused ? R.drawable.btn_notif_play_small : R.drawable.btn_notif_pause;
         smallContentView.setInt(R.id.playPauseButton,"setBackgroundResource", playpause);
         smallContentView.setOnClickPendingIntent(R.id.nextButton, nextIntent);
-        if(track != null){
+        if(currentTrack != null){
             // A bitmap replaces the default no-cover thumbnail set above.
             if(bm != null){
                 smallContentView.setImageViewBitmap(R.id.thumb, bm);
             }
-	        smallContentView.setTextViewText(R.id.track_title, track.getTitle());
-	        smallContentView.setTextViewText(R.id.track_artist, track.getArtist());
+	        smallContentView.setTextViewText(R.id.track_title, currentTrack.getTitle());
+	        smallContentView.setTextViewText(R.id.track_artist, currentTrack.getArtist());
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(BaseApplication.getContext());

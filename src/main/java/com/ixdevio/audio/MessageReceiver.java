@@ -32,7 +32,7 @@ import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
         } else if ("track_done".equals(intent.getAction())) {
             // At the end of the list playNextTrack broadcasts track_QUEUED, which comes back here
             // as doNotification(true): playback has stopped, so the notification offers play.
-            handleTrackCompletition(intent);
+            handleTrackCompletion(intent);
         } else if ("track_paused".equals(intent.getAction())) {
             service.doNotification(true);
         } else if ("track_QUEUED".equals(intent.getAction())) {
@@ -49,7 +49,7 @@ import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
         service.doNotification(false);
     }
 
-    private void handleTrackCompletition(Intent intent){
+    private void handleTrackCompletion(Intent intent){
         //TODO if saving track progress would be done here
         //auto play next track if there's one available
         service.playNextTrack();
@@ -59,8 +59,7 @@ import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
         // The background task starts only when the index points at a real track; an empty or
         // run-off list starts nothing.
         if (service.tracks.getCurrentTrack() != null) {
-            BackgroundTask bt = new BackgroundTask(this);
-            AsyncTaskInstrumentation.execute(bt);
+            AsyncTaskInstrumentation.execute(new BackgroundTask(this));
         }
     }
 

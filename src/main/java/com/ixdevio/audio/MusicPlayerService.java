@@ -27,7 +27,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 	public static String ACTION_KILL_PLAYER = "0004";
 
 	//flags and data structures used by this service
-	private boolean haveAudioFucus = false;
+	private boolean haveAudioFocus = false;
 	private boolean focusEventPaused = false;
 	/**
 	 * Static so isServiceStarted works without a bound instance.
@@ -201,12 +201,12 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 	 * Abandons audio focus, stops audio, stops service.
 	 */
 	private void tearDownServices() {
-		// Focus is abandoned and haveAudioFucus cleared before stopping, so the next playTrack
+		// Focus is abandoned and haveAudioFocus cleared before stopping, so the next playTrack
 		// asks for focus again.
 		final AudioManager am = (AudioManager) BaseApplication.getContext().
 				getSystemService(Context.AUDIO_SERVICE);
 		am.abandonAudioFocus(this);
-		haveAudioFucus = false;
+		haveAudioFocus = false;
 
 
 		player.stop();
@@ -285,9 +285,9 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 	}
 
 	private void playTrack(PlayableAudioTrack track){
-		// Focus is requested only while haveAudioFucus is false. If the request is refused, this
+		// Focus is requested only while haveAudioFocus is false. If the request is refused, this
 		// returns before stop(), so whatever is already playing keeps playing.
-		if (!haveAudioFucus) {
+		if (!haveAudioFocus) {
 			//request Android Audio Focus. If ok then proceed
 			AudioManager am = ((AudioManager) BaseApplication.getContext().getSystemService(Context.AUDIO_SERVICE));
 			int result = am.requestAudioFocus(MusicPlayerService.this, AudioManager.STREAM_MUSIC,
@@ -305,9 +305,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 			return; //can't play null track
 		}
 
-		audioSourcePicker asp = new audioSourcePicker(track);
-		String url = asp.getUrl();
-		player.playUrl(url);
+		player.playUrl(new audioSourcePicker(track).getUrl());
 	}
 
 	public void pause() {

@@ -116,17 +116,17 @@ public class TrackListManager {
 
     public PlayableAudioTrack previous() {
         //decrement the current track position
-        PlayableAudioTrack location;
+        PlayableAudioTrack previousTrack;
         currentTrack--;
         // Clamped at 0, so previous() from the first track returns that track again.
         if (currentTrack < 0 ){
             //stay on the first track
             currentTrack = 0;
-            location =  getCurrentTrack();
+            previousTrack =  getCurrentTrack();
         }else{
-            location = getCurrentTrack();
+            previousTrack = getCurrentTrack();
         }
-        return location;
+        return previousTrack;
     }
 
 }
