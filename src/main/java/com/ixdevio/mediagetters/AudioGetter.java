@@ -74,9 +74,7 @@ extends MediaGetter
         // The listener passed in must be an Activity, or this cast throws ClassCastException.
         FragmentManager fm = ((Activity)activity).getFragmentManager();
 
-        final int resource = R.array.audio_options;
-        final int title = R.string.add_audio_title;
-        ChooseMediaDialogFragment chooser = ChooseMediaDialogFragment.newInstance(resource, title);
+        ChooseMediaDialogFragment chooser = ChooseMediaDialogFragment.newInstance(R.array.audio_options, R.string.add_audio_title);
         chooser.show(fm,"dialog");
     }
 
@@ -90,8 +88,7 @@ extends MediaGetter
                 final Intent intent = new Intent();
                 intent.setType("audio/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                final int request_code = CHOOSE_AUDIO_REQUEST;
-                activity.startActivityForResult(intent, request_code);
+                activity.startActivityForResult(intent, CHOOSE_AUDIO_REQUEST);
                 break;
             }
             case 1: {

@@ -37,8 +37,8 @@ public class GetDocumentUrlActivity extends ActivityBasedIxdevioActivity
      * Both fields are assigned in onContentChanged, which runs when setContentView installs the
      * layout.
      */
-    EditText urlString = null;
-    EditText titleString = null;
+    EditText urlField = null;
+    EditText titleField = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -55,8 +55,8 @@ public class GetDocumentUrlActivity extends ActivityBasedIxdevioActivity
     public void onContentChanged()
     {
         super.onContentChanged();
-        urlString = (EditText)findViewById(R.id.ld_url);
-        titleString = (EditText)findViewById(R.id.ld_title);
+        urlField = (EditText)findViewById(R.id.ld_url);
+        titleField = (EditText)findViewById(R.id.ld_title);
     }
 
     private void setupHeaderBar()
@@ -68,7 +68,7 @@ public class GetDocumentUrlActivity extends ActivityBasedIxdevioActivity
                     @Override
                     public void onClick(View v) {
                         Intent returnIntent = new Intent();
-                        String url = urlString.getText().toString();
+                        String url = urlField.getText().toString();
                         boolean invalid = url.isEmpty();
                         try {
                             URI.create(url);
@@ -92,7 +92,7 @@ public class GetDocumentUrlActivity extends ActivityBasedIxdevioActivity
                             if (uri.getScheme() == null) url = "http://" + url;
                             returnIntent.putExtra("url", url);
                             // The title is passed through as typed and may be empty.
-                            returnIntent.putExtra("title",titleString.getText().toString());
+                            returnIntent.putExtra("title",titleField.getText().toString());
                             setResult(RESULT_OK, returnIntent);
                             finish();
                         }

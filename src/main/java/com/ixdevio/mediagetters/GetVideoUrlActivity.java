@@ -36,7 +36,7 @@ public class GetVideoUrlActivity extends ActivityBasedIxdevioActivity
     /**
      * Assigned in onContentChanged, which runs when setContentView installs the layout.
      */
-    EditText urlString = null;
+    EditText urlField = null;
 
 
     @Override
@@ -54,7 +54,7 @@ public class GetVideoUrlActivity extends ActivityBasedIxdevioActivity
     public void onContentChanged()
     {
         super.onContentChanged();
-        urlString = (EditText)findViewById(R.id.video_url);
+        urlField = (EditText)findViewById(R.id.video_url);
     }
 
     private void setupHeaderBar()
@@ -66,7 +66,7 @@ public class GetVideoUrlActivity extends ActivityBasedIxdevioActivity
                     @Override
                     public void onClick(View v) {
                         Intent returnIntent = new Intent();
-                        String url = urlString.getText().toString();
+                        String url = urlField.getText().toString();
                         boolean invalid = url.isEmpty();
                         try {
                             URI.create(url);

@@ -53,8 +53,7 @@ implements Parcelable
 
                     Uri uri = cd.getItemAt(i).getUri();
                     if (uri != null) {
-                        MediaNuggetUri multiNugget = new MediaNuggetUri(uri,null);
-                        mediaNuggets.add(multiNugget);
+                        mediaNuggets.add(new MediaNuggetUri(uri,null));
                     }
                 }
             }

@@ -47,14 +47,14 @@ public class MediaType
      * substring(1) drops the first character.
      */
     public String getShortError() {
-        StringBuilder biggie = new StringBuilder();
+        StringBuilder extensionList = new StringBuilder();
         if (this.allowedExtensions.length == 1)
         {
-            biggie.append(this.allowedExtensions[0].substring(1));
+            extensionList.append(this.allowedExtensions[0].substring(1));
         }
         else if (this.allowedExtensions.length == 2)
         {
-            biggie.append(this.allowedExtensions[0].substring(1)).append(" or ")
+            extensionList.append(this.allowedExtensions[0].substring(1)).append(" or ")
                     .append(this.allowedExtensions[1].substring(1));
         }
         else
@@ -62,12 +62,12 @@ public class MediaType
             for (int i = 0; i < this.allowedExtensions.length -1; i++)
             {
                 String realExtension = this.allowedExtensions[i].substring(1);
-                biggie.append(realExtension).append(", ");
+                extensionList.append(realExtension).append(", ");
             }
-            biggie.append("or ").append(this.allowedExtensions[this.allowedExtensions.length - 1].substring(1));
+            extensionList.append("or ").append(this.allowedExtensions[this.allowedExtensions.length - 1].substring(1));
         }
         return BaseApplication.getContext().getString(R.string.unsupported_type_template,
-                this.shortName, biggie.toString());
+                this.shortName, extensionList.toString());
     }
 
     private Type type;

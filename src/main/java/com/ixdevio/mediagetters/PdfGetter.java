@@ -80,9 +80,7 @@ extends MediaGetter
         // The listener passed in must be an Activity, or this cast throws ClassCastException.
         FragmentManager fm = ((Activity)activity).getFragmentManager();
 
-        final int resource = R.array.pdf_options;
-        final int title = R.string.add_pdf_title;
-        ChooseMediaDialogFragment chooser = ChooseMediaDialogFragment.newInstance(resource, title);
+        ChooseMediaDialogFragment chooser = ChooseMediaDialogFragment.newInstance(R.array.pdf_options, R.string.add_pdf_title);
         chooser.show(fm,"dialog");
     }
 
@@ -106,8 +104,7 @@ extends MediaGetter
                 final Intent intent = new Intent();
                 intent.setType("application/pdf");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                final int request_code = CHOOSE_PDF_REQUEST;
-                activity.startActivityForResult(intent, request_code);
+                activity.startActivityForResult(intent, CHOOSE_PDF_REQUEST);
                 break;
             }
         }

@@ -128,7 +128,6 @@ public class VideoGetter extends MediaGetter {
         MediaNugget nugget = null;
         // Any non-OK result, such as a cancel, returns null.
         if (resultCode == Activity.RESULT_OK) {
-            String[] extensions = new String[]{".mp4", ".m4v"};
 
 
 
@@ -165,15 +164,13 @@ public class VideoGetter extends MediaGetter {
 
     private Uri getOutputMediaFileUri(){
         File file = createOutputMediaFile();
-        Uri uri = file == null ? null : Uri.fromFile(file);
-        return uri;
+        return file == null ? null : Uri.fromFile(file);
     }
 
     private File createOutputMediaFile(){
         // To be safe, you should check that the SDCard is mounted
         // using Environment.getExternalStorageState() before doing this.
 
-        File mediaFile = null;
         File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_MOVIES), "Ixdevio");
         // This location works best if you want the created images to be shared
@@ -191,9 +188,7 @@ public class VideoGetter extends MediaGetter {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         // Only the path is built here; no file is created. Names are VIDEO_yyyyMMdd_HHmmss.mp4, so
         // they are unique only to the second.
-        mediaFile = new File(mediaStorageDir.getPath() + File.separator + "VIDEO_"+ timeStamp + ".mp4");
-
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + "VIDEO_"+ timeStamp + ".mp4");
     }
 
 }
