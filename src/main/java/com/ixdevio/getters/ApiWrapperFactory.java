@@ -36,7 +36,7 @@ public class ApiWrapperFactory {
             public void onResponse(JSONObject response) {
                 Intent bm_intent = new Intent(bmAction);
                 bm_intent.putExtra("success", true);
-                bm_intent.putExtra("results", (!(response instanceof JSONObject) ? response.toString() : JSONObjectInstrumentation.toString(response)));
+                bm_intent.putExtra("results", JSONObjectInstrumentation.toString(response));
                 LocalBroadcastManager.getInstance(BaseApplication.getContext()).sendBroadcast(bm_intent);
             }
 

@@ -96,8 +96,7 @@ public class MultipartRequest extends StringRequest {
             // Reads only the image dimensions, without allocating pixels.
             options.inJustDecodeBounds = true;
             BitmapFactoryInstrumentation.decodeFile(originalFile.getAbsolutePath(), options);
-            int outwidth = options.outWidth;
-            if (outwidth > 2048){
+            if (options.outWidth > 2048){
                 Bitmap tempfullbit = null;
                 try {
                     // centerInside keeps the aspect ratio within 2048 x 10000. For example,
