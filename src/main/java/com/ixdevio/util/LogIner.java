@@ -92,7 +92,7 @@ public class LogIner {
         VolleyBall.getInstance().getBus().register(this);
         PassportServer ps = new PassportServer(BaseApplication.getContext());
         LogInTask ogInTask = new LogInTask();
-        PassportServer.ServerLoginer sl = ps.getSevererLoginer(lastUserName, lastPassword);
+        PassportServer.ServerLoginer sl = ps.getServerLoginer(lastUserName, lastPassword);
         if (!(ogInTask instanceof AsyncTask)) {
             ogInTask.execute(sl);
         } else {

@@ -94,7 +94,7 @@ public abstract class AppHarness {
      */
     protected String logIn(String userName) throws Exception {
         String uuid = server.addUser(userName, "secret", userName + "@example.com", "Name of " + userName);
-        PassportServer.ServerLoginer loginer = new PassportServer(app).getSevererLoginer(userName, "secret");
+        PassportServer.ServerLoginer loginer = new PassportServer(app).getServerLoginer(userName, "secret");
         loginer.login();
         assertEquals(true, new SignInResultHandler(loginer).handleResult(null));
         return uuid;

@@ -86,7 +86,7 @@ public class LoginMethodActivity extends ActivityBasedIxdevioActivity {
         }
         ProgressDialogFragment.newInstance(getString(R.string.google_signing_in), -1)
                 .show(getFragmentManager(), "spinning");
-        googleLoginer = new PassportServer(this).getSevererLoginer_google(account.name, GoogleSignIn.getAuthCode(this, account));
+        googleLoginer = new PassportServer(this).getServerLoginer_google(account.name, GoogleSignIn.getAuthCode(this, account));
         new LogInTask().execute(googleLoginer);
     }
 

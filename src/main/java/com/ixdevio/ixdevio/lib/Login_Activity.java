@@ -160,7 +160,7 @@ public class Login_Activity extends ActivityBasedIxdevioActivity {
 		LogInTask task = new LogInTask();
 		// One loginer is passed, built from the typed name and password.
 		PassportServer.ServerLoginer[] loginers = new PassportServer.ServerLoginer[1];
-		loginers[0] = ps.getSevererLoginer(name, password);
+		loginers[0] = ps.getServerLoginer(name, password);
 		task.execute(loginers);
 	}
 

@@ -148,7 +148,7 @@ public class PassportServer {
             // only keep the download when the content type matches the requested one
             if (fileType == null || type.contains(fileType)) {
                 File file = cfg.getFile();
-                con.getResponce(file);
+                con.getResponse(file);
                 return file;
             }
         } catch (IOException e) {
@@ -192,7 +192,7 @@ public class PassportServer {
                 con = new Connection(context, url, Connection.RESTActions.post);
                 con.writePostData(params);
                 result = con.checkResponseCodeWithErrorCode();
-                response = con.getResponce();
+                response = con.getResponse();
                 // Cookies are copied out of the Apache store only after a 2xx login. Any other
                 // code is left in result for the caller.
                 if(result/100 == 2) handleCookies();
@@ -205,7 +205,7 @@ public class PassportServer {
         }
 	}
 	
-	public ServerLoginer getSevererLoginer_google(String login, String google_code){
+	public ServerLoginer getServerLoginer_google(String login, String google_code){
 		// login and google_code must be non-null. Empty values give a ServerLoginer whose login()
 		// does nothing and whose result stays 1.
 		if(login.length() != 0  && google_code.length() != 0){
@@ -218,7 +218,7 @@ public class PassportServer {
         	return new ServerLoginer(1);
         }
 	}
-    public ServerLoginer getSevererLoginer(String login, String password){
+    public ServerLoginer getServerLoginer(String login, String password){
         // TextUtils.isEmpty also treats null as empty, so either null or empty falls through to
         // ServerLoginer(1).
         if(!TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)){
@@ -267,9 +267,9 @@ public class PassportServer {
         addCookiesToVolley(cookies);
         addCookiesToPersistedData(cookies);
     }
-    public void spreadVolleyCookies(List<HttpCookie> vollyCookies) {
+    public void spreadVolleyCookies(List<HttpCookie> volleyCookies) {
         List<MyCookie> cookies = new ArrayList<MyCookie>(3);
-        for (HttpCookie cookie : vollyCookies) {
+        for (HttpCookie cookie : volleyCookies) {
             cookies.add(new MyCookie_Volley(cookie));
         }
         addCookiesToApache(cookies);
@@ -306,12 +306,12 @@ public class PassportServer {
         CookieManager cm = (CookieManager) CookieHandler.getDefault();
         java.net.CookieStore sc = cm.getCookieStore();
         for (MyCookie cookie : cookies) {
-            HttpCookie durianCookie = new HttpCookie(cookie.getName(), cookie.getValue());
-            durianCookie.setDomain(cookie.getDomain());
-            durianCookie.setPath(cookie.getPath());
+            HttpCookie httpCookie = new HttpCookie(cookie.getName(), cookie.getValue());
+            httpCookie.setDomain(cookie.getDomain());
+            httpCookie.setPath(cookie.getPath());
             // Every cookie is filed under the server address, whatever domain it carries.
             URI uri = URI.create(getServerString());
-            sc.add(uri, durianCookie);
+            sc.add(uri, httpCookie);
         }
     }
 
@@ -330,7 +330,7 @@ public class PassportServer {
 			}
 			con.writePostData(postData);
 			con.checkResponseCode();
-			return con.getResponce();
+			return con.getResponse();
 		}catch(MalformedURLException e){
 			
 		}catch(Exception e){
@@ -473,15 +473,14 @@ public class PassportServer {
 	    	((HttpPut)uriRequest).setEntity(data);
 	    }
 	    public int checkResponseCodeWithErrorCode() throws IOException{
-			excuteIfNeeded();
+			executeIfNeeded();
 	    	// Unlike checkResponseCode, this returns any status without throwing.
-	    	int responseCode = response.getStatusLine().getStatusCode();
-			return responseCode;
+	    	return response.getStatusLine().getStatusCode();
 	    }
 	    public void checkResponseCode() throws IOException{
 			int responseCode = -1;
         	try{
-				excuteIfNeeded();
+				executeIfNeeded();
 	        	responseCode = response.getStatusLine().getStatusCode();
         	}catch(IOException e){
         		e.printStackTrace();
@@ -492,7 +491,6 @@ public class PassportServer {
 			if(responseCode/100 !=2) throw new IOException(response != null ? response.getStatusLine().toString() :"Unknown error");
 	    }
 	    public String getContentType(){
-	    	 if(response == null){}
 	    	 Header contentType = response.getEntity().getContentType();
 	    	 return contentType == null ? "" : contentType.getValue();
 	    }
@@ -500,9 +498,7 @@ public class PassportServer {
 	     * The body is read with the platform default charset. Every line, including the last, gets
 	     * a trailing "\n". A read error returns the text read so far.
 	     */
-	    public String getResponce() throws IOException{
-	    	 if(response == null){
-	 		}
+	    public String getResponse() throws IOException{
 	    	 InputStream is = response.getEntity().getContent();
 	           
 	         BufferedReader r = new BufferedReader(new InputStreamReader(is));
@@ -525,10 +521,10 @@ public class PassportServer {
 	    }
 	    
 	    /**
-	     * The request is sent at most once per Connection. Later status checks, getResponce and
+	     * The request is sent at most once per Connection. Later status checks, getResponse and
 	     * getInputStream all read this same response.
 	     */
-	    private void excuteIfNeeded() throws IOException{
+	    private void executeIfNeeded() throws IOException{
 	   	   try {
 	    		   if (response == null)
 		    	   {
@@ -544,7 +540,7 @@ public class PassportServer {
 	     * the rename fails, it is copied instead. The temp file is deleted on both success and
 	     * failure.
 	     */
-	    public void getResponce(File file) throws IOException{
+	    public void getResponse(File file) throws IOException{
 	    	File temp = File.createTempFile("dlc", "tmp", context.getCacheDir());
 	    	BufferedInputStream is;
 	    	try{
@@ -691,8 +687,8 @@ public class PassportServer {
             protected void onPostExecute(String result) {
                 if(result != null){
                     if(!TextUtils.isEmpty(result)){
-                        Jay responce = new Jay(result);
-                        if(responce.getInt("status") == 0){
+                        LenientJson response = new LenientJson(result);
+                        if(response.getInt("status") == 0){
                             PersistedData pd = new PersistedData();
                             pd.setUserUuidUsernamePicture();
                             pd.putFirstLogin(false).commit();

@@ -76,7 +76,7 @@ public class UserProfileActivityTest extends AppHarness {
         }
         final String bob = server.addUser("bob", "secret", "bob@example.com", "Bob");
         server.followUser(ada, bob, true);
-        PassportServer.ServerLoginer loginer = new PassportServer(app).getSevererLoginer("ada", "secret");
+        PassportServer.ServerLoginer loginer = new PassportServer(app).getServerLoginer("ada", "secret");
         loginer.login();
         new SignInResultHandler(loginer).handleResult(null);
         final UserProfileActivity profile = show(UserProfileActivity.class, new Intent().putExtra("uuid", bob));
@@ -106,7 +106,7 @@ public class UserProfileActivityTest extends AppHarness {
         String bikes = server.addPod(bob, "Bikes", true);
         server.followUser(ada, bob, true);
         server.followPod(ada, bikes, true);
-        PassportServer.ServerLoginer loginer = new PassportServer(app).getSevererLoginer("ada", "secret");
+        PassportServer.ServerLoginer loginer = new PassportServer(app).getServerLoginer("ada", "secret");
         loginer.login();
         new SignInResultHandler(loginer).handleResult(null);
         final UserProfileActivity profile = show(UserProfileActivity.class, new Intent().putExtra("uuid", bob));

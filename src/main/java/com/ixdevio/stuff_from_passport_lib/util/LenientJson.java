@@ -7,10 +7,10 @@ import org.json.JSONObject;
  * JSON text read without checked exceptions: unreadable text reads as an empty object, and a
  * missing number as 0.
  */
-public class Jay {
+public class LenientJson {
     private JSONObject json;
 
-    public Jay(String text) {
+    public LenientJson(String text) {
         try {
             json = new JSONObject(text);
         } catch (JSONException e) {
