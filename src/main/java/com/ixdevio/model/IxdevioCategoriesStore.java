@@ -156,7 +156,7 @@ public class IxdevioCategoriesStore  extends Store<List<IxdevioCollection<?>>> {
 		}
 
 		@Override
-		public void processResponce(String key, JSONObject responceJson)
+		public void processResponse(String key, JSONObject responceJson)
 				throws Exception {
 			List<IxdevioCollection<?>> collections = new ArrayList<IxdevioCollection<?>>();
 			JSONArray collectionsArray =responceJson.getJSONArray("categories");

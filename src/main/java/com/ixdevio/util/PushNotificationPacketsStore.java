@@ -73,8 +73,8 @@ public class PushNotificationPacketsStore extends Store<JSONObject> {
         }
 
         @Override
-        public void processResponce(String storeKey, JSONObject responce) throws Exception {
-            getInstance().addOrUpdateFromJson(storeKey, responce);
+        public void processResponse(String storeKey, JSONObject response) throws Exception {
+            getInstance().addOrUpdateFromJson(storeKey, response);
         }
     }
 }

@@ -317,7 +317,7 @@ ManyListener manyListener = null;
         }
 
         @Override
-        public void processResponce(String storeKey, JSONObject response) throws Exception {
+        public void processResponse(String storeKey, JSONObject response) throws Exception {
             JSONArray errors = response.optJSONArray("errors");
             if (errors != null && errors.length() > 0) {
                 throw new Exception();

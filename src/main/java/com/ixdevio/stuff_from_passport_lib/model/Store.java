@@ -35,7 +35,7 @@ public abstract class Store<T> {
          * Must put the parsed item into items under storeKey. If it does not, the lookup after it
          * throws and the listeners get requestFailed.
          */
-        public void processResponce(String storeKey, JSONObject responce) throws Exception;
+        public void processResponse(String storeKey, JSONObject response) throws Exception;
     }
 
     public static interface StoreListener<T> {
@@ -43,7 +43,7 @@ public abstract class Store<T> {
         public void requestFailed(int errorState);
     }
 
-    public static final int UNKOWN_ERROR = 0;
+    public static final int UNKNOWN_ERROR = 0;
     public static final int NETWORK_ERROR = -1;
     public static final int SUCCESS = 0;
 
@@ -107,7 +107,6 @@ public abstract class Store<T> {
                             informListeners_gotItem(storeKey, item);
                         }
                     };
-                    final Handler finalHandler = handler;
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -116,11 +115,10 @@ public abstract class Store<T> {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            finalHandler.sendEmptyMessage(0);
+                            handler.sendEmptyMessage(0);
                         }
                     };
-                    Thread mythread = new Thread(runnable);
-                    mythread.start();
+                    new Thread(runnable).start();
 
                     return;
                 }
@@ -164,7 +162,7 @@ public abstract class Store<T> {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    siGetter.processResponce(storeKey, response);
+                    siGetter.processResponse(storeKey, response);
 
                     informListeners_gotItem(storeKey, items.get(storeKey).getItem());
 
@@ -176,10 +174,9 @@ public abstract class Store<T> {
             }
         };
 
-        // The two overloads store the success listener and the error listener respectively.
         reqBuilder
-                .setRespoceListener(respListener)
-                .setRespoceListener(new Response.ErrorListener() {
+                .setResponseListener(respListener)
+                .setErrorListener(new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         informListeners_requestFailed(storeKey);
@@ -250,7 +247,7 @@ public abstract class Store<T> {
     }
 
     /**
-     * Every listener gets UNKOWN_ERROR whatever the cause. As in informListeners_gotItem, the key
+     * Every listener gets UNKNOWN_ERROR whatever the cause. As in informListeners_gotItem, the key
      * is removed first, so a listener that requests again starts a new cycle.
      */
     protected void informListeners_requestFailed(String storeKey) {
@@ -259,7 +256,7 @@ public abstract class Store<T> {
             registeredListeners.remove(storeKey);
 
             for(WeakReference<StoreListener<T>> listener : listeners) {
-                if(listener.get() != null) listener.get().requestFailed(UNKOWN_ERROR);
+                if(listener.get() != null) listener.get().requestFailed(UNKNOWN_ERROR);
             }
 
             listeners.clear();
@@ -273,9 +270,6 @@ public abstract class Store<T> {
 
         if(!shouldGet) {
             if(items.containsKey(uuid)) {
-                StoreItem<T> store_item = items.get(uuid);
-                T item = store_item.getItem();
-
                 broadcastRefreshMessage(SUCCESS);
             } else {
                 shouldGet = true;
@@ -315,12 +309,12 @@ public abstract class Store<T> {
             this.request = request;
         }
 
-        public StoreRequestBuilder setRespoceListener(Response.Listener<JSONObject> l) {
+        public StoreRequestBuilder setResponseListener(Response.Listener<JSONObject> l) {
             resListener = l;
             return this;
         }
 
-        public StoreRequestBuilder setRespoceListener(Response.ErrorListener l) {
+        public StoreRequestBuilder setErrorListener(Response.ErrorListener l) {
             errListener = l;
             return this;
         }

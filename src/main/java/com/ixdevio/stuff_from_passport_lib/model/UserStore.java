@@ -109,8 +109,8 @@ public class UserStore extends Store<User> {
         }
 
         @Override
-        public void processResponce(String storeKey, JSONObject responce) throws Exception {
-            UserStore.getInstance()._addOrUpdateFromJson(storeKey, responce.getJSONObject("user"), true);
+        public void processResponse(String storeKey, JSONObject response) throws Exception {
+            UserStore.getInstance()._addOrUpdateFromJson(storeKey, response.getJSONObject("user"), true);
         }
     }
 }
