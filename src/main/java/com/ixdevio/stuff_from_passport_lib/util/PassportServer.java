@@ -690,7 +690,7 @@ public class PassportServer {
                         LenientJson response = new LenientJson(result);
                         if(response.getInt("status") == 0){
                             PersistedData pd = new PersistedData();
-                            pd.setUserUuidUsernamePicture();
+                            pd.clearUserUuidUsernamePicture();
                             pd.putFirstLogin(false).commit();
                             PassportServer.Connection.logOut();
                         }

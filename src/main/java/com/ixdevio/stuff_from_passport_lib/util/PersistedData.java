@@ -81,7 +81,7 @@ public class PersistedData {
     /**
      * Clears the saved uuid, user name and picture of the user.
      */
-    public PersistedData setUserUuidUsernamePicture() {
+    public PersistedData clearUserUuidUsernamePicture() {
         editor.remove(USER_UUID).remove(USER_NAME).remove(USER_PICTURE);
         return this;
     }
