@@ -43,7 +43,7 @@ public class FollowUtils {
                         .addList("pfbup_" + userUUID, followedPods);
         }
 
-        if (follow == true) {
+        if (follow) {
             // The contains check keeps each scid in the list only once. The follow request is
             // still sent when the pod is already listed.
             if (!followedPods.contains(scid)) {
@@ -187,7 +187,6 @@ public class FollowUtils {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                String value = error.toString();
             }
 
         });
@@ -201,50 +200,50 @@ public class FollowUtils {
 
 
     /**
-     * UserUUID is the user being followed, and userUUID is the logged-in user; the two names
-     * differ only by case. Unlike followPod, this appends to the list without sorting.
+     * followedUuid is the user being followed, and userUUID is the logged-in user. Unlike
+     * followPod, this appends to the list without sorting.
      */
-    public static int followUser(String UserUUID, boolean follow) {
+    public static int followUser(String followedUuid, boolean follow) {
         String userUUID = PassportUser.getLoggedInUserUuid();
-        List<String> followedUSers = UuidListList.getInstance().getList("ufbup_" + userUUID);
-        if (followedUSers == null) {
+        List<String> followedUsers = UuidListList.getInstance().getList("ufbup_" + userUUID);
+        if (followedUsers == null) {
             ArrayList<String> newList = new ArrayList<String>();
             UuidListList.getInstance().addList("ufbup_" + userUUID, newList);
-            followedUSers = newList;
+            followedUsers = newList;
         }
         // Both user records are adjusted on every call, whether or not the followed list changes.
         UserStore.getInstance().adjustUserForFollowUserEvent(userUUID, follow);
-        UserStore.getInstance().adjustUserForBeingFollowedEvent(UserUUID, follow);
+        UserStore.getInstance().adjustUserForBeingFollowedEvent(followedUuid, follow);
         if (follow) {
-            if (!followedUSers.contains(UserUUID)) {
-                followedUSers.add(UserUUID);
+            if (!followedUsers.contains(followedUuid)) {
+                followedUsers.add(followedUuid);
             }
 
-            followUserpiCall(UserUUID);
+            followUserApiCall(followedUuid);
         } else {
-            followedUSers.remove(UserUUID);
-            unfollowUserApiCall(UserUUID);
+            followedUsers.remove(followedUuid);
+            unfollowUserApiCall(followedUuid);
         }
 
-        return followedUSers.size();
+        return followedUsers.size();
 
     }
 
 
     /**
-     * Despite its name, scid is checked against the "ufbup_" list of user uuids.
+     * The uuid is checked against the "ufbup_" list of user uuids.
      */
-    public static boolean amFollowingUser(String scid) {
+    public static boolean amFollowingUser(String uuid) {
         String userUUID = PassportUser.getLoggedInUserUuid();
         ArrayList<String> followedUsers = UuidListList.getInstance().getList("ufbup_" + userUUID);
         if (followedUsers == null) {
             return false;
         } else {
-            return followedUsers.contains(scid);
+            return followedUsers.contains(uuid);
         }
     }
 
-    private static void followUserpiCall(String userUUID) {
+    private static void followUserApiCall(String userUUID) {
 
         IxdevioJsonObjectRequest r = new IxdevioJsonObjectRequest(Request.Method.GET,
                 PassportServer.getServerString() +
@@ -276,8 +275,7 @@ public class FollowUtils {
     public static void initFollowedUsersApiCall() {
         // FollowAPI handles the response; this method only issues the request.
         FollowAPI api = new FollowAPI(BaseApplication.getContext());
-        String useruuid = PassportUser.getLoggedInUserUuid();
-        api.getUsersFollowedByUser(useruuid);
+        api.getUsersFollowedByUser(PassportUser.getLoggedInUserUuid());
     }
 
     private static void unfollowUserApiCall(String userUUID) {
