@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.ixdevio.getters.ApiWrapperFactory;
 import com.ixdevio.model.Comment;
@@ -47,13 +48,13 @@ public class CommentController {
 
         // The first request asks for only 10 comments so that something shows quickly. The
         // follow-up request refetches from the start with a larger limit.
-        getIntialPages(10);
+        getInitialPages(10);
     }
 
-    private void getIntialPages(int haveTheServerGiveMeThis) {
+    private void getInitialPages(int limit) {
         Uri.Builder api = new Uri.Builder();
         // Segments are added without encoding, so scid must already be safe to use in a path.
-        api.appendEncodedPath("n").appendEncodedPath(scid).appendEncodedPath("_").appendEncodedPath("comments").appendQueryParameter("limit", Integer.toString(haveTheServerGiveMeThis));
+        api.appendEncodedPath("n").appendEncodedPath(scid).appendEncodedPath("_").appendEncodedPath("comments").appendQueryParameter("limit", Integer.toString(limit));
 
         ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getBuilder_api(api.toString())
                         .setAcceptHeader("application/vnd.ixdevio-comments+json;v=1,application/vnd.ixdevio-errors+json")
@@ -83,7 +84,7 @@ public class CommentController {
 
                             if (moreToGet) {
                                 if (first) {
-                                    getIntialPages(NUMBER_COMMENTS_PER_PAGE);
+                                    getInitialPages(NUMBER_COMMENTS_PER_PAGE);
                                 } else {
                                     getNextPage();
                                 }
@@ -139,7 +140,7 @@ public class CommentController {
         ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory
                 .getBuilder_url(comment.getUrl())
                 .setAcceptHeader("application/vnd.ixdevio-errors+json")
-                .setMethod(3)
+                .setMethod(Request.Method.DELETE)
                 .setResponceListner(new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response_empty) {
@@ -186,11 +187,11 @@ public class CommentController {
      * remain. With 50 total and 30 loaded and more to get, it is 19.
      */
     private int minimumIndex() {
-        int ma = numberOfComments - comments.size();
+        int index = numberOfComments - comments.size();
         if (moreToGet) {
-            ma = ma - 1;
+            index = index - 1;
         }
-        return ma;
+        return index;
     }
 
     boolean first = true;

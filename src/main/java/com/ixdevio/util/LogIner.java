@@ -67,8 +67,7 @@ public class LogIner {
 
 
     private boolean isLoggedIn() {
-        PassportServer server = new PassportServer(activity);
-        return server.isLoggedIn();
+        return new PassportServer(activity).isLoggedIn();
     }
 
 
@@ -91,12 +90,12 @@ public class LogIner {
         // handleLoginResultOE, which unregisters again.
         VolleyBall.getInstance().getBus().register(this);
         PassportServer ps = new PassportServer(BaseApplication.getContext());
-        LogInTask ogInTask = new LogInTask();
+        LogInTask logInTask = new LogInTask();
         PassportServer.ServerLoginer sl = ps.getServerLoginer(lastUserName, lastPassword);
-        if (!(ogInTask instanceof AsyncTask)) {
-            ogInTask.execute(sl);
+        if (!(logInTask instanceof AsyncTask)) {
+            logInTask.execute(sl);
         } else {
-            AsyncTaskInstrumentation.execute((AsyncTask) ogInTask, sl);
+            AsyncTaskInstrumentation.execute(logInTask, sl);
         }
     }
 

@@ -38,12 +38,12 @@ public class MenuHandler {
         MenuInflater inflater = activity.getMenuInflater();
         inflater.inflate(R.menu.main_activity_menu, menu);
         if (showsPassportMenu) {
-            MenuItem pdc = menu.add(R.string.passport_menu_string);
+            MenuItem passportItem = menu.add(R.string.passport_menu_string);
             // The id is kept so handleMenu can recognise this item; it is treated as handled with
             // no action.
-            passportID = pdc.getItemId();
-            pdc.setIcon(R.drawable.passport_icon);
-            pdc.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            passportID = passportItem.getItemId();
+            passportItem.setIcon(R.drawable.passport_icon);
+            passportItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }
 
@@ -60,10 +60,9 @@ public class MenuHandler {
      */
     public  boolean handleMenu(MenuItem menuItem) {
         boolean handled = true;
-        final int homescreenID = R.id.HomeScreen_id;
         // Handle item selection
-        int i = menuItem.getItemId();
-        if (i == homescreenID) {
+        int itemId = menuItem.getItemId();
+        if (itemId == R.id.HomeScreen_id) {
             // Reloads into the main activity. This just goes to the main activity.
             // clear the back stack
             PackageManager manager = activity.getPackageManager();
@@ -75,9 +74,9 @@ public class MenuHandler {
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
             activity.finish();
-        } else if (i == passportID) {
+        } else if (itemId == passportID) {
             // counted as handled without any action
-        } else if (i == android.R.id.home) {
+        } else if (itemId == android.R.id.home) {
             Intent upIntent = NavUtils.getParentActivityIntent(activity);
             if (upIntent != null) {
                 // CLEAR_TOP with SINGLE_TOP returns to an existing parent instance instead of

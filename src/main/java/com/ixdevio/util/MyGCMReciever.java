@@ -35,8 +35,6 @@ public class MyGCMReciever extends GCMPushReceiver {
         if (extras == null) {
             super.onReceive(context, intent);
         } else {
-            boolean ernpty = extras.isEmpty();
-
             final String url = intent.getStringExtra("n");
             // The builder is set before super.onReceive so this push's notification is built with
             // it.
@@ -57,9 +55,7 @@ public class MyGCMReciever extends GCMPushReceiver {
                         notificationIntent.putExtra("notif_url", url);
                         // A distinct request code plus FLAG_ONE_SHOT means each pending intent
                         // keeps its own url and fires at most once.
-                        PendingIntent intent = PendingIntent.getActivity(PassportApplication.getContext(), pendingCode++, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-
-                        note.contentIntent = intent;
+                        note.contentIntent = PendingIntent.getActivity(PassportApplication.getContext(), pendingCode++, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
                         return note;
                     }
                 };

@@ -166,7 +166,7 @@ public class PermissionsUtils {
         // the scid must already be URL-safe.
         api.appendEncodedPath("n").appendEncodedPath(node.getScid()).appendEncodedPath("_").appendEncodedPath("permissions");
 
-        ApiWrapperFactory.RequestBuilder builder4 = ApiWrapperFactory.getBuilder_api(api.toString())
+        ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getBuilder_api(api.toString())
                 .setAcceptHeader("application/vnd.ixdevio-node-permissions+json;v=1")
                 .setResponceListner(new Response.Listener<JSONObject>() {
                     @Override
@@ -193,7 +193,7 @@ public class PermissionsUtils {
                         listener.requestFailed();
                     }
                 });
-        VolleyBall.getInstance().getQueue().add(builder4.build());
+        VolleyBall.getInstance().getQueue().add(builder.build());
     }
 
 

@@ -36,7 +36,7 @@ public class UAIntentService extends IntentService {
             PushNotificationPacketsStore store = PushNotificationPacketsStore.getInstance();
             // The refresh is asynchronous, so the intent travels inside the listener. That lets
             // the wake lock be released in a callback after this method returns.
-            store.refresh(nodeScid, store.getGetter(nodeScid, intent, 0), new pnpsListener(intent));
+            store.refresh(nodeScid, store.getGetter(nodeScid, intent, PushNotificationPacketsStore.MODE_STORED), new PacketListener(intent));
         }
     }
 
@@ -69,11 +69,11 @@ public class UAIntentService extends IntentService {
      * Dispatches on notification_type. User-related types chain into a user fetch, and that
      * fetch's listener completes the intent.
      */
-    private static class pnpsListener implements Store.StoreListener<JSONObject> {
+    private static class PacketListener implements Store.StoreListener<JSONObject> {
         private final Intent intent;
 
 
-        private pnpsListener(Intent intent) {
+        private PacketListener(Intent intent) {
             this.intent = intent;
         }
 
