@@ -162,8 +162,7 @@ public class ErrorWrapper {
     public boolean validate() {
 
         if (trim) {
-            String fieldString = view.getText().toString().trim();
-            view.setText(fieldString);
+            view.setText(view.getText().toString().trim());
         }
 
         for (Rule<TextView> r : rules) {

@@ -85,8 +85,7 @@ public class AllTypesGetter extends MediaGetter{
         // reads when getData() is null.
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        int request_code = CHOOSE_REQUEST;
-        activity.startActivityForResult(intent, request_code);
+        activity.startActivityForResult(intent, CHOOSE_REQUEST);
 
     }
 

@@ -11,7 +11,7 @@ public class ByteSizeConverter {
     /**
      * @return e.g. "512 bytes", "1.2 MB"
      */
-    public static String getFilSizeString(int bytes) {
+    public static String getFileSizeString(int bytes) {
         if (bytes < 1024) {
             return bytes + " bytes";
         }

@@ -29,7 +29,6 @@ public class IxdevioServer extends PassportServer {
 		InputStream stream = null;
 		try {
 			FeedDownloader xmlParser = new FeedDownloader();
-			List<FeedArticle> entries = null;
 			conn = new Connection(context, urlString, Connection.RESTActions.get);
 			
 			// Query the server
@@ -37,9 +36,7 @@ public class IxdevioServer extends PassportServer {
 			stream = conn.getInputStream();
 
 			// Instantiate the parser
-			entries = xmlParser.download(stream);
-			
-			return entries;
+			return xmlParser.download(stream);
 		} catch (Exception e) {
 			return null;
 		}

@@ -89,8 +89,7 @@ public class MyMixPanel {
 
 
     public static MixPanelEvent newEvent(String name) {
-        MixPanelEvent event = new MixPanelEvent(name);
-        return event;
+        return new MixPanelEvent(name);
     }
 
     private static void log(MixpanelAPI mixpanel, String msg) {

@@ -130,7 +130,6 @@ public class PictureGetter extends MediaGetter {
 
     @Override
 	public void handleImageTypeDialog(Activity activity, int which) {
-        int request_code;
 		// 0 is camera, 1 is gallery, and anything else is remove. The remove listener must be set
 		// when the remove option is displayed.
 		if (which == 0) {
@@ -144,16 +143,14 @@ public class PictureGetter extends MediaGetter {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 			            	.putExtra("return-data", false)
 			            	.putExtra(MediaStore.EXTRA_OUTPUT, currentCameraUri);
-			request_code = TAKE_PHOTO_REQUEST;
-			activity.startActivityForResult(intent, request_code);
+			activity.startActivityForResult(intent, TAKE_PHOTO_REQUEST);
 			
 		} else if (which == 1) {
 			
 			Intent intent = new Intent();
 			intent.setType("image/*");
 			intent.setAction(Intent.ACTION_GET_CONTENT);
-			request_code = CHOOSE_PHOTO_REQUEST;
-			activity.startActivityForResult(intent, request_code);
+			activity.startActivityForResult(intent, CHOOSE_PHOTO_REQUEST);
 		}
         else {
             removePhotoListener.rOnRemovePhoto();
@@ -221,8 +218,7 @@ public class PictureGetter extends MediaGetter {
 
 			// Create a media file name
 		    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-		    File files = new File(mediaStorageDir.getPath() + File.separator +
+		    return new File(mediaStorageDir.getPath() + File.separator +
 		    "IMG_"+ timeStamp + ".jpg");
-		    return files;
 	    }
 }

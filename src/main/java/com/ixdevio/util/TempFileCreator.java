@@ -61,20 +61,20 @@ public class TempFileCreator {
         String imagePath = null;
 
 
-        File profilePictsDir = DiskLruCache.getDiskCacheDir(BaseApplication.getContext(), parentFolderName);
+        File parentDir = DiskLruCache.getDiskCacheDir(BaseApplication.getContext(), parentFolderName);
 
         // imagePath stays null if the folder cannot be made or the temp file cannot be created.
-        if (profilePictsDir.exists() || profilePictsDir.mkdirs()) {
+        if (parentDir.exists() || parentDir.mkdirs()) {
             if (imageName == null) {
                 try {
-                    File tempFile = File.createTempFile("ixdevioFile", suffix, profilePictsDir);
+                    File tempFile = File.createTempFile("ixdevioFile", suffix, parentDir);
                     imagePath = tempFile.getAbsolutePath();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
             else {
-                imagePath = profilePictsDir.getAbsolutePath() + File.separator + imageName;
+                imagePath = parentDir.getAbsolutePath() + File.separator + imageName;
             }
         }
 		return imagePath;

@@ -1332,7 +1332,7 @@ ChooseMediaDialogListener{
 			}else{
 				filenameValue.setText(node.getOriginalFilename());
 			}
-			sizeValue.setText(ByteSizeConverter.getFilSizeString(node.getFileSize()));
+			sizeValue.setText(ByteSizeConverter.getFileSizeString(node.getFileSize()));
         }
 
     }

@@ -665,7 +665,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                 filenameValue.setText(node.getOriginalFilename());
             }
             //size
-            sizeValue.setText(ByteSizeConverter.getFilSizeString(node.getFileSize()));
+            sizeValue.setText(ByteSizeConverter.getFileSizeString(node.getFileSize()));
 
         }
     }

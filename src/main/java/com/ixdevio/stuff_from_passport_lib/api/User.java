@@ -58,8 +58,7 @@ public class User {
         try {
             JSONObject baseObj = JSONObjectInstrumentation.init(jsonString);
             if(baseObj.has("remote_auth_response")) {
-                JSONObject mainObj = baseObj.getJSONObject("remote_auth_response");
-                setupUser(mainObj);
+                setupUser(baseObj.getJSONObject("remote_auth_response"));
             }
 
 		} catch (JSONException e) {
@@ -84,8 +83,7 @@ public class User {
 
     public void setOtherInfo(String jsonString) throws JSONException {
         // Throws JSONException when the text has no "user" object.
-        JSONObject mainObj = JSONObjectInstrumentation.init(jsonString).getJSONObject("user");
-        setOtherInfo(mainObj);
+        setOtherInfo(JSONObjectInstrumentation.init(jsonString).getJSONObject("user"));
     }
 	
 	public void setOtherInfo(JSONObject userJSON) throws JSONException {
