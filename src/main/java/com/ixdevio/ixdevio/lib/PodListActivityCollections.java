@@ -83,9 +83,7 @@ public class PodListActivityCollections extends FragmentBasedIxdevioActivity {
     }
 
     /**
-     * The grid, kept under the api base in UuidListList. Its empty-list and banner handlers are the
-     * PodListActivityCollections$FirstFragment$1..3 classes, so this class declares no anonymous
-     * class of its own (their names would clash).
+     * The grid, kept under the api base in UuidListList.
      */
     public static class FirstFragment extends Fragment implements PodGridItemView.PodGridItemViewController,
             PodListAdapterPaging.refreshListener, SwipeRefreshLayout.OnRefreshListener {
@@ -112,7 +110,7 @@ public class PodListActivityCollections extends FragmentBasedIxdevioActivity {
             if (PersistedData.makePersistedData().getBannerDismissed()) {
                 banner.setVisibility(View.GONE);
             } else {
-                banner.findViewById(R.id.plc_banner_close).setOnClickListener(new PodListActivityCollections$FirstFragment$3(this, banner));
+                banner.findViewById(R.id.plc_banner_close).setOnClickListener(new BannerCloseListener(this, banner));
             }
             swiper = (SwipeRefreshLayout) view.findViewById(R.id.plc_swiper);
             swiper.setColorSchemeResources(R.color.light_gray);
@@ -120,9 +118,9 @@ public class PodListActivityCollections extends FragmentBasedIxdevioActivity {
 
             adapter = new PodListAdapterPaging(new GridAdapter(), apiBase, apiBase).setActivity(getActivity());
             if (isMine) {
-                adapter.setEmptyListHandle(new PodListActivityCollections$FirstFragment$1(this));
+                adapter.setEmptyListHandle(new NotFollowingHandler(this));
             } else {
-                adapter.setEmptyListHandle(new PodListActivityCollections$FirstFragment$2(this));
+                adapter.setEmptyListHandle(new NoFeaturedHandler(this));
             }
             ((GridView) view.findViewById(R.id.gridview)).setAdapter(adapter);
             return view;
@@ -130,6 +128,54 @@ public class PodListActivityCollections extends FragmentBasedIxdevioActivity {
 
         void dismissBanner() {
             PersistedData.makePersistedData().putBannerDismissed(true).commit();
+        }
+
+        static class NotFollowingHandler implements PodListAdapterPaging.EmptyListHandler {
+            final PodListActivityCollections.FirstFragment fragment;
+
+            NotFollowingHandler(PodListActivityCollections.FirstFragment firstFragment) {
+                fragment = firstFragment;
+            }
+
+            public void listIsEmpty() {
+                // The hosting activity must be a IxdevioActivity; an empty list shows the not-following
+                // message.
+                IxdevioActivity act = (IxdevioActivity)fragment.getActivity();
+                act.setEmptyView(R.string.not_following_pods);
+            }
+        }
+
+        static class NoFeaturedHandler implements PodListAdapterPaging.EmptyListHandler {
+            final PodListActivityCollections.FirstFragment fragment;
+
+            NoFeaturedHandler(PodListActivityCollections.FirstFragment firstFragment) {
+                fragment = firstFragment;
+            }
+
+            public void listIsEmpty() {
+                // The hosting activity must be a IxdevioActivity; an empty list shows the no-featured
+                // message.
+                IxdevioActivity act = (IxdevioActivity)fragment.getActivity();
+                act.setEmptyView(R.string.no_featured_pods);
+            }
+        }
+
+        static class BannerCloseListener implements View.OnClickListener {
+            final PodListActivityCollections.FirstFragment fragment;
+            final View banner;
+
+            BannerCloseListener(PodListActivityCollections.FirstFragment firstFragment, View view) {
+                fragment = firstFragment;
+                banner = view;
+            }
+
+            /**
+             * The fragment dismisses the banner, and the banner view is hidden locally.
+             */
+            public void onClick(View view) {
+                fragment.dismissBanner();
+                banner.setVisibility(View.GONE);
+            }
         }
 
         @Override
