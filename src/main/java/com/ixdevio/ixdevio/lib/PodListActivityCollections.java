@@ -86,7 +86,7 @@ public class PodListActivityCollections extends FragmentBasedIxdevioActivity {
      * The grid, kept under the api base in UuidListList.
      */
     public static class FirstFragment extends Fragment implements PodGridItemView.PodGridItemViewController,
-            PodListAdapterPaging.refreshListener, SwipeRefreshLayout.OnRefreshListener {
+            PodListAdapterPaging.RefreshListener, SwipeRefreshLayout.OnRefreshListener {
         private String apiBase;
         private boolean isMine;
         private PodListAdapterPaging adapter;

@@ -28,13 +28,13 @@ class PodListAdapterPaging extends EndlessAdapter implements PodListGetter.PodLi
     private String userUuid = null;
 
     //negative until computed from the grid size
-    private int ppr = -1;//pods per request for this adapter/portal
+    private int podsPerRequest = -1;//pods per request for this adapter/portal
 
     /**
      * Held through a weak reference so the listener is not kept alive by the adapter.
      * May be null.
      */
-    WeakReference<refreshListener> googleRefresher = null;
+    WeakReference<RefreshListener> refresher = null;
 
     /**
      * Acts just like superclass constructor, with two additional arguments used to
@@ -78,8 +78,8 @@ class PodListAdapterPaging extends EndlessAdapter implements PodListGetter.PodLi
     private int getPodsPerRequest() {
         // The value is cached only once it is positive; the fallback of 10 is not cached, so a
         // later call retries once the grid exists.
-        if (0 < ppr)//instead use last value
-            return ppr;
+        if (0 < podsPerRequest)//instead use last value
+            return podsPerRequest;
         GridView view = null;
         if (activity != null)
             view = (GridView)activity.findViewById(R.id.gridview);
@@ -98,8 +98,8 @@ class PodListAdapterPaging extends EndlessAdapter implements PodListGetter.PodLi
 
             // Worked example: 3 columns, a 1920 px tall display and 480 px rows give 4 rows, so 3
             // * 2 * 4 = 24 pods per request.
-            ppr = numCols * 2 * rows;//show at least two screen at a time
-            return ppr;
+            podsPerRequest = numCols * 2 * rows;//show at least two screen at a time
+            return podsPerRequest;
         }
         //else
         return 10;
@@ -148,26 +148,23 @@ class PodListAdapterPaging extends EndlessAdapter implements PodListGetter.PodLi
     @Override
     protected View getPendingView(ViewGroup parent) {
 
-        View view;
-
         // Uses the activity as context, so setActivity must be called before the list shows the
         // pending row.
-        view = new ProgressBar(activity);
-        return view;
+        return new ProgressBar(activity);
     }
 
     /**
      * Must be called to reset the pods to the beginning
      * From the first page of results
-     * @param googleRefresher an interface refreshListener
+     * @param refresher an interface RefreshListener
      */
-    public void reset(refreshListener googleRefresher) {
+    public void reset(RefreshListener refresher) {
         // A null refresher clears the previous one, so no refresh-done callback is made for this
         // reset.
-        if (googleRefresher == null) {
-            this.googleRefresher = null;
+        if (refresher == null) {
+            this.refresher = null;
         } else {
-            this.googleRefresher = new WeakReference<>(googleRefresher);
+            this.refresher = new WeakReference<>(refresher);
         }
 
         getter.setPodsPerPage(getPodsPerRequest());
@@ -189,8 +186,8 @@ class PodListAdapterPaging extends EndlessAdapter implements PodListGetter.PodLi
     @Override
     public void pageResetDownloadSuccess(boolean wasFullPage) {
         // The refresher is weakly held and may be gone, so get() is checked before use.
-        if (googleRefresher != null && googleRefresher.get() != null) {
-            googleRefresher.get().onRefreshDone();
+        if (refresher != null && refresher.get() != null) {
+            refresher.get().onRefreshDone();
         }
         // After a reset, appending is restarted only if the first page was full.
         if (wasFullPage) {
@@ -206,8 +203,8 @@ class PodListAdapterPaging extends EndlessAdapter implements PodListGetter.PodLi
      */
     @Override
     public void pageDownloadError() {
-        if (googleRefresher != null && googleRefresher.get() != null) {
-            googleRefresher.get().onRefreshDone();
+        if (refresher != null && refresher.get() != null) {
+            refresher.get().onRefreshDone();
         }
         this.stopAppending();
         onDataReady();
@@ -217,7 +214,7 @@ class PodListAdapterPaging extends EndlessAdapter implements PodListGetter.PodLi
     /**
      * Interface notified when a reset has finished, for the pull to refresh view.
      */
-    public interface refreshListener {
+    public interface RefreshListener {
         public void onRefreshDone();
     }
 

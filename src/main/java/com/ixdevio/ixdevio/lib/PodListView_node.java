@@ -27,7 +27,7 @@ public class PodListView_node extends BaseListActivity
 	implements
 	PodListItemView.PodListItemController,
 	SwipeRefreshLayout.OnRefreshListener,
-	PodListAdapterPaging.refreshListener
+	PodListAdapterPaging.RefreshListener
 {
 	/**
 	 * The launcher is the intended way in, since onCreate throws when the intent carries no
