@@ -114,8 +114,7 @@ public class PodListView_node extends BaseListActivity
 		// must be read before this call.
 		setContentView(R.layout.node_list_layout);
 
-		String service = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater)BaseApplication.getContext().getSystemService(service);
+		LayoutInflater li = (LayoutInflater)BaseApplication.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The empty view is added hidden, and the ListView's setEmptyView shows or hides it as the
 		// count changes.
 		emptyView = li.inflate(R.layout.activity_empty_content, null, false);
@@ -204,16 +203,16 @@ public class PodListView_node extends BaseListActivity
 	private PodListAdapterPaging adapter = null;
 
 	@Override
-	public void rOnViewClicked(Node nodit)
+	public void rOnViewClicked(Node node)
 	{
-		if(nodit==null)
+		if(node==null)
 		{
 			throw new NullPointerException();
 		}
 
 		// Opens the tapped node on its own, starting at index 0.
 		NodeLauncherActivity.ActivityLauncher launcher = NodeLauncherActivity.getLauncher();
-		launcher.addScid(nodit.getScid());
+		launcher.addScid(node.getScid());
 		launcher.setStartingIndex(0);
 		launcher.launch(getActivity());
 	}
