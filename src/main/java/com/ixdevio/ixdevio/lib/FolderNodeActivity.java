@@ -30,7 +30,7 @@ public class FolderNodeActivity extends FragmentBasedIxdevioActivity implements 
 
     final private int REQUEST_EDIT_POD = 1025;
 
-    private static final String SKID_EXTRA = "scid_extra";
+    private static final String SCID_EXTRA = "scid_extra";
     private static final String TITLE_EXTRA = "title_extra";
     private static final String VIEW_TYPE_EXTRA = "view_type_extra";
 
@@ -68,7 +68,7 @@ public class FolderNodeActivity extends FragmentBasedIxdevioActivity implements 
             throw new IllegalAccessError("Use the launcher luke");
         }
 
-        scid = getIntent().getStringExtra(SKID_EXTRA);
+        scid = getIntent().getStringExtra(SCID_EXTRA);
         title = getIntent().getStringExtra(TITLE_EXTRA);
         setTitle(title);
 
@@ -89,7 +89,7 @@ public class FolderNodeActivity extends FragmentBasedIxdevioActivity implements 
                 // would stack a second copy in the container.
                 nodeFrag = (PodHomeScreenNodeListFragment) getSupportFragmentManager().findFragmentByTag("customtag");
             } else {
-                nodeFrag = PodHomeScreenNodeListFragment.newInstance(getIntent().getExtras().getString(SKID_EXTRA), true);
+                nodeFrag = PodHomeScreenNodeListFragment.newInstance(getIntent().getExtras().getString(SCID_EXTRA), true);
                 getSupportFragmentManager().beginTransaction().
                     add(R.id.fragment_container, nodeFrag, "customtag").commit();
             }
@@ -97,7 +97,7 @@ public class FolderNodeActivity extends FragmentBasedIxdevioActivity implements 
             if (savedInstanceState != null) {
                 nodeFrag = (NodeGridFragment) getSupportFragmentManager().findFragmentByTag("customtag");
             } else {
-                nodeFrag = NodeGridFragment.newInstance(getIntent().getExtras().getString(SKID_EXTRA), false);
+                nodeFrag = NodeGridFragment.newInstance(getIntent().getExtras().getString(SCID_EXTRA), false);
                 getSupportFragmentManager().beginTransaction().
                     add(R.id.fragment_container, nodeFrag, "customtag").commit();
             }
@@ -285,7 +285,7 @@ public class FolderNodeActivity extends FragmentBasedIxdevioActivity implements 
 
         public Intent getIntent() {
             Intent intent = new Intent(BaseApplication.getContext(), FolderNodeActivity.class);
-            intent.putExtra(SKID_EXTRA, scid);
+            intent.putExtra(SCID_EXTRA, scid);
             intent.putExtra(TITLE_EXTRA, title);
             intent.putExtra(VIEW_TYPE_EXTRA, viewType);
             return intent;
