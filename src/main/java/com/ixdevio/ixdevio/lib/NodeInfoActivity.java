@@ -100,10 +100,10 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
      * Without intent extras this throws an IllegalAccessError.
      */
     @Override
-    public void onCreate(Bundle savedInstnaceStace){
+    public void onCreate(Bundle savedInstanceState){
         // Set before super.onCreate so the value is in place when the base class's onCreate runs.
         headerBarType = HeaderBarView.HeaderBarTypes.POD;
-        super.onCreate(savedInstnaceStace);
+        super.onCreate(savedInstanceState);
 
         //check that activity was created properly
         if(getIntent().getExtras() == null){
@@ -190,7 +190,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
             if("file_downloaded".equals(action)){
                 // Dismisses the download spinner tagged "downloading" when a download finishes.
                 // Does nothing if that fragment is not shown.
-                if((ProgressSpinnerDialogFragment)getFragmentManager().findFragmentByTag("downloading") != null){
+                if(getFragmentManager().findFragmentByTag("downloading") != null){
                     ((ProgressSpinnerDialogFragment)getFragmentManager().findFragmentByTag("downloading")).dismiss();
                 }
             }
@@ -230,8 +230,8 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                             item  = cats.getJSONObject(i);
                             // Takes the URL of the category matching the node. The last match wins
                             // if ids repeat.
-                            if((int)(item.getInt("id")) == node.getCategoryId()){
-                                apiBase  = (String) item.getString("url");
+                            if(item.getInt("id") == node.getCategoryId()){
+                                apiBase  = item.getString("url");
                             }
                             if(item.getString("name").equals("Other")){
                                 otherApiBase = item.getString("url");
@@ -247,17 +247,16 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                         e.printStackTrace();
                     }
                     final String apiBaseFinal = apiBase;
-                    final String categoryTitle = categoryName;
 
                     category.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            PodListActivityCollections.getLauncher(apiBaseFinal).setTitle(categoryTitle).launch(NodeInfoActivity.this);
+                            PodListActivityCollections.getLauncher(apiBaseFinal).setTitle(categoryName).launch(NodeInfoActivity.this);
                         }
                     });
                 }
             }  else if("file_downloaded".equals(action)){
-                if((ProgressSpinnerDialogFragment)getFragmentManager().findFragmentByTag("downloading") != null){
+                if(getFragmentManager().findFragmentByTag("downloading") != null){
                     ((ProgressSpinnerDialogFragment)getFragmentManager().findFragmentByTag("downloading")).dismiss();
                 }
             }
