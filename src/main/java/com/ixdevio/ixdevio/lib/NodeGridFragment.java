@@ -391,11 +391,11 @@ public class NodeGridFragment extends PodHomeScreenFragment implements NodeGridI
                     // Type 1 opens a folder, type 7 an RSS feed.
                     switch (inNode.getType())
                     {
-                        case 1:
+                        case Node.FOLDER_TYPE:
                             FolderNodeActivity.getLauncher(inNode.getScid()).setTitle(inNode.getTitle()).launch(getActivity());
                             break;
 
-                        case 7:
+                        case Node.FEED_TYPE:
                             RssFeedNodeActivity.getLauncher(inNode.getScid()).setTitle(inNode.getTitle()).launch(getActivity());
                             break;
 
@@ -508,7 +508,7 @@ public class NodeGridFragment extends PodHomeScreenFragment implements NodeGridI
         {
             node = item;
             // Type 0 is a pod.
-            isPod = node.getType() == 0;
+            isPod = node.getType() == Node.POD_TYPE;
             if(node.getChildren().isEmpty())
             {
                 childrenNodes.clear();

@@ -320,7 +320,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
         // lose the invite button and item count. For type 3, subtype 10 keeps file sharing and
         // size and hides the source, while other subtypes do the reverse.
         switch(node.getType()){
-            case 0:
+            case Node.POD_TYPE:
                 shareFileButton.setVisibility(View.GONE);
                 openInButton.setVisibility(View.GONE);
                 reportButton.setVisibility(View.GONE);
@@ -328,7 +328,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                 sourceLayout.setVisibility(View.GONE);
                 filenameLayout.setVisibility(View.GONE);
                 break;
-            case 1:
+            case Node.FOLDER_TYPE:
                 shareFileButton.setVisibility(View.GONE);
                 openInButton.setVisibility(View.GONE);
                 reportButton.setVisibility(View.GONE);
@@ -338,42 +338,42 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                 sourceLayout.setVisibility(View.GONE);
                 filenameLayout.setVisibility(View.GONE);
                 break;
-            case 2:
+            case Node.PHOTO_TYPE:
                 followButton.setVisibility(View.GONE);
                 categoryLayout.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 sourceLayout.setVisibility(View.GONE);
                 break;
-            case 3:
+            case Node.VIDEO_TYPE:
                 followButton.setVisibility(View.GONE);
                 categoryLayout.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
-                if(node.getSubtype() != 10){
+                if(node.getSubtype() != Node.NO_SUBTYPE){
                     shareFileButton.setVisibility(View.GONE);
                     sizeLayout.setVisibility(View.GONE);
                 } else {
                     sourceLayout.setVisibility(View.GONE);
                 }
                 break;
-            case 4:
+            case Node.AUDIO_TYPE:
                 followButton.setVisibility(View.GONE);
                 categoryLayout.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 sourceLayout.setVisibility(View.GONE);
                 break;
-            case 5:
+            case Node.PDF_TYPE:
                 followButton.setVisibility(View.GONE);
                 categoryLayout.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 sourceLayout.setVisibility(View.GONE);
                 break;
-            case 6:
+            case Node.FILE_TYPE:
                 followButton.setVisibility(View.GONE);
                 categoryLayout.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 sourceLayout.setVisibility(View.GONE);
                 break;
-            case 7:
+            case Node.FEED_TYPE:
                 shareFileButton.setVisibility(View.GONE);
                 followButton.setVisibility(View.GONE);
                 categoryLayout.setVisibility(View.GONE);
@@ -381,7 +381,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                 sizeLayout.setVisibility(View.GONE);
                 filenameLayout.setVisibility(View.GONE);
                 break;
-            case 8:
+            case Node.LINK_TYPE:
                 shareFileButton.setVisibility(View.GONE);
                 followButton.setVisibility(View.GONE);
                 categoryLayout.setVisibility(View.GONE);
@@ -389,7 +389,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                 sizeLayout.setVisibility(View.GONE);
                 filenameLayout.setVisibility(View.GONE);
                 break;
-            case 9:
+            case Node.UNKNOWN_TYPE:
                 shareFileButton.setVisibility(View.GONE);
                 openInButton.setVisibility(View.GONE);
                 followButton.setVisibility(View.GONE);
@@ -469,32 +469,32 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                     // Type 9 does nothing here. Types 0 and 1 have this button hidden, so they are
                     // not handled.
                     switch (node.getType()) {
-                        case 2:
+                        case Node.PHOTO_TYPE:
                             openFile();
                             break;
-                        case 3:
-                            if (node.getSubtype() == 10) {
+                        case Node.VIDEO_TYPE:
+                            if (node.getSubtype() == Node.NO_SUBTYPE) {
                                 openFile();
                             } else {
                                 openLink();
                             }
                             break;
-                        case 4:
+                        case Node.AUDIO_TYPE:
                             openFile();
                             break;
-                        case 5:
+                        case Node.PDF_TYPE:
                             openFile();
                             break;
-                        case 6:
+                        case Node.FILE_TYPE:
                             openFile();
                             break;
-                        case 7:
+                        case Node.FEED_TYPE:
                             openLink();
                             break;
-                        case 8:
+                        case Node.LINK_TYPE:
                             openLink();
                             break;
-                        case 9:
+                        case Node.UNKNOWN_TYPE:
                             break;
                     }
 
@@ -513,7 +513,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
 
             // Follow state and click handling are wired only for type 0 nodes whose follow button
             // survived hideAppropriateViews.
-            if(node.getType() == 0 && followButton.getVisibility() == View.VISIBLE) {
+            if(node.getType() == Node.POD_TYPE && followButton.getVisibility() == View.VISIBLE) {
                 FollowAPI api = new FollowAPI(this);
                 api.getUsersFollowingNonToggleLayout(scid, followButtonImage, followButtonText);
                 followButton.setOnClickListener(new View.OnClickListener() {
@@ -552,7 +552,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                         // For type 2 the content URL itself is loaded as the banner. Other types
                         // use their image URL. An empty or null URL falls back to the placeholder
                         // drawable.
-                        if (node.getType() == 2) {
+                        if (node.getType() == Node.PHOTO_TYPE) {
                             if(node.getAbsoluteContentUrl() != null && !node.getAbsoluteContentUrl().isEmpty()) {
                                 url = ImageUrlBuilder.makeBuilder(node.getAbsoluteContentUrl())
                                         .setImageFull(true)
@@ -591,12 +591,12 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
 
             // Type 0 keeps the description block even when title and summary are both empty. Other
             // types drop it.
-            if (node.getType() != 0 && node.getTitle().isEmpty() && node.getSummary().isEmpty()){
+            if (node.getType() != Node.POD_TYPE && node.getTitle().isEmpty() && node.getSummary().isEmpty()){
                 descriptionLayout.setVisibility(View.GONE);
             }
 
             //category
-            if(node.getType() == 0) {
+            if(node.getType() == Node.POD_TYPE) {
                 // Only type 0 nodes fetch categories. The result comes back as a local broadcast
                 // with BMACTION_CATEGORIES, which mMessageReceiver handles while the activity is
                 // resumed.
@@ -679,7 +679,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
         int publicVcom = 0;
         int podVfolder = 0;
 
-        if(node.getType() == 1){
+        if(node.getType() == Node.FOLDER_TYPE){
             podVfolder = 2;
         }
 

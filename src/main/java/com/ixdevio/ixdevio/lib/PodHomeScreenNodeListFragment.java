@@ -526,7 +526,7 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment
         public void requestSuccess(Node items) {
             node = items;
             // isPod only changes which empty-list message displayData shows.
-            isPod = node.getType() == 0;
+            isPod = node.getType() == Node.POD_TYPE;
             // With no children the list is cleared and displayed at once, since no second request
             // is made.
             if (node.getChildren().isEmpty()) {
