@@ -156,8 +156,7 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment
                 // The hosting activity is told about the pull-to-refresh only if it implements
                 // RefreshListener.
                 if (getActivity() instanceof RefreshListener) {
-                    RefreshListener activity = (RefreshListener)getActivity();
-                    activity.fragmentRefreshed(PodHomeScreenNodeListFragment.this);
+                    ((RefreshListener)getActivity()).fragmentRefreshed(PodHomeScreenNodeListFragment.this);
                 }
             }
         });
@@ -186,9 +185,7 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment
         //register receiver
         IntentFilter bmActions = new IntentFilter();
         bmActions.addAction("upload-complete-event");
-        LocalBroadcastManager bm =
-                LocalBroadcastManager.getInstance(getActivity());
-        bm.registerReceiver(mMessageReceiver, bmActions);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, bmActions);
 
     }
 
@@ -342,8 +339,7 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment
         // The hosting activity is told about every display of the container, if it implements
         // FolderRefreshListener.
         if (getActivity() instanceof FolderRefreshListener) {
-            FolderRefreshListener activity = (FolderRefreshListener)getActivity();
-            activity.rOnFolderRefresh(node);
+            ((FolderRefreshListener)getActivity()).rOnFolderRefresh(node);
         }
 
     }
@@ -523,8 +519,8 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment
      */
     class NodeStoreListener implements Store.StoreListener<Node> {
         @Override
-        public void requestSuccess(Node items) {
-            node = items;
+        public void requestSuccess(Node item) {
+            node = item;
             // isPod only changes which empty-list message displayData shows.
             isPod = node.getType() == Node.POD_TYPE;
             // With no children the list is cleared and displayed at once, since no second request
