@@ -136,8 +136,7 @@ public class CategoriesActivity extends ActivityBasedIxdevioActivity implements 
     public void iconClicked(Node node) {
         NodeLauncherActivity.ActivityLauncher launcher = NodeLauncherActivity.getLauncher();
         launcher.addScid(node.getScid());
-        int index = 0;
-        launcher.setStartingIndex(index);
+        launcher.setStartingIndex(0);
         launcher.launch(getActivity());
     }
 

@@ -106,8 +106,7 @@ public class CollectionsActivity extends ActivityBasedIxdevioActivity
 
 		public Intent getIntent() {
 
-			Intent intent = new Intent(BaseApplication.getContext(), CollectionsActivity.class);
-			return intent;
+			return new Intent(BaseApplication.getContext(), CollectionsActivity.class);
 		}
 
 		public void launch(Activity launchingActivty) {
@@ -204,8 +203,7 @@ public class CollectionsActivity extends ActivityBasedIxdevioActivity
 		 else collectionsView.viewRefreshed();
 
          // Reads from the same "putithere" token that onResume requests and refeshView refreshes.
-         // The cast assumes the store holds a collection list under that token.
-         List<IxdevioCollection<?>> collections = (List<IxdevioCollection<?>>) IxdevioCollectionsStore.getInstance().getWithToken("putithere");
+         List<IxdevioCollection<?>> collections = IxdevioCollectionsStore.getInstance().getWithToken("putithere");
          collectionsView.setCollections(collections);
 
 		if(showHint) {

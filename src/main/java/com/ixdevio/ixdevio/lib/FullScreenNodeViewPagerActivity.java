@@ -446,8 +446,7 @@ public class FullScreenNodeViewPagerActivity extends FragmentBasedIxdevioActivit
 		@Override
 		public Fragment getItem(final int position) {
 
-			FullScreenNodeViewerFragment frag = FullScreenNodeViewerFragment.makeFullScreenFragment(FullScreenNodeViewPagerActivity.this.scids.get(position));
-			return frag;
+			return FullScreenNodeViewerFragment.makeFullScreenFragment(FullScreenNodeViewPagerActivity.this.scids.get(position));
 		}
 
 		@Override

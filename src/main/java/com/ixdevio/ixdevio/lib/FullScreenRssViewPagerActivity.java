@@ -184,8 +184,7 @@ public class FullScreenRssViewPagerActivity extends FragmentBasedIxdevioActivity
 
 		@Override
 		public Fragment getItem(final int position) {
-			FullScreenRssViewerFragment frag = FullScreenRssViewerFragment.makeFullScreenFragment(FullScreenRssViewPagerActivity.this.urls.get(position));
-			return frag;
+			return FullScreenRssViewerFragment.makeFullScreenFragment(FullScreenRssViewPagerActivity.this.urls.get(position));
 		}
 
 		@Override

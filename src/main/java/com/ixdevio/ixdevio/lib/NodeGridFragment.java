@@ -491,7 +491,7 @@ public class NodeGridFragment extends PodHomeScreenFragment implements NodeGridI
 
             // Applied on every bind, recycled views included.
             ViewTouchFader.fadeViewOnTouch(rowView, 0.5f);
-            rowView.setNode((Node) childrenNodes.get(position));
+            rowView.setNode(childrenNodes.get(position));
             return rowView;
         }
     }

@@ -113,8 +113,7 @@ public class RssFeedNodeActivity extends BaseListActivity
         // Every article link is passed so the pager can swipe through the whole feed. The tapped
         // position becomes the starting index.
         for ( int i = 0; i < getFeed().size(); i++) {
-            String url = getFeed().getArticle(i).getLink();
-            launcher.addUrl(url);
+            launcher.addUrl(getFeed().getArticle(i).getLink());
         }
 
         launcher.setStartingIndex(position);
@@ -151,9 +150,8 @@ public class RssFeedNodeActivity extends BaseListActivity
 
     private void getRss() {
         RssGetter getter = new RssGetter(this, this);
-        RssFeed f = getFeed();
 
-        getter.execute(f);
+        getter.execute(getFeed());
 
 
     }
