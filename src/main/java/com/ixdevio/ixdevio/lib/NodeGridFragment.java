@@ -235,7 +235,7 @@ public class NodeGridFragment extends PodHomeScreenFragment implements NodeGridI
                         // Notify activity to show loader icon in nav bar.
                         if(getActivity() instanceof PodHomeScreenActivity)
                         {
-                            ((PodHomeScreenActivity) getActivity()).rOnHackNodeCreate();
+                            ((PodHomeScreenActivity) getActivity()).rOnUploadStarted();
                         }
                         return true;
                     }

@@ -161,7 +161,7 @@ public class PodHomeScreenActivity extends FragmentBasedIxdevioActivity implemen
     /**
      * An upload into the pod has started: the indicator shows until it is complete.
      */
-    public void rOnHackNodeCreate() {
+    public void rOnUploadStarted() {
         uploading.setVisibility(View.VISIBLE);
     }
 

@@ -288,7 +288,7 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment
                     // show.
                     NodeStore.getInstance().request(scid, NodeStore.getGetter(scid, 1), listener);
                     if (getActivity() instanceof PodHomeScreenActivity) {
-                        ((PodHomeScreenActivity) getActivity()).rOnHackNodeCreate();
+                        ((PodHomeScreenActivity) getActivity()).rOnUploadStarted();
                     }
                     return true;
                 }
