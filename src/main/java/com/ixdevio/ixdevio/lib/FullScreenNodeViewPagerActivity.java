@@ -71,7 +71,7 @@ public class FullScreenNodeViewPagerActivity extends FragmentBasedIxdevioActivit
 	/**
 	 * Index of the node which we are displaying
 	 */
-	protected int imageIndex;
+	protected int nodeIndex;
 
 	/**
 	 * Nodes we've viewed in this activity
@@ -108,7 +108,7 @@ public class FullScreenNodeViewPagerActivity extends FragmentBasedIxdevioActivit
 	public void onSaveInstanceState(final Bundle outState) {
 		// Only the page index and the viewed positions are kept. Restoring nodesViewed stops a
 		// recreated activity from counting the same pages again.
-		outState.putInt(IMAGE_INDEX_EXTRA, imageIndex);
+		outState.putInt(IMAGE_INDEX_EXTRA, nodeIndex);
 		outState.putIntegerArrayList(VIEWED_NODES_ARRAY_INDEX_EXTRA, nodesViewed);
 	}
 
@@ -130,19 +130,19 @@ public class FullScreenNodeViewPagerActivity extends FragmentBasedIxdevioActivit
 		// Saved state wins over the intent, so recreation returns to the last page shown rather
 		// than the launch index.
 		if (savedInstanceState != null) {
-			this.imageIndex = savedInstanceState.getInt(IMAGE_INDEX_EXTRA);
+			this.nodeIndex = savedInstanceState.getInt(IMAGE_INDEX_EXTRA);
 			this.nodesViewed = savedInstanceState.getIntegerArrayList(VIEWED_NODES_ARRAY_INDEX_EXTRA);
 
 		}
 
 		else {
-			this.imageIndex = this.getIntent().getIntExtra(IMAGE_INDEX_EXTRA, 0);
+			this.nodeIndex = this.getIntent().getIntExtra(IMAGE_INDEX_EXTRA, 0);
 			this.nodesViewed = new ArrayList<Integer>(this.scids.size());
 		}
 
 		// The starting page is counted here because setupViews calls setCurrentItem before
 		// attaching the page listener, so onPageSelected never fires for it.
-		incrementViewCount(this.imageIndex);
+		incrementViewCount(this.nodeIndex);
 
 		//start the music player service - if it isn't already running
 		if (!MusicPlayerService.isServiceStarted()) {
@@ -279,7 +279,7 @@ public class FullScreenNodeViewPagerActivity extends FragmentBasedIxdevioActivit
 		this.myPager.setAdapter(this.adapter);
 		// Set before the listener below is attached, so the initial page is not passed to
 		// onPageSelected.
-		this.myPager.setCurrentItem(this.imageIndex);
+		this.myPager.setCurrentItem(this.nodeIndex);
 		this.myPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
@@ -294,7 +294,7 @@ public class FullScreenNodeViewPagerActivity extends FragmentBasedIxdevioActivit
 			@Override
 			public void onPageSelected(int arg0) {
 				getCommentCount(arg0);
-				FullScreenNodeViewPagerActivity.this.imageIndex = arg0;
+				FullScreenNodeViewPagerActivity.this.nodeIndex = arg0;
 				incrementViewCount(arg0);
 			}
 
