@@ -67,7 +67,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
     private ImageView bannerImage;
     private View descriptionLayout;
     private TextView nodeTitle;
-    private TextView nodeDesciption;
+    private TextView nodeDescription;
     private View categoryLayout;
     private TextView category;
     private View folderTypeWidget, infoLayout;
@@ -285,7 +285,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
         bannerImage = (ImageView)findViewById(R.id.banner);
         descriptionLayout = findViewById(R.id.description_layout);
         nodeTitle = (TextView)findViewById(R.id.node_title);
-        nodeDesciption = (TextView)findViewById(R.id.node_description);
+        nodeDescription = (TextView)findViewById(R.id.node_description);
         categoryLayout = findViewById(R.id.category_layout);
         category = (TextView)findViewById(R.id.category);
         ViewTouchFader.fadeViewOnTouch(category, 0.5f);
@@ -584,9 +584,9 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
             }
 
             if (!node.getSummary().isEmpty()) {
-                nodeDesciption.setText(node.getSummary());
+                nodeDescription.setText(node.getSummary());
             } else {
-                nodeDesciption.setVisibility(View.GONE);
+                nodeDescription.setVisibility(View.GONE);
             }
 
             // Type 0 keeps the description block even when title and summary are both empty. Other
