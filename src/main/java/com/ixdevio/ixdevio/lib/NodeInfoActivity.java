@@ -67,7 +67,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
     private ImageView bannerImage;
     private View descriptionLayout;
     private TextView nodeTitle;
-    private TextView nodeDesciption;
+    private TextView nodeDescription;
     private View categoryLayout;
     private TextView category;
     private View folderTypeWidget, infoLayout;
@@ -100,10 +100,10 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
      * Without intent extras this throws an IllegalAccessError.
      */
     @Override
-    public void onCreate(Bundle savedInstnaceStace){
+    public void onCreate(Bundle savedInstanceState){
         // Set before super.onCreate so the value is in place when the base class's onCreate runs.
         headerBarType = HeaderBarView.HeaderBarTypes.POD;
-        super.onCreate(savedInstnaceStace);
+        super.onCreate(savedInstanceState);
 
         //check that activity was created properly
         if(getIntent().getExtras() == null){
@@ -190,7 +190,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
             if("file_downloaded".equals(action)){
                 // Dismisses the download spinner tagged "downloading" when a download finishes.
                 // Does nothing if that fragment is not shown.
-                if((ProgressSpinnerDialogFragment)getFragmentManager().findFragmentByTag("downloading") != null){
+                if(getFragmentManager().findFragmentByTag("downloading") != null){
                     ((ProgressSpinnerDialogFragment)getFragmentManager().findFragmentByTag("downloading")).dismiss();
                 }
             }
@@ -230,8 +230,8 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                             item  = cats.getJSONObject(i);
                             // Takes the URL of the category matching the node. The last match wins
                             // if ids repeat.
-                            if((int)(item.getInt("id")) == node.getCategoryId()){
-                                apiBase  = (String) item.getString("url");
+                            if(item.getInt("id") == node.getCategoryId()){
+                                apiBase  = item.getString("url");
                             }
                             if(item.getString("name").equals("Other")){
                                 otherApiBase = item.getString("url");
@@ -247,17 +247,16 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                         e.printStackTrace();
                     }
                     final String apiBaseFinal = apiBase;
-                    final String categoryTitle = categoryName;
 
                     category.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            PodListActivityCollections.getLauncher(apiBaseFinal).setTitle(categoryTitle).launch(NodeInfoActivity.this);
+                            PodListActivityCollections.getLauncher(apiBaseFinal).setTitle(categoryName).launch(NodeInfoActivity.this);
                         }
                     });
                 }
             }  else if("file_downloaded".equals(action)){
-                if((ProgressSpinnerDialogFragment)getFragmentManager().findFragmentByTag("downloading") != null){
+                if(getFragmentManager().findFragmentByTag("downloading") != null){
                     ((ProgressSpinnerDialogFragment)getFragmentManager().findFragmentByTag("downloading")).dismiss();
                 }
             }
@@ -286,7 +285,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
         bannerImage = (ImageView)findViewById(R.id.banner);
         descriptionLayout = findViewById(R.id.description_layout);
         nodeTitle = (TextView)findViewById(R.id.node_title);
-        nodeDesciption = (TextView)findViewById(R.id.node_description);
+        nodeDescription = (TextView)findViewById(R.id.node_description);
         categoryLayout = findViewById(R.id.category_layout);
         category = (TextView)findViewById(R.id.category);
         ViewTouchFader.fadeViewOnTouch(category, 0.5f);
@@ -321,7 +320,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
         // lose the invite button and item count. For type 3, subtype 10 keeps file sharing and
         // size and hides the source, while other subtypes do the reverse.
         switch(node.getType()){
-            case 0:
+            case Node.POD_TYPE:
                 shareFileButton.setVisibility(View.GONE);
                 openInButton.setVisibility(View.GONE);
                 reportButton.setVisibility(View.GONE);
@@ -329,7 +328,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                 sourceLayout.setVisibility(View.GONE);
                 filenameLayout.setVisibility(View.GONE);
                 break;
-            case 1:
+            case Node.FOLDER_TYPE:
                 shareFileButton.setVisibility(View.GONE);
                 openInButton.setVisibility(View.GONE);
                 reportButton.setVisibility(View.GONE);
@@ -339,42 +338,42 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                 sourceLayout.setVisibility(View.GONE);
                 filenameLayout.setVisibility(View.GONE);
                 break;
-            case 2:
+            case Node.PHOTO_TYPE:
                 followButton.setVisibility(View.GONE);
                 categoryLayout.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 sourceLayout.setVisibility(View.GONE);
                 break;
-            case 3:
+            case Node.VIDEO_TYPE:
                 followButton.setVisibility(View.GONE);
                 categoryLayout.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
-                if(node.getSubtype() != 10){
+                if(node.getSubtype() != Node.NO_SUBTYPE){
                     shareFileButton.setVisibility(View.GONE);
                     sizeLayout.setVisibility(View.GONE);
                 } else {
                     sourceLayout.setVisibility(View.GONE);
                 }
                 break;
-            case 4:
+            case Node.AUDIO_TYPE:
                 followButton.setVisibility(View.GONE);
                 categoryLayout.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 sourceLayout.setVisibility(View.GONE);
                 break;
-            case 5:
+            case Node.PDF_TYPE:
                 followButton.setVisibility(View.GONE);
                 categoryLayout.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 sourceLayout.setVisibility(View.GONE);
                 break;
-            case 6:
+            case Node.FILE_TYPE:
                 followButton.setVisibility(View.GONE);
                 categoryLayout.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 sourceLayout.setVisibility(View.GONE);
                 break;
-            case 7:
+            case Node.FEED_TYPE:
                 shareFileButton.setVisibility(View.GONE);
                 followButton.setVisibility(View.GONE);
                 categoryLayout.setVisibility(View.GONE);
@@ -382,7 +381,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                 sizeLayout.setVisibility(View.GONE);
                 filenameLayout.setVisibility(View.GONE);
                 break;
-            case 8:
+            case Node.LINK_TYPE:
                 shareFileButton.setVisibility(View.GONE);
                 followButton.setVisibility(View.GONE);
                 categoryLayout.setVisibility(View.GONE);
@@ -390,7 +389,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                 sizeLayout.setVisibility(View.GONE);
                 filenameLayout.setVisibility(View.GONE);
                 break;
-            case 9:
+            case Node.UNKNOWN_TYPE:
                 shareFileButton.setVisibility(View.GONE);
                 openInButton.setVisibility(View.GONE);
                 followButton.setVisibility(View.GONE);
@@ -470,32 +469,32 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                     // Type 9 does nothing here. Types 0 and 1 have this button hidden, so they are
                     // not handled.
                     switch (node.getType()) {
-                        case 2:
+                        case Node.PHOTO_TYPE:
                             openFile();
                             break;
-                        case 3:
-                            if (node.getSubtype() == 10) {
+                        case Node.VIDEO_TYPE:
+                            if (node.getSubtype() == Node.NO_SUBTYPE) {
                                 openFile();
                             } else {
                                 openLink();
                             }
                             break;
-                        case 4:
+                        case Node.AUDIO_TYPE:
                             openFile();
                             break;
-                        case 5:
+                        case Node.PDF_TYPE:
                             openFile();
                             break;
-                        case 6:
+                        case Node.FILE_TYPE:
                             openFile();
                             break;
-                        case 7:
+                        case Node.FEED_TYPE:
                             openLink();
                             break;
-                        case 8:
+                        case Node.LINK_TYPE:
                             openLink();
                             break;
-                        case 9:
+                        case Node.UNKNOWN_TYPE:
                             break;
                     }
 
@@ -514,7 +513,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
 
             // Follow state and click handling are wired only for type 0 nodes whose follow button
             // survived hideAppropriateViews.
-            if(node.getType() == 0 && followButton.getVisibility() == View.VISIBLE) {
+            if(node.getType() == Node.POD_TYPE && followButton.getVisibility() == View.VISIBLE) {
                 FollowAPI api = new FollowAPI(this);
                 api.getUsersFollowingNonToggleLayout(scid, followButtonImage, followButtonText);
                 followButton.setOnClickListener(new View.OnClickListener() {
@@ -553,7 +552,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                         // For type 2 the content URL itself is loaded as the banner. Other types
                         // use their image URL. An empty or null URL falls back to the placeholder
                         // drawable.
-                        if (node.getType() == 2) {
+                        if (node.getType() == Node.PHOTO_TYPE) {
                             if(node.getAbsoluteContentUrl() != null && !node.getAbsoluteContentUrl().isEmpty()) {
                                 url = ImageUrlBuilder.makeBuilder(node.getAbsoluteContentUrl())
                                         .setImageFull(true)
@@ -585,19 +584,19 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
             }
 
             if (!node.getSummary().isEmpty()) {
-                nodeDesciption.setText(node.getSummary());
+                nodeDescription.setText(node.getSummary());
             } else {
-                nodeDesciption.setVisibility(View.GONE);
+                nodeDescription.setVisibility(View.GONE);
             }
 
             // Type 0 keeps the description block even when title and summary are both empty. Other
             // types drop it.
-            if (node.getType() != 0 && node.getTitle().isEmpty() && node.getSummary().isEmpty()){
+            if (node.getType() != Node.POD_TYPE && node.getTitle().isEmpty() && node.getSummary().isEmpty()){
                 descriptionLayout.setVisibility(View.GONE);
             }
 
             //category
-            if(node.getType() == 0) {
+            if(node.getType() == Node.POD_TYPE) {
                 // Only type 0 nodes fetch categories. The result comes back as a local broadcast
                 // with BMACTION_CATEGORIES, which mMessageReceiver handles while the activity is
                 // resumed.
@@ -680,7 +679,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
         int publicVcom = 0;
         int podVfolder = 0;
 
-        if(node.getType() == 1){
+        if(node.getType() == Node.FOLDER_TYPE){
             podVfolder = 2;
         }
 
