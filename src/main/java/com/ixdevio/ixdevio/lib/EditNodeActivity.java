@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Surface;
@@ -398,7 +399,7 @@ ChooseMediaDialogListener{
 		setTitle(getString(R.string.create_pod_title));
 		bannerImageHelperText.setText(R.string.edit_pod_icon);
 		setupBannerPicker();
-		bannerPicker.setPhotoType("pod_photo");
+		bannerPicker.setPhotoType(ThumbPickerView.BannerPicker.POD_PHOTO);
 		if(savedTitle!=null){
 			titleEditText.setText(savedTitle);
 		}
@@ -428,9 +429,9 @@ ChooseMediaDialogListener{
 		itemLayout.setVisibility(View.GONE);
 		postingLayout.setVisibility(View.GONE);
 		moveToButton.setVisibility(View.VISIBLE);
-		bannerPicker.setPhotoType("node_photo");
+		bannerPicker.setPhotoType(ThumbPickerView.BannerPicker.NODE_PHOTO);
 		switch (node.getType()) {
-		case 0: // pod
+		case Node.POD_TYPE:
 			// Owners do not see a follow button on their own pod. setData wires follow only when
 			// the button is still visible.
 			if(node.getUserUuid().equals(PassportUser.getLoggedInUserUuid())) {
@@ -443,9 +444,9 @@ ChooseMediaDialogListener{
 			filenameLayout.setVisibility(View.GONE);
 			sourceLayout.setVisibility(View.GONE);
 			moveToButton.setVisibility(View.GONE);
-			bannerPicker.setPhotoType("pod_photo");
+			bannerPicker.setPhotoType(ThumbPickerView.BannerPicker.POD_PHOTO);
 			break;
-		case 1: // folder
+		case Node.FOLDER_TYPE:
 			inviteButton.setVisibility(View.GONE);
 			shareFileButton.setVisibility(View.GONE);
 			openInButton.setVisibility(View.GONE);
@@ -460,7 +461,7 @@ ChooseMediaDialogListener{
 			sourceLayout.setVisibility(View.GONE);
 			filenameLayout.setVisibility(View.GONE);
 			break;
-		case 2: // photo
+		case Node.PHOTO_TYPE:
 			bannerImageHelperText.setVisibility(View.GONE);
 			inviteButton.setVisibility(View.GONE);
 			followButton.setVisibility(View.GONE);
@@ -473,7 +474,7 @@ ChooseMediaDialogListener{
 			sourceLayout.setVisibility(View.GONE);
 			folderTypeWidget.setVisibility(View.GONE);
 			break;
-		case 3: // video
+		case Node.VIDEO_TYPE:
 			inviteButton.setVisibility(View.GONE);
 			followButton.setVisibility(View.GONE);
 			categoryLabel.setVisibility(View.GONE);
@@ -484,7 +485,7 @@ ChooseMediaDialogListener{
 			topPadding.setVisibility(View.GONE);
 			// Subtype 10 is treated as a file here, keeping size and share-file and hiding the
 			// source. Other subtypes do the reverse. openInButton follows the same split.
-			if(node.getSubtype()!=10){
+			if(node.getSubtype()!=Node.NO_SUBTYPE){
 				sizeLayout.setVisibility(View.GONE);
 				shareFileButton.setVisibility(View.GONE);
 			}else{
@@ -492,7 +493,7 @@ ChooseMediaDialogListener{
 			}
 			folderTypeWidget.setVisibility(View.GONE);
 			break;
-		case 4: // audio
+		case Node.AUDIO_TYPE:
 			inviteButton.setVisibility(View.GONE);
 			followButton.setVisibility(View.GONE);
 			categoryLabel.setVisibility(View.GONE);
@@ -505,7 +506,7 @@ ChooseMediaDialogListener{
 			sourceUrl.setVisibility(View.GONE);
 			folderTypeWidget.setVisibility(View.GONE);
 			break;
-		case 5: // pdf
+		case Node.PDF_TYPE:
 			inviteButton.setVisibility(View.GONE);
 			followButton.setVisibility(View.GONE);
 			categoryLabel.setVisibility(View.GONE);
@@ -517,7 +518,7 @@ ChooseMediaDialogListener{
 			sourceLayout.setVisibility(View.GONE);
 			folderTypeWidget.setVisibility(View.GONE);
 			break;
-		case 6: // file
+		case Node.FILE_TYPE:
 			inviteButton.setVisibility(View.GONE);
 			followButton.setVisibility(View.GONE);
 			categoryLabel.setVisibility(View.GONE);
@@ -529,7 +530,7 @@ ChooseMediaDialogListener{
 			sourceLayout.setVisibility(View.GONE);
 			folderTypeWidget.setVisibility(View.GONE);
 			break;
-		case 7: // feed
+		case Node.FEED_TYPE:
 			inviteButton.setVisibility(View.GONE);
 			shareFileButton.setVisibility(View.GONE);
 			followButton.setVisibility(View.GONE);
@@ -543,7 +544,7 @@ ChooseMediaDialogListener{
 			filenameLayout.setVisibility(View.GONE);
 			folderTypeWidget.setVisibility(View.GONE);
 			break;
-		case 8: // link
+		case Node.LINK_TYPE:
 			inviteButton.setVisibility(View.GONE);
 			shareFileButton.setVisibility(View.GONE);
 			followButton.setVisibility(View.GONE);
@@ -557,7 +558,7 @@ ChooseMediaDialogListener{
 			filenameLayout.setVisibility(View.GONE);
 			folderTypeWidget.setVisibility(View.GONE);
 			break;
-		case 9:
+		case Node.UNKNOWN_TYPE:
 			inviteButton.setVisibility(View.GONE);
 			shareFileButton.setVisibility(View.GONE);
 			followButton.setVisibility(View.GONE);
@@ -610,10 +611,10 @@ ChooseMediaDialogListener{
 				}else if(isNewPod && isBannedTitle){
 					ad.setMessage(getResources().getString(R.string.error_pod_name_2));
 					ad.show();
-				}else if(node != null && node.getType()==0 && enteredTitle.length()<3 ){
+				}else if(node != null && node.getType()==Node.POD_TYPE && enteredTitle.length()<3 ){
 					ad.setMessage(getResources().getString(R.string.error_pod_name_1));
 					ad.show();
-				}else if(node != null && node.getType()==0 && isBannedTitle){
+				}else if(node != null && node.getType()==Node.POD_TYPE && isBannedTitle){
 					ad.setMessage(getResources().getString(R.string.error_pod_name_2));
 					ad.show();	
 				}else if(isNewPod){
@@ -706,31 +707,31 @@ ChooseMediaDialogListener{
         } else {
 	        typeString = "";
 	        switch (node.getType()) {
-	        case 0:
+	        case Node.POD_TYPE:
 	            typeString = "POD";
 	            break;
-	        case 1:
+	        case Node.FOLDER_TYPE:
 	            typeString = "FOLDER";
 	            break;
-	        case 2:
+	        case Node.PHOTO_TYPE:
 	            typeString = "PHOTO";
 	            break;
-	        case 3:
+	        case Node.VIDEO_TYPE:
 	            typeString = "VIDEO";
 	            break;
-	        case 4:
+	        case Node.AUDIO_TYPE:
 	            typeString = "AUDIO";
 	            break;
-	        case 5:
+	        case Node.PDF_TYPE:
 	            typeString = "PDF";
 	            break;
-	        case 6:
+	        case Node.FILE_TYPE:
 	            typeString = "FILE";
 	            break;
-	        case 7:
+	        case Node.FEED_TYPE:
 	            typeString = "FEED";
 	            break;
-	        case 8:
+	        case Node.LINK_TYPE:
 	            typeString = "LINK";
 	            break;
 	        }
@@ -781,7 +782,7 @@ ChooseMediaDialogListener{
             int count = 0;
             if(node != null && isLoggedUsersPod() ) {
                 int type = node.getType();
-                if (type == 0) {
+                if (type == Node.POD_TYPE) {
                     // At least one row, so the owner row shows even when permissions are null or
                     // empty.
                     count = (node.getPermissions() == null) ? 1 : Math.max(node.getPermissions().size(), 1);
@@ -947,13 +948,13 @@ ChooseMediaDialogListener{
                  setcategoryId(pos);
                  // Child 0 is the spinner's selected-item view, restyled on every selection.
                  if (parent.getChildAt(0)!=null) {
-                     TextView textXiew = ((TextView)parent.getChildAt(0));
+                     TextView textView = ((TextView)parent.getChildAt(0));
                      // Unit 3 is TypedValue.COMPLEX_UNIT_PT, so the selected item shows at 7
                      // points.
-                     textXiew.setTextSize(3, 7);
-                     textXiew.setTextColor(Color.BLACK);
+                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PT, 7);
+                     textView.setTextColor(Color.BLACK);
                      
-                     textXiew.setHint(getString(R.string.pod_category));
+                     textView.setHint(getString(R.string.pod_category));
                  }
              }
 
@@ -994,7 +995,7 @@ ChooseMediaDialogListener{
         bannerPicker.setDefaultThumb(R.drawable.background_banner);
         if(node != null) {
             bannerPicker.setNodeType(node.getType());
-            if (node.getType() != 2){
+            if (node.getType() != Node.PHOTO_TYPE){
             	ViewTouchFader.fadeViewOnTouch(bannerLayout, 0.5f);
             	bannerPicker.setHintTextView(bannerImageHelperText);
     	        bannerLayout.setOnClickListener(new OnClickListener() {
@@ -1134,36 +1135,36 @@ ChooseMediaDialogListener{
 	            @Override
 	            public void onClick(View v) {
 	                switch(node.getType()){
-	                	case 8:
+	                	case Node.LINK_TYPE:
 	                		openLink();
 	                		break;
-	                	case 3:
-	                		if(node.getSubtype()==10){
+	                	case Node.VIDEO_TYPE:
+	                		if(node.getSubtype()==Node.NO_SUBTYPE){
 		                		openFile();
 	                		}else{
 	                			openLink();
 		                	}	
 	                		break;
-	                	case 4:
+	                	case Node.AUDIO_TYPE:
 	                		openFile();
 	                		break;
-	                	case 2:
+	                	case Node.PHOTO_TYPE:
 	                		openFile();
 	                		break;
-	                	case 5:
+	                	case Node.PDF_TYPE:
 	                		openFile();
 	                		break;
-	                	case 6:
+	                	case Node.FILE_TYPE:
 	                		openFile();
 	                		break;
-	                	case 7:
+	                	case Node.FEED_TYPE:
 	                		openLink();
 	                		break;	
 	                }
 	            }
 	        });
 
-            if (node.getType() == 0 && followButton.getVisibility() == View.VISIBLE) {
+            if (node.getType() == Node.POD_TYPE && followButton.getVisibility() == View.VISIBLE) {
                 FollowAPI api = new FollowAPI(this);
                 api.getUsersFollowingNonToggleLayout(scid, followButtonImage, followButtonText);
                 // setup navigation
@@ -1192,7 +1193,7 @@ ChooseMediaDialogListener{
 	            }
 	        });
             setupBannerPicker();
-	        if(node.getType()==0){
+	        if(node.getType()==Node.POD_TYPE){
 	        	 bannerImageHelperText.setText(R.string.edit_pod_icon);
 	        }else{
 	        	bannerImageHelperText.setText(R.string.edit_cover_image);
@@ -1205,7 +1206,7 @@ ChooseMediaDialogListener{
 	        }else{
 	        	titleEditText.setText(savedTitle);
 	        }
-	        if(node.getType()==0){
+	        if(node.getType()==Node.POD_TYPE){
 	        	titleEditText.setHint(R.string.hint_pod_name_2);
 	        }
 	        if(savedSummary==null){
@@ -1222,7 +1223,7 @@ ChooseMediaDialogListener{
 	        }else{
 	        	keywordsEditText.setText(savedKeywords);
 	        }
-	        if(node.getType()==0){
+	        if(node.getType()==Node.POD_TYPE){
 		        IxdevioJsonObjectRequest request = ApiWrapperFactory.getPodCategoriesRequest(BMACTION_CATEGORIES);
 		        VolleyBall.getInstance().getQueue().add(request);
 		        setSpinnerOnItemSelectedListener();
@@ -1345,7 +1346,7 @@ ChooseMediaDialogListener{
 	 private int getRadioSetToUse() throws IllegalNullUser{
 		 	int podVfolder = 0;
 		 	int publicVcom = 0;
-		 	if(node.getType()==1){
+		 	if(node.getType()==Node.FOLDER_TYPE){
 		 		podVfolder = 2;
 		 	}
 		 	if(loggedInUser==null){

@@ -19,6 +19,7 @@ import android.graphics.PorterDuffXfermode;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -347,7 +348,7 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
         bannerPicker.setPhotoType(ThumbPickerView.BannerPicker.POD_PHOTO);
         bannerPicker.setTransformatio(new PodIconTransformation());
         bannerPicker.displayRemoveOption(true);
-        bannerPicker.setNodeType(0);
+        bannerPicker.setNodeType(Node.POD_TYPE);
         bannerPicker.setDefaultThumb(R.drawable.missing_pod_icon);
         titleView = (EditText) findViewById(R.id.podName);
         decriptionView = (EditText) findViewById(R.id.podDescription);
@@ -365,7 +366,7 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
                 setcategoryId(pos);
 
                 if (parent.getChildAt(0) != null) {
-                    ((TextView) parent.getChildAt(0)).setTextSize(3, 7);
+                    ((TextView) parent.getChildAt(0)).setTextSize(TypedValue.COMPLEX_UNIT_PT, 7);
                     ((TextView) parent.getChildAt(0)).setTextColor(Color.BLACK);
                     ((TextView) parent.getChildAt(0)).setHint(getString(R.string.pod_category));
                 }
