@@ -23,8 +23,7 @@ public class AddUrlDialogFragment extends DialogFragment {
     private String url = "";
 
 	public static AddUrlDialogFragment newInstance() {
-		AddUrlDialogFragment f = new AddUrlDialogFragment();
-		return f;
+		return new AddUrlDialogFragment();
 	}
 
 	public static AddUrlDialogFragment newInstance(Fragment targetFragment) {
@@ -71,8 +70,7 @@ public class AddUrlDialogFragment extends DialogFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (listener != null) {
-                            String url = editText.getText().toString();
-							listener.onDialogPositiveClick(AddUrlDialogFragment.this, url, isFeed);
+							listener.onDialogPositiveClick(AddUrlDialogFragment.this, editText.getText().toString(), isFeed);
 						}
 					}
 				})

@@ -32,8 +32,7 @@ public class AddUrlDialogSupportFragment extends DialogFragment implements Trace
     private String url = "";
 
 	public static AddUrlDialogSupportFragment newInstance() {
-		AddUrlDialogSupportFragment f = new AddUrlDialogSupportFragment();
-		return f;
+		return new AddUrlDialogSupportFragment();
 	}
 
 	public static AddUrlDialogSupportFragment newInstance(Fragment targetFragment) {

@@ -75,8 +75,7 @@ implements AddUrlDialogFragment.AddUrlListener{
 	};
 
 	public static ChooseNodeTypeDialogFragment newInstance(){
-		ChooseNodeTypeDialogFragment dialog = new ChooseNodeTypeDialogFragment();
-		return dialog;
+		return new ChooseNodeTypeDialogFragment();
 	}
 
 	/**

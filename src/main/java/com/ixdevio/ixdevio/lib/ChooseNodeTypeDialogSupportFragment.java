@@ -71,8 +71,7 @@ public class ChooseNodeTypeDialogSupportFragment extends DialogFragment
 	};
 
 	public static ChooseNodeTypeDialogSupportFragment newInstance(){
-		ChooseNodeTypeDialogSupportFragment dialog = new ChooseNodeTypeDialogSupportFragment();
-		return dialog;
+		return new ChooseNodeTypeDialogSupportFragment();
 	}
 	
 	public static ChooseNodeTypeDialogSupportFragment newInstance(Fragment invokingFragment){

@@ -216,9 +216,8 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
                 }
             } else if (BMACTION_ISPUBLIC_SAVE_FINISHED.equals(action)) {
                 if (intent.getBooleanExtra("success", false) == false) {
-                    int errorMessgeResID = R.string.pod_save_error;
                     AlertDialogFragment alert = AlertDialogFragment.newInstance(
-                            errorMessgeResID, R.string.network_error_title);
+                            R.string.pod_save_error, R.string.network_error_title);
                     alert.show(getFragmentManager(), "error tag");
                     isPublic = !isPublic;
                     // The toggle's checked state is always the inverse of isPublic (checked means
@@ -444,8 +443,7 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
                 return i;
             }
         }
-        i = 0;
-        return i;
+        return 0;
 
     }
 
@@ -686,13 +684,12 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
         public Bitmap transform(Bitmap source) {
             Resources resources = BaseApplication.getContext().getResources();
 
-            Bitmap original = source;
             Bitmap mask = BitmapFactory.decodeResource(resources, R.drawable.podshape_transparent);
             // The mask is stretched to the source's exact size so the two bitmaps line up pixel
             // for pixel at 0,0.
-            mask = Bitmap.createScaledBitmap(mask, original.getWidth(), original.getHeight(), false);
+            mask = Bitmap.createScaledBitmap(mask, source.getWidth(), source.getHeight(), false);
 
-            Bitmap result = Bitmap.createBitmap(original.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(result);
 
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -700,7 +697,7 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
             // to the pod shape.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-            c.drawBitmap(original, 0, 0, null);
+            c.drawBitmap(source, 0, 0, null);
             c.drawBitmap(mask, 0, 0, paint);
 
             paint.setXfermode(null);

@@ -12,20 +12,17 @@ import android.os.Bundle;
 public class EmptyPodDialogFragment extends DialogFragment {
 
     static EmptyPodDialogFragment newInstance() {
-        EmptyPodDialogFragment f = new EmptyPodDialogFragment();
-        Bundle args = new Bundle();
-        return f;
+        return new EmptyPodDialogFragment();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog myDialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
             .setIcon(R.drawable.passport_icon)
             .setTitle(R.string.empty_pod_alert_title)
             .setMessage(R.string.empty_pod_alert_text)
             .setPositiveButton(R.string.ok_text, null)
             .create();
-        return myDialog;
     }
 }

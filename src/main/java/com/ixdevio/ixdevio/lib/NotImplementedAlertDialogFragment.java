@@ -13,19 +13,15 @@ public class NotImplementedAlertDialogFragment extends DialogFragment
 {
     public static NotImplementedAlertDialogFragment newInstance()
     {
-        NotImplementedAlertDialogFragment f = new NotImplementedAlertDialogFragment();
-        Bundle args = new Bundle();
-        return f;
+        return new NotImplementedAlertDialogFragment();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Dialog myDialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setIcon(R.drawable.passport_icon).setTitle(R.string.not_implemented_title).setMessage(R.string.not_implemented_body)
                 .setPositiveButton(R.string.ok_text, null)
                 .create();
-
-        return myDialog;
     }
 }

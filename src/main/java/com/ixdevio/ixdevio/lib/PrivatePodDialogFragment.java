@@ -13,11 +13,7 @@ public class PrivatePodDialogFragment extends DialogFragment
      */
     static PrivatePodDialogFragment newInstance()
     {
-        PrivatePodDialogFragment f = new PrivatePodDialogFragment();
-
-        Bundle args = new Bundle();
-
-        return f;
+        return new PrivatePodDialogFragment();
     }
 
     @Override
@@ -25,13 +21,11 @@ public class PrivatePodDialogFragment extends DialogFragment
     {
 
         // The OK button has no listener, so tapping it only dismisses the dialog.
-        Dialog myDialog = new AlertDialog.Builder(getActivity()).
+        return new AlertDialog.Builder(getActivity()).
                 setIcon(R.drawable.passport_icon).
                 setTitle(R.string.private_pod_alert_title).
                 setMessage(R.string.private_pod_alert_text).
                 setPositiveButton(R.string.ok_text, null).
                 create();
-
-        return myDialog;
     }
 }
