@@ -49,9 +49,9 @@ public class AddUrlDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
-		View transactionLayout = View.inflate(getActivity(), R.layout.layout_add_link_dialog, null);
-        promptText = (TextView) transactionLayout.findViewById(R.id.prompt_url);
-        editText = (EditText) transactionLayout.findViewById(R.id.enter_url);
+		View dialogLayout = View.inflate(getActivity(), R.layout.layout_add_link_dialog, null);
+        promptText = (TextView) dialogLayout.findViewById(R.id.prompt_url);
+        editText = (EditText) dialogLayout.findViewById(R.id.enter_url);
 
         // setUrl and setIsFeed take effect only if called before the dialog is created. Later
         // calls do not change a dialog already built.
@@ -65,7 +65,7 @@ public class AddUrlDialogFragment extends DialogFragment {
             promptText.setText(R.string.add_link_prompt);
         }
 
-		builder.setView(transactionLayout)
+		builder.setView(dialogLayout)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -58,9 +58,9 @@ public class AddUrlDialogSupportFragment extends DialogFragment implements Trace
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
-		View transactionLayout = View.inflate(getActivity(), R.layout.layout_add_link_dialog, null);
-        promptText = (TextView) transactionLayout.findViewById(R.id.prompt_url);
-        editText = (EditText) transactionLayout.findViewById(R.id.enter_url);
+		View dialogLayout = View.inflate(getActivity(), R.layout.layout_add_link_dialog, null);
+        promptText = (TextView) dialogLayout.findViewById(R.id.prompt_url);
+        editText = (EditText) dialogLayout.findViewById(R.id.enter_url);
 
         // The preset URL and the feed flag are read only here. Set them before the dialog is
         // shown.
@@ -74,7 +74,7 @@ public class AddUrlDialogSupportFragment extends DialogFragment implements Trace
             promptText.setText(R.string.add_link_prompt);
         }
 
-		builder.setView(transactionLayout)
+		builder.setView(dialogLayout)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -46,7 +46,7 @@ public class ChooseMediaDialogFragment extends DialogFragment {
 
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
-      AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(getActivity())
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
             .setTitle(titleResId)
             .setItems(choiceArrayResId, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which){
@@ -54,7 +54,7 @@ public class ChooseMediaDialogFragment extends DialogFragment {
                   mListener.onClick(which);
                }
             });
-      return myAlertDialog.create();
+      return builder.create();
       
    }
    @Override

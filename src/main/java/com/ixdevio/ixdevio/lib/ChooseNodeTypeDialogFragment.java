@@ -171,11 +171,11 @@ implements AddUrlDialogFragment.AddUrlListener{
 			}
 		});
 
-		AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(getActivity())
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 		.setTitle("Add")
 		.setView(listView);
 
-		return myAlertDialog.create();
+		return builder.create();
 	}
 
 	@Override
@@ -190,8 +190,8 @@ implements AddUrlDialogFragment.AddUrlListener{
 	}
 
 	@Override
-	public void onDialogPositiveClick(DialogFragment dialog, String mText, boolean isFeed) {
-		String urlConverted = stripUrl(mText);
+	public void onDialogPositiveClick(DialogFragment dialog, String url, boolean isFeed) {
+		String urlConverted = stripUrl(url);
 		Map<String, String> nodeDictionary;
 		if(isFeed){
 			nodeDictionary = makeDictionaryForFeed(urlConverted);

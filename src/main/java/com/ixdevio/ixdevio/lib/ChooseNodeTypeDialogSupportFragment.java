@@ -174,11 +174,11 @@ public class ChooseNodeTypeDialogSupportFragment extends DialogFragment
 			}
 		});
 
-		AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(getActivity())
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 		.setTitle("Add")
 		.setView(listView);
 
-		return myAlertDialog.create();
+		return builder.create();
 	}
 
 	@Override
@@ -195,8 +195,8 @@ public class ChooseNodeTypeDialogSupportFragment extends DialogFragment
 
 
 	@Override
-	public void onDialogPositiveClick(DialogFragment dialog, String mText, boolean isFeed) {
-		String urlConverted = stripUrl(mText);
+	public void onDialogPositiveClick(DialogFragment dialog, String url, boolean isFeed) {
+		String urlConverted = stripUrl(url);
 		Map<String, String> nodeDictionary;
 		if(isFeed){
 			nodeDictionary = makeDictionaryForFeed(urlConverted);

@@ -250,14 +250,14 @@ ChooseMediaDialogListener{
    @Override
    protected void onResume() {
   	super.onResume();
-     IntentFilter bmReceviers = new IntentFilter();
-     bmReceviers.addAction(BMACTION_CATEGORIES);
-     bmReceviers.addAction(BMACTION_POD_SAVED);
-     LocalBroadcastManager.getInstance(BaseApplication.getContext()).registerReceiver( mMessageReceiver, bmReceviers);
+     IntentFilter messageFilter = new IntentFilter();
+     messageFilter.addAction(BMACTION_CATEGORIES);
+     messageFilter.addAction(BMACTION_POD_SAVED);
+     LocalBroadcastManager.getInstance(BaseApplication.getContext()).registerReceiver( mMessageReceiver, messageFilter);
      
-     IntentFilter dlReceviers = new IntentFilter();
-     dlReceviers.addAction("file_downloaded");
-     LocalBroadcastManager.getInstance(BaseApplication.getContext()).registerReceiver( fileDownloadListener, dlReceviers);
+     IntentFilter downloadFilter = new IntentFilter();
+     downloadFilter.addAction("file_downloaded");
+     LocalBroadcastManager.getInstance(BaseApplication.getContext()).registerReceiver( fileDownloadListener, downloadFilter);
    }
    
    @Override

@@ -286,13 +286,13 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter bmReceviers = new IntentFilter();
-        bmReceviers.addAction(BMACTION_SAVE_FINISHED);
-        bmReceviers.addAction(BMACTION_ISPUBLIC_SAVE_FINISHED);
-        bmReceviers.addAction(BMACTION_CATEGORIES);
-        bmReceviers.addAction("com.ixdevio.collection_updated");
+        IntentFilter messageFilter = new IntentFilter();
+        messageFilter.addAction(BMACTION_SAVE_FINISHED);
+        messageFilter.addAction(BMACTION_ISPUBLIC_SAVE_FINISHED);
+        messageFilter.addAction(BMACTION_CATEGORIES);
+        messageFilter.addAction("com.ixdevio.collection_updated");
         LocalBroadcastManager.getInstance(BaseApplication.getContext())
-                .registerReceiver(mMessageReceiver, bmReceviers);
+                .registerReceiver(mMessageReceiver, messageFilter);
     }
 
     @Override

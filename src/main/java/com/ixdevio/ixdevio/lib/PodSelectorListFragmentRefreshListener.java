@@ -21,14 +21,14 @@ import com.ixdevio.getters.PodListGetter;
 
 				// Both lists reload from the first page at 100 pods per page and report to the
 				// same fragment. The two requests are independent, so either may finish first.
-				PodListGetter getter1 = new PodListGetter("mine_tab", "/pods/mine");
-				getter1.setPodsPerPage(100);
-				getter1.setListener(fragment);
-				getter1.getPage(true);
+				PodListGetter mineGetter = new PodListGetter("mine_tab", "/pods/mine");
+				mineGetter.setPodsPerPage(100);
+				mineGetter.setListener(fragment);
+				mineGetter.getPage(true);
 
-				PodListGetter getter2 = new PodListGetter("my_editable", "/pods/shared_with_edit");
-				getter2.setPodsPerPage(100);
-				getter2.setListener(fragment);
-				getter2.getPage(true);
+				PodListGetter editableGetter = new PodListGetter("my_editable", "/pods/shared_with_edit");
+				editableGetter.setPodsPerPage(100);
+				editableGetter.setListener(fragment);
+				editableGetter.getPage(true);
 			}
 		}
