@@ -19,6 +19,7 @@ import android.graphics.PorterDuffXfermode;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -215,9 +216,8 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
                 }
             } else if (BMACTION_ISPUBLIC_SAVE_FINISHED.equals(action)) {
                 if (intent.getBooleanExtra("success", false) == false) {
-                    int errorMessgeResID = R.string.pod_save_error;
                     AlertDialogFragment alert = AlertDialogFragment.newInstance(
-                            errorMessgeResID, R.string.network_error_title);
+                            R.string.pod_save_error, R.string.network_error_title);
                     alert.show(getFragmentManager(), "error tag");
                     isPublic = !isPublic;
                     // The toggle's checked state is always the inverse of isPublic (checked means
@@ -286,13 +286,13 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter bmReceviers = new IntentFilter();
-        bmReceviers.addAction(BMACTION_SAVE_FINISHED);
-        bmReceviers.addAction(BMACTION_ISPUBLIC_SAVE_FINISHED);
-        bmReceviers.addAction(BMACTION_CATEGORIES);
-        bmReceviers.addAction("com.ixdevio.collection_updated");
+        IntentFilter messageFilter = new IntentFilter();
+        messageFilter.addAction(BMACTION_SAVE_FINISHED);
+        messageFilter.addAction(BMACTION_ISPUBLIC_SAVE_FINISHED);
+        messageFilter.addAction(BMACTION_CATEGORIES);
+        messageFilter.addAction("com.ixdevio.collection_updated");
         LocalBroadcastManager.getInstance(BaseApplication.getContext())
-                .registerReceiver(mMessageReceiver, bmReceviers);
+                .registerReceiver(mMessageReceiver, messageFilter);
     }
 
     @Override
@@ -347,7 +347,7 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
         bannerPicker.setPhotoType(ThumbPickerView.BannerPicker.POD_PHOTO);
         bannerPicker.setTransformatio(new PodIconTransformation());
         bannerPicker.displayRemoveOption(true);
-        bannerPicker.setNodeType(0);
+        bannerPicker.setNodeType(Node.POD_TYPE);
         bannerPicker.setDefaultThumb(R.drawable.missing_pod_icon);
         titleView = (EditText) findViewById(R.id.podName);
         decriptionView = (EditText) findViewById(R.id.podDescription);
@@ -365,7 +365,7 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
                 setcategoryId(pos);
 
                 if (parent.getChildAt(0) != null) {
-                    ((TextView) parent.getChildAt(0)).setTextSize(3, 7);
+                    ((TextView) parent.getChildAt(0)).setTextSize(TypedValue.COMPLEX_UNIT_PT, 7);
                     ((TextView) parent.getChildAt(0)).setTextColor(Color.BLACK);
                     ((TextView) parent.getChildAt(0)).setHint(getString(R.string.pod_category));
                 }
@@ -443,8 +443,7 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
                 return i;
             }
         }
-        i = 0;
-        return i;
+        return 0;
 
     }
 
@@ -685,13 +684,12 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
         public Bitmap transform(Bitmap source) {
             Resources resources = BaseApplication.getContext().getResources();
 
-            Bitmap original = source;
             Bitmap mask = BitmapFactory.decodeResource(resources, R.drawable.podshape_transparent);
             // The mask is stretched to the source's exact size so the two bitmaps line up pixel
             // for pixel at 0,0.
-            mask = Bitmap.createScaledBitmap(mask, original.getWidth(), original.getHeight(), false);
+            mask = Bitmap.createScaledBitmap(mask, source.getWidth(), source.getHeight(), false);
 
-            Bitmap result = Bitmap.createBitmap(original.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(result);
 
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -699,7 +697,7 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
             // to the pod shape.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-            c.drawBitmap(original, 0, 0, null);
+            c.drawBitmap(source, 0, 0, null);
             c.drawBitmap(mask, 0, 0, paint);
 
             paint.setXfermode(null);
