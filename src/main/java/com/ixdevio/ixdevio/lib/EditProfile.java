@@ -57,7 +57,7 @@ public class EditProfile extends ActivityBasedIxdevioActivity implements ChooseM
     private EditText bioView;
     private ImageView imageView;
     private ThumbPickerView.BannerPicker bannerPicker = null;
-    private MyValidator vlad;
+    private MyValidator validator;
     private String uuid;
     private String savedBannerUrl = "";
     private String savedBannerPath = "";
@@ -109,14 +109,14 @@ public class EditProfile extends ActivityBasedIxdevioActivity implements ChooseM
 
         // A new validator is built every time content changes, so it is only bound to the views
         // found in this pass.
-        vlad = new MyValidator();
+        validator = new MyValidator();
 
         fullNameView = (EditText) findViewById(R.id.fullName);
-        ErrorWrapper wrapper = vlad.getAWrapper(fullNameView, (TextView)findViewById(R.id.fullName_error), true);
+        ErrorWrapper wrapper = validator.getAWrapper(fullNameView, (TextView)findViewById(R.id.fullName_error), true);
         wrapper.addRule(Rules.required("Name is required", true));
 
         usernameView = (EditText) findViewById(R.id.userName);
-        wrapper = vlad.getAWrapper(usernameView, (TextView)findViewById(R.id.userName_error), true);
+        wrapper = validator.getAWrapper(usernameView, (TextView)findViewById(R.id.userName_error), true);
         wrapper.addRule(Rules.required("Username is required", true));
         // Username uniqueness is checked asynchronously when focus changes. The server save below
         // can still reject it with code 125.
@@ -206,7 +206,7 @@ public class EditProfile extends ActivityBasedIxdevioActivity implements ChooseM
     private void handleAcceptClick() {
         // Local checks (required fields, username availability) must pass before any network save
         // starts.
-        if (vlad.validateAll()) {
+        if (validator.validateAll()) {
             Validator accountCreationValidator = new Validator(this);
             UserEditingListener listener = new UserEditingListener();
             accountCreationValidator.setValidationListener(listener);
@@ -318,7 +318,7 @@ public class EditProfile extends ActivityBasedIxdevioActivity implements ChooseM
                     int code = JsonUtils.getIntIfExists(errObj.getJSONArray("errors").getJSONObject(0), "code");
                     // 125: username already taken
                     if (code == 125) {
-                        vlad.setErrorOnView(EditProfile.this.usernameView, "Username already in use.");
+                        validator.setErrorOnView(EditProfile.this.usernameView, "Username already in use.");
                     } else {
                         Toast.makeText(EditProfile.this, R.string.edit_profile_error_toast, Toast.LENGTH_SHORT).show();
                     }

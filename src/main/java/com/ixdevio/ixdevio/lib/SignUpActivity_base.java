@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * to handleSignUpClick, and react through rOnValidationFail and rOnUserCreated.
  */
 public abstract class SignUpActivity_base extends ActivityBasedIxdevioActivity {
-    protected MyValidator vlad;
+    protected MyValidator validator;
     protected final String ERROR_ALERT_TAG = "signuptermsalert";
     protected int layoutID = 0;
 
@@ -55,7 +55,7 @@ public abstract class SignUpActivity_base extends ActivityBasedIxdevioActivity {
     public void onCreate(Bundle savedInstanceState){
         checkLoggedIn = false;
         super.onCreate(savedInstanceState);
-        vlad = new MyValidator();
+        validator = new MyValidator();
         this.setShouldHavePullout(false);
         setContentView(layoutID);
 
@@ -155,7 +155,7 @@ public abstract class SignUpActivity_base extends ActivityBasedIxdevioActivity {
      * preValidation shows the spinner, and the outcome returns through the shared listener.
      */
     protected void handleSignUpClick(View errorView, Map<String, String> params){
-        if(vlad.validateAll()){
+        if(validator.validateAll()){
             ToggleButton terms = (ToggleButton) this.findViewById(R.id.signup_terms_checkbox);
             if(!terms.isChecked()){
                 AlertDialogFragment.newInstance(R.string.terms_alert_string, R.string.terms_title)

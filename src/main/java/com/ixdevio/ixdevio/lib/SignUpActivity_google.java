@@ -64,7 +64,7 @@ public class SignUpActivity_google extends SignUpActivity_base {
         super.onContentChanged();
 
         userName = (EditText) this.findViewById(R.id.userName);
-        ErrorWrapper ew = vlad.getAWrapper(userName, (TextView) this.findViewById(R.id.userName_error), false);
+        ErrorWrapper ew = validator.getAWrapper(userName, (TextView) this.findViewById(R.id.userName_error), false);
         // The username must be non-empty and contain only letters, digits and underscore.
         // Uniqueness is checked asynchronously when focus changes.
         ew.addRule(Rules.required("Username is required", true));
@@ -177,7 +177,7 @@ public class SignUpActivity_google extends SignUpActivity_base {
         boolean itWasARandomNetworkError = true;
 
         if (JsonUtils.getString(errorObject, "user_name") != null) {
-            vlad.setErrorOnView(userName, JsonUtils.getString(errorObject, "user_name"));
+            validator.setErrorOnView(userName, JsonUtils.getString(errorObject, "user_name"));
             itWasARandomNetworkError = false;
         }
 

@@ -53,12 +53,12 @@ public class SignUpActivity_ixdevio extends SignUpActivity_base implements Alert
         super.onContentChanged();
         //the full name rule
         fullName = (EditText)findViewById(R.id.fullName);
-        ErrorWrapper ew = vlad.getAWrapper(fullName, (TextView)findViewById(R.id.fullName_error), false);
+        ErrorWrapper ew = validator.getAWrapper(fullName, (TextView)findViewById(R.id.fullName_error), false);
         ew.addRule(Rules.required("Full name is required",true));
 
         //the user rule
         userName = (EditText)findViewById(R.id.userName);
-        ew = vlad.getAWrapper(userName, (TextView)findViewById(R.id.userName_error), false);
+        ew = validator.getAWrapper(userName, (TextView)findViewById(R.id.userName_error), false);
         ew.addRule(Rules.required("Username is required",true));
         // The pattern uses "*", so it also matches an empty string; emptiness is caught by the
         // required rule added just before it.
@@ -69,7 +69,7 @@ public class SignUpActivity_ixdevio extends SignUpActivity_base implements Alert
 
         //email address rule
         eMailAddress = (EditText)findViewById(R.id.email);
-        ew = vlad.getAWrapper(eMailAddress, (TextView)findViewById(R.id.email_error), false);
+        ew = validator.getAWrapper(eMailAddress, (TextView)findViewById(R.id.email_error), false);
         ew.addRule(Rules.required("Email is required", true));
         ew.addRule(Rules.regex("Must be a valid email address", "^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$", true));
         ew.setAsyncFocusChangeRule(new AsyncFocusChangeRule(UniquenessRules.makeEmailRule(getString(R.string.email_not_unique_error_msg)), getString(R.string.available)));
@@ -77,7 +77,7 @@ public class SignUpActivity_ixdevio extends SignUpActivity_base implements Alert
         //password rule
         password = (EditText) findViewById(R.id.password);
         password.setTypeface(Typeface.DEFAULT);
-        ew = vlad.getAWrapper(password, (TextView)findViewById(R.id.password_error), false);
+        ew = validator.getAWrapper(password, (TextView)findViewById(R.id.password_error), false);
         ew.addRule(Rules.required("Password is required", false));
 
         Button signUpBtn = (Button)findViewById(R.id.signUpButton);
@@ -185,11 +185,11 @@ public class SignUpActivity_ixdevio extends SignUpActivity_base implements Alert
     protected void rOnValidationFail(JSONObject errorObject) throws JSONException {
         boolean itWasARandomNetworkError = true;
         if (JsonUtils.getString(errorObject, "email_address") != null) {
-            vlad.setErrorOnView(eMailAddress, JsonUtils.getString(errorObject, "email_address"));
+            validator.setErrorOnView(eMailAddress, JsonUtils.getString(errorObject, "email_address"));
             itWasARandomNetworkError = false;
         }
         if (JsonUtils.getString(errorObject, "user_name") != null) {
-            vlad.setErrorOnView(userName, JsonUtils.getString(errorObject, "user_name"));
+            validator.setErrorOnView(userName, JsonUtils.getString(errorObject, "user_name"));
             itWasARandomNetworkError = false;
         }
         if (itWasARandomNetworkError){
