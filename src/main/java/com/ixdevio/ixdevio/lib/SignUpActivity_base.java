@@ -86,9 +86,9 @@ public abstract class SignUpActivity_base extends ActivityBasedIxdevioActivity {
         super.onResume();
         // The receiver is registered only between onResume and onPause. A broadcast sent while
         // paused is not queued, so this instance never sees it.
-        IntentFilter bmReceviers = new IntentFilter();
-        bmReceviers.addAction(BM_USER_CREATED);
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, bmReceviers);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BM_USER_CREATED);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter);
     }
 
     @Override
@@ -180,7 +180,6 @@ public abstract class SignUpActivity_base extends ActivityBasedIxdevioActivity {
         ProgressDialogFragment pd = ProgressDialogFragment.newInstance("Signing in", -1);
         pd.show(getFragmentManager(), "spinning");
 
-        PassportServer thumber = new PassportServer(BaseApplication.getContext());
         LogInTask loginTask = new LogInTask();
         PassportServer.ServerLoginer[] loginers = new PassportServer.ServerLoginer[]{serverLoginer};
         loginTask.execute(loginers);

@@ -77,7 +77,7 @@ public class SignUpActivity_google extends SignUpActivity_base {
             @Override
             public void onClick(View v) {
                 // Params are built at click time, so the current username text is sent.
-                handleSignUpClick(userName, getParams_2());
+                handleSignUpClick(userName, getSignUpParams());
             }
         });
 
@@ -194,7 +194,7 @@ public class SignUpActivity_google extends SignUpActivity_base {
      * Form body of the /post_user POST. "platform" is always "android" and "website" is always
      * empty.
      */
-    private Map<String, String> getParams_2() {
+    private Map<String, String> getSignUpParams() {
 
         Map<String, String> theParams = new HashMap<String, String>();
         theParams.put("user_name", userName.getText().toString());

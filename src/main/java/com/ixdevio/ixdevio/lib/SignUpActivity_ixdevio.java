@@ -86,7 +86,7 @@ public class SignUpActivity_ixdevio extends SignUpActivity_base implements Alert
             public void onClick(View v) {
                 // Params are built at click time, so they hold whatever the fields contain at that
                 // moment.
-                handleSignUpClick(eMailAddress, getParams_2());
+                handleSignUpClick(eMailAddress, getSignUpParams());
             }
         });
 
@@ -176,7 +176,7 @@ public class SignUpActivity_ixdevio extends SignUpActivity_base implements Alert
     public void alertDismissed(String tag){
         // Every other dismissal, including the "user_created" dialog from rOnUserCreated, ends in
         // done().
-        if (!"signuptermsalert".equals(tag)){
+        if (!ERROR_ALERT_TAG.equals(tag)){
             done();
         }
     }
@@ -205,7 +205,7 @@ public class SignUpActivity_ixdevio extends SignUpActivity_base implements Alert
         adf.show(getFragmentManager(), "user_created");
     }
 
-    private Map<String, String> getParams_2(){
+    private Map<String, String> getSignUpParams(){
         Map<String, String> params = new HashMap<String, String>();
         params.put("display_name", fullName.getText().toString());
         params.put("user_name", userName.getText().toString());
