@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixdevio.activity.bases.FragmentBasedIxdevioActivity;
 import com.ixdevio.adapters.ActivityAdapter;
+import com.ixdevio.content_uploader.UploadService;
 import com.ixdevio.util.MyMixPanel;
 import com.ixdevio.views.HeaderBarView;
 
@@ -32,7 +33,7 @@ public class ActivitiesActivity extends FragmentBasedIxdevioActivity {
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, feed, "customtag").commit();
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(feed.getBmReceiver(),
-                new IntentFilter("upload-complete-event"));
+                new IntentFilter(UploadService.BM_UPLOAD_FINISHED));
         MyMixPanel.newEvent(MyMixPanel.VIEW_ACTIVITY_FEED).setLocation(MyMixPanel.ACTIVITY_FEED).queue(this);
     }
 

@@ -20,6 +20,7 @@ import com.ixdevio.activity_feed.ActivityItem_NodeView;
 import com.ixdevio.adapters.ActivityAdapter;
 import com.ixdevio.adapters.ActivityFeedItemAdapter;
 import com.ixdevio.adapters.EnhancedFeedDataMapper;
+import com.ixdevio.content_uploader.UploadService;
 import com.ixdevio.getters.ActivityRequest;
 import com.ixdevio.model.ActivityItemListsStore;
 import com.ixdevio.model.ImagePathStore;
@@ -63,7 +64,7 @@ public class ActivitiesFragment extends PodHomeScreenFragment implements DeleteC
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("upload-complete-event".equals(action)) {
+            if (UploadService.BM_UPLOAD_FINISHED.equals(action)) {
                 getLatestNews();
             }
         }
@@ -192,7 +193,7 @@ public class ActivitiesFragment extends PodHomeScreenFragment implements DeleteC
                     adapter.notifyDataSetChanged();
                 }
             });
-            builder.setOffset(offset).setDirection("NEWER_THAN");
+            builder.setOffset(offset).setDirection(ActivityRequest.DIRECTION_NEWER);
 
             VolleyBall.getInstance().getQueue().add(builder.Build());
         }
@@ -342,7 +343,7 @@ public class ActivitiesFragment extends PodHomeScreenFragment implements DeleteC
         nodeToDelete = node;
         int messageRsc;
         switch (node.getType()) {
-            case 1: // folder
+            case Node.FOLDER_TYPE:
                 messageRsc = R.string.delete_folder_prompt;
                 break;
             default:

@@ -49,9 +49,9 @@ public class PushNotifcationLauncherActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 0 is Activity.RESULT_CANCELED, and it closes the activity. Any other result, including
-        // RESULT_OK (-1), counts as logged in.
-        if (resultCode == 0)
+        // RESULT_CANCELED closes the activity. Any other result, including RESULT_OK, counts as
+        // logged in.
+        if (resultCode == RESULT_CANCELED)
         {
             finish();
         }
@@ -66,10 +66,10 @@ public class PushNotifcationLauncherActivity
     {
         // Only the second request reports back to this activity. The first passes no listener.
         PushNotificationPacketsStore.getInstance().refresh_lowPriority(
-                api, PushNotificationPacketsStore.getInstance().getGetter(api,null, 1),null);
+                api, PushNotificationPacketsStore.getInstance().getGetter(api,null, PushNotificationPacketsStore.MODE_FRESH),null);
         PushNotificationPacketsStore.getInstance().request(
                 api,
-                PushNotificationPacketsStore.getInstance().getGetter(api,null, 0),
+                PushNotificationPacketsStore.getInstance().getGetter(api,null, PushNotificationPacketsStore.MODE_STORED),
                 this);
     }
 

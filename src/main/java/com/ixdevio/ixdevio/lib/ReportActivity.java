@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ixdevio.activity.bases.ActivityBasedIxdevioActivity;
@@ -202,7 +203,7 @@ public class ReportActivity extends ActivityBasedIxdevioActivity
 		}
 
 		ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getBuilder_api(api.toString())
-				.setMethod(1)
+				.setMethod(Request.Method.POST)
 				.setJsonPostBody(bodyJson)
 				.setContentType("application/vnd.ixdevio-content-review-request.add+json")
 				.setAcceptHeader("application/vnd.ixdevio-errors+json;v=1")

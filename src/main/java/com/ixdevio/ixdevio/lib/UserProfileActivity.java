@@ -104,7 +104,7 @@ public class UserProfileActivity extends BaseListActivity
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				if("com.ixdevio.ulu_bm".equals(action)) { //refresh followBTN status
+				if(FollowAPI.BM_USERS_FOLLOWED_LOADED.equals(action)) { //refresh followBTN status
 					if(followBTN != null) {
 						setFollowRelatedButtons();
 					}
@@ -145,7 +145,7 @@ public class UserProfileActivity extends BaseListActivity
 	public void onResume() {
 		super.onResume();
 		IntentFilter bmActions = new IntentFilter();
-		bmActions.addAction("com.ixdevio.ulu_bm");
+		bmActions.addAction(FollowAPI.BM_USERS_FOLLOWED_LOADED);
 		LocalBroadcastManager.getInstance(this).
 			registerReceiver(messageReceiver, bmActions);
 	}
@@ -192,7 +192,7 @@ public class UserProfileActivity extends BaseListActivity
 	public void onReportUserDialogClick(DialogFragment dialog) {
 		ReportActivity.getLauncher()
 			.setUserName(user.getUserName())
-			.setReportType("user_report")
+			.setReportType(ReportActivity.USER_REPORT)
 			.launch(UserProfileActivity.this);
 	}
 	
@@ -480,7 +480,7 @@ public class UserProfileActivity extends BaseListActivity
 							adapter.notifyDataSetChanged();
 						}
 			});
-			builder.setOffset(offset).setDirection("NEWER_THAN");
+			builder.setOffset(offset).setDirection(ActivityRequest.DIRECTION_NEWER);
 			VolleyBall.getInstance().getQueue().add(builder.Build());
 		}
 	}
@@ -622,9 +622,9 @@ public class UserProfileActivity extends BaseListActivity
 		//save which node to delete
 		nodeToDelete = node;
 		int prompt;
-		// Type 1 gets the folder prompt; every other type gets the item prompt.
+		// Folders get the folder prompt; every other type gets the item prompt.
 		switch (node.getType()) {
-		case 1:
+		case Node.FOLDER_TYPE:
 			prompt = R.string.delete_folder_prompt;
 			break;
 		default:
