@@ -36,7 +36,6 @@ import com.ixdevio.util.MyMixPanel;
 import com.ixdevio.views.BanneredListView;
 import com.ixdevio.views.CheckableRelativeView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -179,7 +178,6 @@ public class ActivitiesFragment extends PodHomeScreenFragment implements DeleteC
      */
     private void getLatestNews(){
         if (newsItems.size() > 0) {
-            ArrayList<News> wrkNewList = new ArrayList();
             int offset = newsItems.get(0).getPagingId();
             final ActivityRequest.RequestBuilder builder = ActivityRequest.getBuilder(ActivityRequest.getApiUri(parseType, uuid, true), new Response.Listener<News[]>() {
                 public void onResponse(News[] wrkNewsItems) {
@@ -223,15 +221,6 @@ public class ActivitiesFragment extends PodHomeScreenFragment implements DeleteC
      * Replaces the whole list with the first page of up to 10 items.
      */
     private void refreshList() {
-        if(parseType == ActivityAdapter.ParsingFor.App){
-        }
-        else if(parseType == ActivityAdapter.ParsingFor.User){
-
-        }
-        else if (parseType == ActivityAdapter.ParsingFor.Logged) {
-
-        }
-
         final ActivityRequest.RequestBuilder builder = ActivityRequest.getBuilder(ActivityRequest.getApiUri(parseType, uuid, true), new Response.Listener<News[]>() {
             public void onResponse(News[] wrkNewsItems) {
                 // Clear-then-reinsert leaves the list in response order, with nulls dropped.
@@ -281,8 +270,7 @@ public class ActivitiesFragment extends PodHomeScreenFragment implements DeleteC
         // A single scid is queued, so the launcher starts at index 0.
         NodeLauncherActivity.ActivityLauncher launcher = NodeLauncherActivity.getLauncher();
         launcher.addScid(node.getScid());
-        int index = 0;
-        launcher.setStartingIndex(index);
+        launcher.setStartingIndex(0);
         launcher.launch(getActivity());
     }
 
@@ -295,8 +283,7 @@ public class ActivitiesFragment extends PodHomeScreenFragment implements DeleteC
     public void rOnFolderNodeClick(Node node) {
         NodeLauncherActivity.ActivityLauncher launcher = NodeLauncherActivity.getLauncher();
         launcher.addScid(node.getScid());
-        int index = 0;
-        launcher.setStartingIndex(index);
+        launcher.setStartingIndex(0);
         launcher.launch(getActivity());
     }
 
@@ -314,13 +301,12 @@ public class ActivitiesFragment extends PodHomeScreenFragment implements DeleteC
     @Override
     public void rOnLeafNodeClick(List<String> scids) {
         NodeLauncherActivity.ActivityLauncher launcher = NodeLauncherActivity.getLauncher();
-        // The list variant always opens at the first scid.
-        int index = 0;
         for(int i = 0; i < scids.size(); ++i){
             String scid = scids.get(i);
             launcher.addScid(scid);
         }
-        launcher.setStartingIndex(index);
+        // The list variant always opens at the first scid.
+        launcher.setStartingIndex(0);
         launcher.launch(getActivity());
     }
 

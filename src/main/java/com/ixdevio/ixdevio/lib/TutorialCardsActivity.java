@@ -281,8 +281,8 @@ public class TutorialCardsActivity extends ActivityBasedIxdevioActivity implemen
             container.removeView((View) object);
         }
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == ((View) arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
         @Override
         public Parcelable saveState() {

@@ -159,7 +159,6 @@ public class UnverifiedUserDialogFragment extends DialogFragment {
         // topStringResId is read in onCreate from the arguments set by newInstance, so it is set
         // before the dialog is built.
         bodyText.setText(getString(topStringResId));
-        TextView bodyText2 = (TextView)view.findViewById(R.id.body_text2);
         Button resend = (Button)view.findViewById(R.id.resend_verification);
         resend.setOnClickListener(new View.OnClickListener() {
 			@Override

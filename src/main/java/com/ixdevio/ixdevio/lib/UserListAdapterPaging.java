@@ -89,8 +89,7 @@ class UserListAdapterPaging extends EndlessAdapter {
 
 	@Override
 	protected View getPendingView(ViewGroup parent) {
-		ProgressBar view = new ProgressBar(parent.getContext());
-		return view;
+		return new ProgressBar(parent.getContext());
 	}
 
 	@Override

@@ -116,8 +116,6 @@ public class UserProfileActivity extends BaseListActivity
 	public void onCreate(Bundle savedInstanceState) {
 		setTheme(android.R.style.Theme_Light_NoTitleBar);
 		super.onCreate(savedInstanceState);
-		userImage=new RoundedImageView(this);
-		userImage = null;
 		// With no "uuid" extra the screen shows the logged-in user. The feed query then stays
 		// Logged and switches to User only for someone else's profile.
 		uuid = getIntent().getStringExtra("uuid");
@@ -246,8 +244,7 @@ public class UserProfileActivity extends BaseListActivity
 			new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout(){
-						int ln = 5000;
-						ln = bioTV.getLayout().getLineForOffset(ln);
+						int ln = bioTV.getLayout().getLineForOffset(5000);
 						if(ln >= 3) {
 							moreBtn.setVisibility(View.VISIBLE);
 							bioTV.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -460,7 +457,6 @@ public class UserProfileActivity extends BaseListActivity
 	private void getLatestNews(){
 		// With an empty feed there is no newest item to page from, so nothing is requested.
 		if(newsItems.size() > 0){
-			List <News> wrkNewsItems = new ArrayList<News>();
 			// The newest shown item's paging id is the cursor for a NEWER_THAN request.
 			int offset = newsItems.get(0).getPagingId();
 			ActivityRequest.RequestBuilder builder =
@@ -539,9 +535,8 @@ public class UserProfileActivity extends BaseListActivity
 	@Override
 	public void rOnPodNodeClick(Node node) {
 		NodeLauncherActivity.ActivityLauncher launcher = NodeLauncherActivity.getLauncher();
-		int index = 0;
 		launcher.addScid(node.getScid());
-		launcher.setStartingIndex(index);
+		launcher.setStartingIndex(0);
 		launcher.launch(this);
 	}
 
@@ -560,9 +555,8 @@ public class UserProfileActivity extends BaseListActivity
 	@Override
 	public void rOnFolderNodeClick(Node node) {
 		NodeLauncherActivity.ActivityLauncher launcher = NodeLauncherActivity.getLauncher();
-		int index = 0;
 		launcher.addScid(node.getScid());
-		launcher.setStartingIndex(index);
+		launcher.setStartingIndex(0);
 		launcher.launch(this);
 	}
 
@@ -582,14 +576,13 @@ public class UserProfileActivity extends BaseListActivity
 	}
 	
 	@Override
-	public void rOnLeafNodeClick(List children) {
+	public void rOnLeafNodeClick(List<String> children) {
 		NodeLauncherActivity.ActivityLauncher launcher = NodeLauncherActivity.getLauncher();
-		int index = 0;
 		for (int i = 0; i < children.size(); i++) {
-			String scid = (String) children.get(i);
+			String scid = children.get(i);
 			launcher.addScid(scid);
 		}
-		launcher.setStartingIndex(index);
+		launcher.setStartingIndex(0);
 		launcher.launch(this);
 	}	
 	
