@@ -147,55 +147,55 @@ public class PushNotifcationLauncherActivity
 
     }
 
-    private void handle_FollowedYou(JSONObject node) throws JSONException
+    private void handle_FollowedYou(JSONObject notification) throws JSONException
     {
-        String uuid = node.getJSONObject("user").getString("uuid");
+        String uuid = notification.getJSONObject("user").getString("uuid");
         launchUser(uuid);
     }
-    private void handle_FollowedYourPod(JSONObject node) throws JSONException
+    private void handle_FollowedYourPod(JSONObject notification) throws JSONException
     {
-        String uuid = node.getJSONObject("user").getString("uuid");
+        String uuid = notification.getJSONObject("user").getString("uuid");
         launchUser(uuid);
     }
     /**
      * Opens the logged-in user's own profile. The payload is not read.
      */
-    private void handle_PostedToYourFeed(JSONObject node) throws JSONException
+    private void handle_PostedToYourFeed(JSONObject notification) throws JSONException
     {
         String uuid = PassportUser.getLoggedInUserUuid();
         launchUser(uuid);
     }
-    private void handle_InvitedToPod(JSONObject node) throws JSONException
+    private void handle_InvitedToPod(JSONObject notification) throws JSONException
     {
         NodeStore ns = NodeStore.getInstance();
         // Stores the node from the payload, then opens its home screen by the returned scid.
-        String scid = ns.addNode(node.getJSONObject("node"));
+        String scid = ns.addNode(notification.getJSONObject("node"));
         PodHomeScreenActivity.getLauncher(scid).launch(this);
     }
-    private void handle_LikedPod(JSONObject node) throws JSONException
+    private void handle_LikedPod(JSONObject notification) throws JSONException
     {
         NodeStore ns = NodeStore.getInstance();
-        String scid = ns.addNode(node.getJSONObject("node"));
+        String scid = ns.addNode(notification.getJSONObject("node"));
         PodHomeScreenActivity.getLauncher(scid).launch(this);
     }
 
-    private void handle_PostedToYourPodsFeed(JSONObject node) throws JSONException
+    private void handle_PostedToYourPodsFeed(JSONObject notification) throws JSONException
     {
         NodeStore ns = NodeStore.getInstance();
-        String scid = ns.addNode(node.getJSONObject("node"));
+        String scid = ns.addNode(notification.getJSONObject("node"));
         PodHomeScreenActivity.getLauncher(scid).launch(this);
     }
-    private void handle_AddsPodContent(JSONObject node) throws JSONException
+    private void handle_AddsPodContent(JSONObject notification) throws JSONException
     {
         NodeStore ns = NodeStore.getInstance();
-        String scid = ns.addNode(node.getJSONObject("node"));
+        String scid = ns.addNode(notification.getJSONObject("node"));
         FullScreenNodeViewPagerActivity.getLauncher()
                 .addScid(scid)
                 .launch(this);
     }
-    private void handle_CommentsOnYourPodContent(JSONObject node) throws JSONException
+    private void handle_CommentsOnYourPodContent(JSONObject notification) throws JSONException
     {
-        handle_AddsPodContent(node);
+        handle_AddsPodContent(notification);
     }
 
     /**

@@ -165,7 +165,7 @@ public class ResetPasswordActivity extends ActivityBasedIxdevioActivity
                             myAlertDialog.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick(DialogInterface arg0, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             finish();
                                         }
                                     });
@@ -193,7 +193,7 @@ public class ResetPasswordActivity extends ActivityBasedIxdevioActivity
                             myAlertDialog.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick(DialogInterface arg0, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             finish();
                                         }
                                     });

@@ -107,14 +107,14 @@ public class UnverifiedUserDialogFragment extends DialogFragment {
 		// checked.
 		progressSpinner.setVisibility(View.GONE);
 		if (RESEND_EMAIL.equals(intent.getAction())) {
-			handleResendIntnet(intent);
+			handleResendIntent(intent);
 		} 
 		else if (RECHECK_VALIDATION.equals(intent.getAction())) {
-			handleRecheckIntnet(intent);
+			handleRecheckIntent(intent);
 		}
 	}
 
-	private void handleResendIntnet(Intent intent) {
+	private void handleResendIntent(Intent intent) {
 		// A missing extra counts as a network error, so only an explicit false shows the
 		// email-sent dialog.
 		boolean networkErrorOccured = intent.getBooleanExtra(NETWORK_ERROR_EXTRA, true);
@@ -128,7 +128,7 @@ public class UnverifiedUserDialogFragment extends DialogFragment {
 		
 	}
 	
-	private void handleRecheckIntnet(Intent intent) {
+	private void handleRecheckIntent(Intent intent) {
 		// Only failures are reported here; a successful recheck shows nothing.
 		boolean networkErrorOccured = intent.getBooleanExtra(NETWORK_ERROR_EXTRA, true);
 		if (networkErrorOccured) {

@@ -49,7 +49,7 @@ public class UserListActivity extends FragmentBasedIxdevioActivity {
     private static final String URL_EXTRA = "url_extra";
 	private static final String UUID_EXTRA = "uuid_extra";
 	private static final String FOLLOWED_EXTRA = "followed_extra";
-	private UserListFragment firstFragment = null;
+	private UserListFragment listFragment = null;
 	String url = "";
 	
     public static ActivityLauncher getLauncher(String uuid, boolean usersFollowing) {
@@ -82,20 +82,20 @@ public class UserListActivity extends FragmentBasedIxdevioActivity {
 		// On recreation the fragment manager restores the fragment, so it is looked up by tag
 		// instead of being added a second time.
 		if (savedInstanceState != null) {
-			firstFragment = (UserListFragment) getSupportFragmentManager().findFragmentByTag("customtag");
+			listFragment = (UserListFragment) getSupportFragmentManager().findFragmentByTag("customtag");
 		}
 		else {			
 	    	if (url != null && !url.isEmpty()) {
-	    		firstFragment = UserLikersListsFragment.newInstance(url);
+	    		listFragment = UserLikersListsFragment.newInstance(url);
 	    	}
 	    	else {
-		    	firstFragment = UserFollowListsFragment.newInstance(
+		    	listFragment = UserFollowListsFragment.newInstance(
 		    			getIntent().getExtras().getString(UUID_EXTRA),
 		    			getIntent().getExtras().getBoolean(FOLLOWED_EXTRA));
 	    	}
 	    	
 			// The tag must match the one used in findFragmentByTag above.
-			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, firstFragment, "customtag").commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, listFragment, "customtag").commit();
 		}
 	}
 	
@@ -103,7 +103,7 @@ public class UserListActivity extends FragmentBasedIxdevioActivity {
 	public void handleUserExit() {
 		super.handleUserExit();
 		
-		firstFragment.handleUserExit();
+		listFragment.handleUserExit();
 	}
 	
 }

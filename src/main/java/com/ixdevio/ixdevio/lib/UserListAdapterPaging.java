@@ -35,7 +35,7 @@ class UserListAdapterPaging extends EndlessAdapter {
     public static String ACCEPT_HEADER_LIKERS = "application/vnd.ixdevio-liked-node+json;v=1, application/vnd.ixdevio-errors+json";
 
 	private final PageableList list;
-	private EmptyListHandler elh = null;
+	private EmptyListHandler emptyListHandler = null;
 
 	private WeakReference<UserListFragment> refresher = null;
 	UserListFragment.UserListAdapter adapter = null;
@@ -56,8 +56,8 @@ class UserListAdapterPaging extends EndlessAdapter {
 	/**
 	 * Returns this so it can be chained after the constructor.
 	 */
-	public UserListAdapterPaging setEmptyListHandle(EmptyListHandler elh) {
-		this.elh = elh;
+	public UserListAdapterPaging setEmptyListHandle(EmptyListHandler emptyListHandler) {
+		this.emptyListHandler = emptyListHandler;
 		
 		return this;
 	}
@@ -77,8 +77,8 @@ class UserListAdapterPaging extends EndlessAdapter {
 	public int getCount() {
 		int count = super.getCount();
 		// Called on every count request while empty, so the handler may run many times.
-		if (count == 0 && elh != null) {
-			elh.listIsEmpty();
+		if (count == 0 && emptyListHandler != null) {
+			emptyListHandler.listIsEmpty();
 		}
 		return count;
 	}
