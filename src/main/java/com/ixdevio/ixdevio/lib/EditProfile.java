@@ -264,9 +264,9 @@ public class EditProfile extends ActivityBasedIxdevioActivity implements ChooseM
             String url = PassportServer.getServerString() + "/user_profile/update/" + uuid;
             File bannerFile = bannerPicker.getBannerFile();
 
-            MultipartRequest jsObjRequest = new MultipartRequest(Request.Method.POST, url, future, future, bannerFile, postData.toString());
-            jsObjRequest.setAcceptHeader("");
-            VolleyBall.getInstance().getQueue().add(jsObjRequest);
+            MultipartRequest request = new MultipartRequest(Request.Method.POST, url, future, future, bannerFile, postData.toString());
+            request.setAcceptHeader("");
+            VolleyBall.getInstance().getQueue().add(request);
 
             try {
                 // Blocks until the response or error arrives. A Volley error surfaces here as an

@@ -159,9 +159,7 @@ public class Login_Activity extends ActivityBasedIxdevioActivity {
 		PassportServer ps = new PassportServer(BaseApplication.getContext());
 		LogInTask task = new LogInTask();
 		// One loginer is passed, built from the typed name and password.
-		PassportServer.ServerLoginer[] loginers = new PassportServer.ServerLoginer[1];
-		loginers[0] = ps.getSevererLoginer(name, password);
-		task.execute(loginers);
+		task.execute(ps.getSevererLoginer(name, password));
 	}
 
 	private void done() {

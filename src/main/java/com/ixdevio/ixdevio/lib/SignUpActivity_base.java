@@ -181,8 +181,7 @@ public abstract class SignUpActivity_base extends ActivityBasedIxdevioActivity {
         pd.show(getFragmentManager(), "spinning");
 
         LogInTask loginTask = new LogInTask();
-        PassportServer.ServerLoginer[] loginers = new PassportServer.ServerLoginer[]{serverLoginer};
-        loginTask.execute(loginers);
+        loginTask.execute(serverLoginer);
     }
 
     private AccountCreationListener listener = null;
