@@ -64,7 +64,7 @@ public class SignUpActivity_google extends SignUpActivity_base {
         super.onContentChanged();
 
         userName = (EditText) this.findViewById(R.id.userName);
-        ErrorWrapper ew = vlad.getAWrapper(userName, (TextView) this.findViewById(R.id.userName_error), false);
+        ErrorWrapper ew = validator.getAWrapper(userName, (TextView) this.findViewById(R.id.userName_error), false);
         // The username must be non-empty and contain only letters, digits and underscore.
         // Uniqueness is checked asynchronously when focus changes.
         ew.addRule(Rules.required("Username is required", true));
@@ -77,7 +77,7 @@ public class SignUpActivity_google extends SignUpActivity_base {
             @Override
             public void onClick(View v) {
                 // Params are built at click time, so the current username text is sent.
-                handleSignUpClick(userName, getParams_2());
+                handleSignUpClick(userName, getSignUpParams());
             }
         });
 
@@ -177,7 +177,7 @@ public class SignUpActivity_google extends SignUpActivity_base {
         boolean itWasARandomNetworkError = true;
 
         if (JsonUtils.getString(errorObject, "user_name") != null) {
-            vlad.setErrorOnView(userName, JsonUtils.getString(errorObject, "user_name"));
+            validator.setErrorOnView(userName, JsonUtils.getString(errorObject, "user_name"));
             itWasARandomNetworkError = false;
         }
 
@@ -194,7 +194,7 @@ public class SignUpActivity_google extends SignUpActivity_base {
      * Form body of the /post_user POST. "platform" is always "android" and "website" is always
      * empty.
      */
-    private Map<String, String> getParams_2() {
+    private Map<String, String> getSignUpParams() {
 
         Map<String, String> theParams = new HashMap<String, String>();
         theParams.put("user_name", userName.getText().toString());
