@@ -73,22 +73,20 @@ public class PodNodeView extends ViewGroup {
         //FIXME: Hard Coded value for both the add module
         final int addModuleHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 100, getResources().getDisplayMetrics());
-        int addModuleHeight1 =  addModuleHeight;
         // getMisSize counts tiles only. When the node is editable, the footer sits at index
         // getMisSize(), the last child.
         if (getMisSize() == 0) {
             if (getChildAt(0) != null) {
                 int addModuleHeightEmpty = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         250, getResources().getDisplayMetrics());
-                int addModuleHeightEmpty1 =  addModuleHeightEmpty;
-                getChildAt(0).layout(0, 0, screenSize.x, addModuleHeightEmpty1);
+                getChildAt(0).layout(0, 0, screenSize.x, addModuleHeightEmpty);
             }
         } else if (getMisSize() == 1) {
             if (getChildAt(0) != null) {
                 getChildAt(0).layout(0, 0, childWidth, childHeight);
             }
             if (getChildAt(getMisSize()) != null) {
-                getChildAt(getMisSize()).layout(0, childHeight, screenSize.x, childHeight + addModuleHeight1);
+                getChildAt(getMisSize()).layout(0, childHeight, screenSize.x, childHeight + addModuleHeight);
             }
         } else if (getMisSize() == 2) {
             // Two tiles sit side by side in landscape and are stacked in portrait.
@@ -98,7 +96,7 @@ public class PodNodeView extends ViewGroup {
                 if (getChildAt(1) != null)
                     getChildAt(1).layout(childWidth,  0, childWidth*2, childHeight);
                 if (getChildAt(getMisSize()) != null) {
-                    getChildAt(getMisSize()).layout(0, childHeight, screenSize.x, childHeight + addModuleHeight1);
+                    getChildAt(getMisSize()).layout(0, childHeight, screenSize.x, childHeight + addModuleHeight);
                 }
             } else {
                 if (getChildAt(0) != null)
@@ -106,7 +104,7 @@ public class PodNodeView extends ViewGroup {
                 if (getChildAt(1) != null)
                     getChildAt(1).layout(0, childHeight, childWidth, childHeight*2);
                 if (getChildAt(getMisSize()) != null) {
-                    getChildAt(getMisSize()).layout(0, childHeight * 2, screenSize.x, childHeight * 2 + addModuleHeight1);
+                    getChildAt(getMisSize()).layout(0, childHeight * 2, screenSize.x, childHeight * 2 + addModuleHeight);
                 }
             }
         } else {
@@ -120,7 +118,7 @@ public class PodNodeView extends ViewGroup {
                     getChildAt(j).layout((j + 1) % 2 * childWidth, (j + 1) / 2 * childHeight, ((j + 1) % 2 + 1) * childWidth, ((j + 1) / 2 + 1) * childHeight);
                 }
                 if (getChildAt(getMisSize()) != null) {
-                    getChildAt(getMisSize()).layout(0, (getMisSize() + 1) / 2 * childHeight, screenSize.x, (getMisSize() + 1) / 2 * childHeight + addModuleHeight1);
+                    getChildAt(getMisSize()).layout(0, (getMisSize() + 1) / 2 * childHeight, screenSize.x, (getMisSize() + 1) / 2 * childHeight + addModuleHeight);
                 }
             } else {
                 // For an even count, the column is j % 2 and the row is j / 2. Four tiles form a
@@ -129,7 +127,7 @@ public class PodNodeView extends ViewGroup {
                     getChildAt(j).layout((j % 2) * childWidth, (j / 2) * childHeight, (j % 2 + 1) * childWidth, (j / 2 + 1) * childHeight);
                 }
                 if (getChildAt(getMisSize()) != null) {
-                    getChildAt(getMisSize()).layout(0, (getMisSize() / 2) * childHeight, screenSize.x, getMisSize() / 2 * childHeight + addModuleHeight1);
+                    getChildAt(getMisSize()).layout(0, (getMisSize() / 2) * childHeight, screenSize.x, getMisSize() / 2 * childHeight + addModuleHeight);
                 }
             }
         }
@@ -274,7 +272,6 @@ public class PodNodeView extends ViewGroup {
        return node.isCanEdit();
     }
 
-    //[ADD FOLDER TILE]:
     private void addFolderTile(String scid, int index) {
         FolderTileView view = new FolderTileView(getContext());
         view.setIndex(index);
