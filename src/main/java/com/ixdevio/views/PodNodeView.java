@@ -41,13 +41,13 @@ public class PodNodeView extends ViewGroup {
         display.getSize(screenSize);
         // Falls back to 0 when the platform has no such dimension.
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-        int result = 0;
+        int statusBarHeight = 0;
         if (resourceId > 0) {
-            result = getResources().getDimensionPixelSize(resourceId);
+            statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         }
         // For example, a 1920 px tall screen with a 168 px header and a 72 px status bar leaves
         // 1680 px for tiles.
-        screenSize.y -= (getContext().getResources().getDimension(R.dimen.headerbar_height) +  result);
+        screenSize.y -= (getContext().getResources().getDimension(R.dimen.headerbar_height) +  statusBarHeight);
     }
 
     public PodNodeView(Context context) {
@@ -73,61 +73,61 @@ public class PodNodeView extends ViewGroup {
         //FIXME: Hard Coded value for both the add module
         final int addModuleHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 100, getResources().getDisplayMetrics());
-        // getMisSize counts tiles only. When the node is editable, the footer sits at index
-        // getMisSize(), the last child.
-        if (getMisSize() == 0) {
+        // getTileCount counts tiles only. When the node is editable, the footer sits at index
+        // getTileCount(), the last child.
+        if (getTileCount() == 0) {
             if (getChildAt(0) != null) {
                 int addModuleHeightEmpty = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         250, getResources().getDisplayMetrics());
                 getChildAt(0).layout(0, 0, screenSize.x, addModuleHeightEmpty);
             }
-        } else if (getMisSize() == 1) {
+        } else if (getTileCount() == 1) {
             if (getChildAt(0) != null) {
                 getChildAt(0).layout(0, 0, childWidth, childHeight);
             }
-            if (getChildAt(getMisSize()) != null) {
-                getChildAt(getMisSize()).layout(0, childHeight, screenSize.x, childHeight + addModuleHeight);
+            if (getChildAt(getTileCount()) != null) {
+                getChildAt(getTileCount()).layout(0, childHeight, screenSize.x, childHeight + addModuleHeight);
             }
-        } else if (getMisSize() == 2) {
+        } else if (getTileCount() == 2) {
             // Two tiles sit side by side in landscape and are stacked in portrait.
             if (isLandscape()) {
                 if (getChildAt(0) != null)
                     getChildAt(0).layout(0, 0, childWidth, childHeight);
                 if (getChildAt(1) != null)
                     getChildAt(1).layout(childWidth,  0, childWidth*2, childHeight);
-                if (getChildAt(getMisSize()) != null) {
-                    getChildAt(getMisSize()).layout(0, childHeight, screenSize.x, childHeight + addModuleHeight);
+                if (getChildAt(getTileCount()) != null) {
+                    getChildAt(getTileCount()).layout(0, childHeight, screenSize.x, childHeight + addModuleHeight);
                 }
             } else {
                 if (getChildAt(0) != null)
                     getChildAt(0).layout(0, 0, childWidth, childHeight);
                 if (getChildAt(1) != null)
                     getChildAt(1).layout(0, childHeight, childWidth, childHeight*2);
-                if (getChildAt(getMisSize()) != null) {
-                    getChildAt(getMisSize()).layout(0, childHeight * 2, screenSize.x, childHeight * 2 + addModuleHeight);
+                if (getChildAt(getTileCount()) != null) {
+                    getChildAt(getTileCount()).layout(0, childHeight * 2, screenSize.x, childHeight * 2 + addModuleHeight);
                 }
             }
         } else {
             // For an odd count of three or more, tile 0 spans both columns and the rest fill
             // pairs. With 5 tiles, tiles 1–2 go in row 1, tiles 3–4 in row 2, and the footer in
             // row 3.
-            if (getMisSize() != 1 && (getMisSize()) % 2 == 1) {
+            if (getTileCount() != 1 && (getTileCount()) % 2 == 1) {
                 if (getChildAt(0) != null)
                     getChildAt(0).layout(0, 0, childWidth * 2, childHeight);
-                for (int j = 1; j < getMisSize(); j++) {
+                for (int j = 1; j < getTileCount(); j++) {
                     getChildAt(j).layout((j + 1) % 2 * childWidth, (j + 1) / 2 * childHeight, ((j + 1) % 2 + 1) * childWidth, ((j + 1) / 2 + 1) * childHeight);
                 }
-                if (getChildAt(getMisSize()) != null) {
-                    getChildAt(getMisSize()).layout(0, (getMisSize() + 1) / 2 * childHeight, screenSize.x, (getMisSize() + 1) / 2 * childHeight + addModuleHeight);
+                if (getChildAt(getTileCount()) != null) {
+                    getChildAt(getTileCount()).layout(0, (getTileCount() + 1) / 2 * childHeight, screenSize.x, (getTileCount() + 1) / 2 * childHeight + addModuleHeight);
                 }
             } else {
                 // For an even count, the column is j % 2 and the row is j / 2. Four tiles form a
                 // 2×2 grid with the footer in row 2.
-                for(int j = 0; j < getMisSize(); j++) {
+                for(int j = 0; j < getTileCount(); j++) {
                     getChildAt(j).layout((j % 2) * childWidth, (j / 2) * childHeight, (j % 2 + 1) * childWidth, (j / 2 + 1) * childHeight);
                 }
-                if (getChildAt(getMisSize()) != null) {
-                    getChildAt(getMisSize()).layout(0, (getMisSize() / 2) * childHeight, screenSize.x, getMisSize() / 2 * childHeight + addModuleHeight);
+                if (getChildAt(getTileCount()) != null) {
+                    getChildAt(getTileCount()).layout(0, (getTileCount() / 2) * childHeight, screenSize.x, getTileCount() / 2 * childHeight + addModuleHeight);
                 }
             }
         }
@@ -138,7 +138,7 @@ public class PodNodeView extends ViewGroup {
         Resources r = this.getResources();
         int width = screenSize.x;
         int height = 1;
-        final int count = getMisSize();
+        final int count = getTileCount();
 
         // Measure the children
         for (int i = 0; i < count; ++i) {
@@ -146,9 +146,9 @@ public class PodNodeView extends ViewGroup {
             // below and onLayout both rely on.
             onMeasureChild(getChildAt(i), i);
         }
-        if (getMisSize() == 1) {
+        if (getTileCount() == 1) {
             height = childHeight;
-        } else if (getMisSize() == 2) {
+        } else if (getTileCount() == 2) {
             if (isLandscape()) {
                 height = childHeight;
             } else {
@@ -157,22 +157,22 @@ public class PodNodeView extends ViewGroup {
         } else {
             // The row count is (n - 1) / 2 + 1. That gives 3 → 2, 4 → 2 and 5 → 3, which matches
             // the full-width first row for odd counts.
-            height = childHeight * ((getMisSize() - 1) / 2 + 1);
+            height = childHeight * ((getTileCount() - 1) / 2 + 1);
         }
         //Measure the add footerView part.
         int addModuleHeight = 0;
-        if (getChildAt(getMisSize()) != null) {
+        if (getChildAt(getTileCount()) != null) {
             int addModuleHeight1 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     100, r.getDisplayMetrics());
             int addModuleHeightSpec = MeasureSpec.makeMeasureSpec(addModuleHeight1, MeasureSpec.EXACTLY);
             int addModuleWidthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-            if (getMisSize() == 0) {
+            if (getTileCount() == 0) {
                 addModuleHeight1 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         250, r.getDisplayMetrics());
-                getChildAt(getMisSize()).measure(addModuleWidthSpec, MeasureSpec.makeMeasureSpec(addModuleHeight1, MeasureSpec.EXACTLY));
+                getChildAt(getTileCount()).measure(addModuleWidthSpec, MeasureSpec.makeMeasureSpec(addModuleHeight1, MeasureSpec.EXACTLY));
                 addModuleHeight = addModuleHeight1;
             } else {
-                getChildAt(getMisSize()).measure(addModuleWidthSpec, addModuleHeightSpec);
+                getChildAt(getTileCount()).measure(addModuleWidthSpec, addModuleHeightSpec);
                 addModuleHeight = addModuleHeight1;
             }
         }
@@ -191,13 +191,13 @@ public class PodNodeView extends ViewGroup {
             // Minimum tile height in landscape. For example, a width of 1920 with a 168 px header
             // gives (1920 - 336) / 3 = 528.
             int minChildHeight = (int)(width - getContext().getResources().getDimension(R.dimen.headerbar_height)*2)/3;
-                if (getMisSize() == 1) {
+                if (getTileCount() == 1) {
                 childWidth = width;
                 childHeight = height;
-            } else if (getMisSize() == 2) {
+            } else if (getTileCount() == 2) {
                 childWidth = width / 2;
                 childHeight = height;
-            } else if (getMisSize() >= 6) {
+            } else if (getTileCount() >= 6) {
                 childWidth = width / 2;
                 childHeight = height / 2;
             } else {
@@ -208,13 +208,13 @@ public class PodNodeView extends ViewGroup {
                 childHeight = minChildHeight;
             }
         } else {
-            if (getMisSize() == 1) {
+            if (getTileCount() == 1) {
                 childWidth = width;
                 childHeight = height;
-            } else if (getMisSize() == 2) {
+            } else if (getTileCount() == 2) {
                 childWidth = width;
                 childHeight = height / 2;
-            } else if (getMisSize() >= 6) {
+            } else if (getTileCount() >= 6) {
                 childWidth = width / 2;
                 childHeight = height / 3;
             } else {
@@ -226,7 +226,7 @@ public class PodNodeView extends ViewGroup {
         int widthMeasureSpec = MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY);
         int heightMeasureSpec = MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY);
         // Widens tile 0 to match its full-width slot in onLayout for odd counts other than 1.
-        if (getMisSize() != 1 && getMisSize() % 2 == 1 && index == 0) {
+        if (getTileCount() != 1 && getTileCount() % 2 == 1 && index == 0) {
              widthMeasureSpec = MeasureSpec.makeMeasureSpec(childWidth*2, MeasureSpec.EXACTLY);
         }
         child.measure(widthMeasureSpec, heightMeasureSpec);
@@ -262,12 +262,12 @@ public class PodNodeView extends ViewGroup {
      * With no children and no edit rights, the empty message counts as one tile and gets the full
      * single-tile size.
      */
-    private int getMisSize() {
+    private int getTileCount() {
         return getCanEdit() ? getChildCount() - 1 : getChildCount();
     }
 
     private boolean getCanEdit() {
-       // Measure and layout reach this through getMisSize, so setNode must run before the first
+       // Measure and layout reach this through getTileCount, so setNode must run before the first
        // layout pass.
        return node.isCanEdit();
     }
