@@ -27,9 +27,8 @@ public class BoundedLinearLayout extends LinearLayout {
 		super(context, attrs);
 		
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BoundedView);
-		// Indices 0 and 1 must match the attribute order in the BoundedView styleable.
-		buttonWidth = a.getDimensionPixelSize(0, 0);
-		numberOfButtons = a.getInt(1, 0);
+		buttonWidth = a.getDimensionPixelSize(R.styleable.BoundedView_buttonWidth, 0);
+		numberOfButtons = a.getInt(R.styleable.BoundedView_numberOfButtons, 0);
 		a.recycle();
 
 	}

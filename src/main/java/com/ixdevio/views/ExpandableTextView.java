@@ -28,7 +28,7 @@ public class ExpandableTextView extends TextView{
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
 		// Defaults to 3 lines when the XML attribute is absent. The one-argument constructor
 		// leaves it at 0.
-		contractedLineNumber = a.getInteger(0, 3);
+		contractedLineNumber = a.getInteger(R.styleable.ExpandableTextView_contractedLineNumber, 3);
 		a.recycle();
 	}
 
