@@ -131,7 +131,7 @@ public class IxdevioCollectionView extends LinearLayout {
     private void addPodChildren() {
     	Boolean mine = false;
     	//see if we add the add-view
-    	if(collection.getSubType() == 0) {
+    	if(collection.getSubType() == IxdevioCollection.MINE_SUBTYPE) {
     		
     		//if it doesnt exist, make it
     		if(items.getChildCount() == 0) {
@@ -206,7 +206,7 @@ public class IxdevioCollectionView extends LinearLayout {
     			{
     				IxdevioPodCollection podCollection = (IxdevioPodCollection)collection;
     				// With sub type 0, binding starts at index 1 to skip the AddPodView.
-    				int viewCount = collection.getSubType() == 0?1:0;
+    				int viewCount = collection.getSubType() == IxdevioCollection.MINE_SUBTYPE?1:0;
     	        	for(int j = 0; j < collection.size(); j++) {
     					PodGridItemView view = (PodGridItemView)items.getChildAt(viewCount++);
     					view.setScid(podCollection.getPodScid(j));

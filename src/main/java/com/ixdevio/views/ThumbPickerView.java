@@ -23,6 +23,7 @@ import com.ixdevio.mediagetters.MediaGetter;
 import com.ixdevio.mediagetters.MediaNugget;
 import com.ixdevio.mediagetters.MediaType;
 import com.ixdevio.model.ImagePathStore;
+import com.ixdevio.model.node.Node;
 import com.ixdevio.ixdevio.lib.AlertDialogFragment;
 import com.ixdevio.ixdevio.lib.R;
 import com.ixdevio.stuff_from_passport_lib.util.DiskLruCache;
@@ -462,7 +463,7 @@ public class ThumbPickerView extends LinearLayout {
             else{
                 // Node type 0 or the crop flag fills the view; otherwise the default is inset by
                 // 20dp, e.g. 40px at density 2.0 (truncated to int).
-                if(nodeType == 0  || cropToFillImageView) {
+                if(nodeType == Node.POD_TYPE  || cropToFillImageView) {
                     bannerView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                 }
