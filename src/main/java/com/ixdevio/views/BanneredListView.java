@@ -121,15 +121,12 @@ public class BanneredListView extends ListView{
 		
 		// The filler is sized only when both a banner and an adapter are set.
 		if (hasBanner && getAdapter() != null) {
-			int measuredWidth = getMeasuredHeight();
 			//nothing to measure until children have been laid out
 			if (getChildCount() == 0) return;
 			
 			//store the parameters for next time to compare against
 			lastKnownNumberOfItems = getAdapter().getCount();
 			lastKnownNumberOfChildren = getChildCount();
-			
-			int startPointForLoop = getChildCount();
 			
 			int totalHeight = 0;
 			
@@ -195,15 +192,15 @@ public class BanneredListView extends ListView{
 		return firstItemView == null ? 0 : sizeOfOne * numberOfItemViews;
 	}
 	
-	private int getHeightOfViews( List<View> views, int widthMeasureSpec, int heightMeasureSpec) {
+	private int getHeightOfViews( List<View> views, int width, int height) {
 		int totalHeight = 0;
 		// Each view is measured with UNSPECIFIED modes at the parent's sizes, giving its natural
 		// height regardless of the list's bounds.
-		for (View v2 : views) {
+		for (View view : views) {
 			//shouldn't be undefined because the ListView that uses this class controls the width
-			v2.measure(MeasureSpec.makeMeasureSpec(widthMeasureSpec, MeasureSpec.UNSPECIFIED), //UNSPECIFIED just like when setting the header?
-					MeasureSpec.makeMeasureSpec(heightMeasureSpec, MeasureSpec.UNSPECIFIED));
-			totalHeight += v2.getMeasuredHeight();
+			view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.UNSPECIFIED), //UNSPECIFIED just like when setting the header?
+					MeasureSpec.makeMeasureSpec(height, MeasureSpec.UNSPECIFIED));
+			totalHeight += view.getMeasuredHeight();
 		}
 		return totalHeight;
 	}
