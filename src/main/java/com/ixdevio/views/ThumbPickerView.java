@@ -54,7 +54,6 @@ public class ThumbPickerView extends LinearLayout {
      */
     private static int CROP_PHOTO_REQUEST = 7;
 
-    private static String PHOTO_NAME = "profile_pict.png";
     private static String THUMB_NAME = "profile_pict_thumb.png";
     private static String PROFILE_PICTS_DIR_NAME = "profile_picts";
 
@@ -82,9 +81,8 @@ public class ThumbPickerView extends LinearLayout {
 
         // The layout must keep the ImageView as first child and the TextView as second, because
         // these casts go by child index.
-        int p = 0;
-        thumbView = (ImageView) this.getChildAt(p++);
-        thumbPrompt = (TextView) this.getChildAt(p++);
+        thumbView = (ImageView) this.getChildAt(0);
+        thumbPrompt = (TextView) this.getChildAt(1);
         bannerPicker = new BannerPicker(thumbView);
     }
 
@@ -199,7 +197,7 @@ public class ThumbPickerView extends LinearLayout {
         boolean cropToFillImageView = false;
 
 
-        Bitmap wrkBm = null;
+        Bitmap thumbBitmap = null;
 
 
         public BannerPicker(ImageView bannerDisplay){
@@ -308,7 +306,6 @@ public class ThumbPickerView extends LinearLayout {
             // A crop result reads the PNG that the crop activity wrote to the THUMB_NAME file via
             // EXTRA_OUTPUT.
             if(requestCode == CROP_PHOTO_REQUEST){
-                File imagePath = new File(getImagePath(PHOTO_NAME));
                 if (resultCode == activity.RESULT_OK)
                     retrieveThumb(activity);
             }
@@ -353,7 +350,7 @@ public class ThumbPickerView extends LinearLayout {
 
 
 
-        public void setTransformatio(Transformation transformation){
+        public void setTransformation(Transformation transformation){
             pathTransformation = transformation;
         }
 
@@ -440,14 +437,14 @@ public class ThumbPickerView extends LinearLayout {
             if(!thumbPath.isEmpty()) {
 
                 bannerView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                RequestCreator b = Picasso.with(BaseApplication.getContext())
+                RequestCreator request = Picasso.with(BaseApplication.getContext())
                                           .load("file:" + thumbPath)
                                           .error(defaultThumb);
                 if(pathTransformation != null)
-                    b.transform(pathTransformation);
+                    request.transform(pathTransformation);
 
 
-                b.fit().centerCrop()
+                request.fit().centerCrop()
                         .into(bannerView);
             }
             else if(!thumbUrl.isEmpty()) {
@@ -521,11 +518,11 @@ public class ThumbPickerView extends LinearLayout {
                 if(imageFile.exists()) {
 
                     fis = new FileInputStream(imageFile);
-                    // The decoded bitmap is kept in wrkBm after being shown.
-                    wrkBm = BitmapFactoryInstrumentation.decodeStream(fis);
+                    // The decoded bitmap is kept in thumbBitmap after being shown.
+                    thumbBitmap = BitmapFactoryInstrumentation.decodeStream(fis);
                     fis.close();
-                    if(wrkBm!=null)
-                        bannerView.setImageBitmap(wrkBm);
+                    if(thumbBitmap!=null)
+                        bannerView.setImageBitmap(thumbBitmap);
                     else{
                         AlertDialogFragment frag = AlertDialogFragment.newInstance(R.string.unsupported_photo_app, -1);
                         frag.show(theCallingActivity.getFragmentManager(), "not going to use");

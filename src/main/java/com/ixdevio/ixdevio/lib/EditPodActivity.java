@@ -345,7 +345,7 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
         imageView = (ImageView) findViewById(R.id.profilePicIV);
         bannerPicker = new ThumbPickerView.BannerPicker(imageView);
         bannerPicker.setPhotoType(ThumbPickerView.BannerPicker.POD_PHOTO);
-        bannerPicker.setTransformatio(new PodIconTransformation());
+        bannerPicker.setTransformation(new PodIconTransformation());
         bannerPicker.displayRemoveOption(true);
         bannerPicker.setNodeType(0);
         bannerPicker.setDefaultThumb(R.drawable.missing_pod_icon);

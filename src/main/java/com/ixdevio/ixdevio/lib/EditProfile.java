@@ -145,7 +145,7 @@ public class EditProfile extends ActivityBasedIxdevioActivity implements ChooseM
 
         bannerPicker = new ThumbPickerView.BannerPicker(imageView);
         bannerPicker.setPhotoType("user_photo");
-        bannerPicker.setTransformatio(cropTransformation);
+        bannerPicker.setTransformation(cropTransformation);
 
         View photoDisplayArea = findViewById(R.id.photoDisplayArea);
         ViewTouchFader.fadeViewOnTouch(photoDisplayArea, 0.5f);
