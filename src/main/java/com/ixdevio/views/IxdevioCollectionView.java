@@ -213,10 +213,10 @@ public class IxdevioCollectionView extends LinearLayout {
     				}
     			}
     			else {
-    				IxdevioCategoryCollection rcCollection = (IxdevioCategoryCollection)collection;
+    				IxdevioCategoryCollection categoryCollection = (IxdevioCategoryCollection)collection;
     				int viewCount=0;
-    				for(int j = 0; j < rcCollection.size(); j++) {
-    					Category category = rcCollection.getCategory(j);
+    				for(int j = 0; j < categoryCollection.size(); j++) {
+    					Category category = categoryCollection.getCategory(j);
     					CategoryView view = (CategoryView)items.getChildAt(viewCount++);
     					view.setCategory(category);
     				}

@@ -22,7 +22,7 @@ public class IxdevioCollectionsView extends RelativeLayout implements SwipeRefre
 
     private List<IxdevioCollection <?>>           collections     = null;
     private IxdevioCollectionsViewController      controller      = null;
-    private IxdevioCollectionView.IxdevioCollectionViewController       rcController    = null;
+    private IxdevioCollectionView.IxdevioCollectionViewController       collectionController    = null;
     private PodGridItemView.PodGridItemViewController           giController    = null;
     private CategoryView.CategoryViewController         catController = null;
     
@@ -71,7 +71,7 @@ public class IxdevioCollectionsView extends RelativeLayout implements SwipeRefre
      */
     @Override
     public void onRefresh() {
-        if(controller != null)controller.refeshView();
+        if(controller != null)controller.refreshView();
         else refresher.setRefreshing(false);
     }
     
@@ -80,7 +80,7 @@ public class IxdevioCollectionsView extends RelativeLayout implements SwipeRefre
     }
     
     public interface IxdevioCollectionsViewController {
-        void refeshView();
+        void refreshView();
     }
 
     /**
@@ -99,7 +99,7 @@ public class IxdevioCollectionsView extends RelativeLayout implements SwipeRefre
     }
     
     public void setCollectionController(IxdevioCollectionView.IxdevioCollectionViewController controller) {
-    	this.rcController = controller;
+    	this.collectionController = controller;
     }
     
     public void setGridViewController(PodGridItemView.PodGridItemViewController controller) {
@@ -127,7 +127,7 @@ public class IxdevioCollectionsView extends RelativeLayout implements SwipeRefre
         	IxdevioCollectionView newView = null;
         	for(int i=0; i < numViewsToMake; i++) {
 	        	newView = new IxdevioCollectionView(getContext());
-	        	newView.setController(rcController);
+	        	newView.setController(collectionController);
 	        	newView.setGridViewController(giController);
 	        	newView.setCategoryViewController(catController);
 	        	collectionsVG.addView(newView);

@@ -117,7 +117,7 @@ public class CategoriesActivity extends ActivityBasedIxdevioActivity implements 
     }
 
     @Override
-    public void refeshView() {
+    public void refreshView() {
         // Refetches under the same listener key used in onResume.
         IxdevioCategoriesStore.getInstance().refresh("putithere", IxdevioCategoriesStore.getInstance().getGetter(), this);
     }

@@ -203,7 +203,7 @@ public class CollectionsActivity extends ActivityBasedIxdevioActivity
 		 }
 		 else collectionsView.viewRefreshed();
 
-         // Reads from the same "putithere" token that onResume requests and refeshView refreshes.
+         // Reads from the same "putithere" token that onResume requests and refreshView refreshes.
          // The cast assumes the store holds a collection list under that token.
          List<IxdevioCollection<?>> collections = (List<IxdevioCollection<?>>) IxdevioCollectionsStore.getInstance().getWithToken("putithere");
          collectionsView.setCollections(collections);
@@ -335,7 +335,7 @@ public class CollectionsActivity extends ActivityBasedIxdevioActivity
 	};
 
 	@Override
-	public void refeshView() {
+	public void refreshView() {
 
 		IxdevioCollectionsStore.getInstance().refreshCollection("putithere");
 	}
