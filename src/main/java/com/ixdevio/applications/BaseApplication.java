@@ -22,7 +22,7 @@ public abstract class BaseApplication extends PassportApplication
 {
 	private int userID;
 
-    public static final String FEED_PRESENTATION_TYPE_INTNET_STRING = "feedpresentationtype";
+    public static final String FEED_PRESENTATION_TYPE_INTENT_STRING = "feedpresentationtype";
     public static final String POD_UUID_INTENT_STR = "pod_uuid";
     public static final String DOCUMENT_OBJECT = "documentobject";
     public static final String TITLE_STR = "titlestr";
@@ -103,8 +103,7 @@ public abstract class BaseApplication extends PassportApplication
     public void logOut() {
     	userID = 0;
     	PassportUser.setLoggedInUserUuid(null);
-    	IxdevioServer rs = new IxdevioServer(getApplicationContext());
-        rs.logOut();
+    	new IxdevioServer(getApplicationContext()).logOut();
         UuidListList.clearList();
         ActivityItemListsStore.clearInstance();
         IxdevioCollectionsStore.freeInstance();
