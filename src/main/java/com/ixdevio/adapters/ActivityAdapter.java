@@ -64,8 +64,7 @@ public class ActivityAdapter extends EndlessAdapter {
 
 	@Override
 	protected View getPendingView(ViewGroup parent) {
-		View pendingView = context.getLayoutInflater().inflate(R.layout.row_progress, null);
-		return pendingView;
+		return context.getLayoutInflater().inflate(R.layout.row_progress, null);
 	}
 
 	@Override
@@ -76,8 +75,7 @@ public class ActivityAdapter extends EndlessAdapter {
 		// With an empty list the offset stays -999, which requests the first page.
 		if(newsToParse.size() > 0)
 			offset =  newsToParse.get((newsToParse.size()-1)).getPagingId();
-		ActivityRequest.RequestBuilder builder;
-		builder = ActivityRequest.getBuilder(apiBase, new Response.Listener<News[]>() {
+		ActivityRequest.RequestBuilder builder = ActivityRequest.getBuilder(apiBase, new Response.Listener<News[]>() {
 
 			@Override
 			public void onResponse(News[] inItems) {

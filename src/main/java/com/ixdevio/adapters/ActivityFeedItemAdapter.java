@@ -37,8 +37,8 @@ public class ActivityFeedItemAdapter extends BaseAdapter{
 		isEnabled = inIsEnabled;
 	}
 
-	public void setFeedType(String inString){
-		feedType = inString;
+	public void setFeedType(String inFeedType){
+		feedType = inFeedType;
 
 	}
 
