@@ -75,7 +75,7 @@ public class AddNodeItemView extends RelativeLayout {
 		return this;
 	}
 	
-	public AddNodeItemView setDescritionString(String value){
+	public AddNodeItemView setDescriptionString(String value){
 		description = value;
 		setTextViewText();
 		return this;

@@ -96,7 +96,7 @@ implements AddUrlDialogFragment.AddUrlListener{
 				v = (AddNodeItemView) convertView;
 			}
 
-			v.setDescritionString(descriptions[position])
+			v.setDescriptionString(descriptions[position])
 			.setTypeString(types[position])
 			.setThumb(thumbs[position]);
 

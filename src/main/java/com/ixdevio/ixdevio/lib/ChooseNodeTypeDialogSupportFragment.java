@@ -96,7 +96,7 @@ public class ChooseNodeTypeDialogSupportFragment extends DialogFragment
 				v = (AddNodeItemView) convertView;
 			}
 
-			v.setDescritionString(descriptions[position])
+			v.setDescriptionString(descriptions[position])
 			.setTypeString(types[position])
 			.setThumb(thumbs[position]);
 
