@@ -44,7 +44,7 @@ class AccountHandler {
     }
 
     private void login(StubServer.Call c) throws IOException {
-        String googleCode = c.s("google_oauth_code");
+        String googleCode = c.string("google_oauth_code");
         State.User user;
         if (googleCode != null) {
             // "<google user id>:<email>:<display name>", split on the first two ':'
@@ -56,14 +56,14 @@ class AccountHandler {
                 state.googleTokens.put(token, googleId);
                 c.reply(404, State.map("errors", StubServer.errors(404, "No account for this Google identity"),
                         "csrf_token", token, "google_user_id", googleId,
-                        "email_address", fields.length > 1 ? fields[1] : c.s("login"),
+                        "email_address", fields.length > 1 ? fields[1] : c.string("login"),
                         "display_name", fields.length > 2 ? fields[2] : ""));
                 return;
             }
         } else {
-            String login = c.s("login");
+            String login = c.string("login");
             user = login == null ? null : state.userByName(login);
-            if (user == null || user.password == null || !user.password.equals(c.s("password"))) {
+            if (user == null || user.password == null || !user.password.equals(c.string("password"))) {
                 c.error(401, "Wrong user name or password");
                 return;
             }
@@ -79,33 +79,33 @@ class AccountHandler {
     /** Sign-up, by password or by a Google identity met at /login. Field errors come back as 200. */
     private void postUser(StubServer.Call c) throws IOException {
         Map<String, Object> errors = new java.util.LinkedHashMap<String, Object>();
-        String userName = c.s("user_name");
-        String email = c.s("email_address");
-        String googleId = c.s("google_user_id");
+        String userName = c.string("user_name");
+        String email = c.string("email_address");
+        String googleId = c.string("google_user_id");
         errors.put("user_name", state.userNameProblem(userName, null));
         errors.put("email_address", state.emailProblem(email));
         if (googleId != null) {
-            if (!googleId.equals(state.googleTokens.get(c.s("csrf_token")))) {
+            if (!googleId.equals(state.googleTokens.get(c.string("csrf_token")))) {
                 errors.put("csrf_token", "The Google sign-in has expired; sign in again");
             } else if (state.userByGoogleId(googleId) != null) {
                 errors.put("google_user_id", "This Google identity already has an account");
             }
-        } else if (c.s("password") == null || c.s("password").isEmpty()) {
+        } else if (c.string("password") == null || c.string("password").isEmpty()) {
             errors.put("password", "Enter a password");
-        } else if (c.s("password2") != null && !c.s("password2").equals(c.s("password"))) {
+        } else if (c.string("password2") != null && !c.string("password2").equals(c.string("password"))) {
             errors.put("password2", "The passwords differ");
         }
         if (!Json.write(errors).equals("{}")) {
             c.ok(State.map("errors", errors));
             return;
         }
-        State.User user = state.addUser(userName, googleId == null ? c.s("password") : null, email, c.s("display_name"));
+        State.User user = state.addUser(userName, googleId == null ? c.string("password") : null, email, c.string("display_name"));
         if (googleId != null) {
             user.googleUserId = googleId;
             user.verified = true;
             state.googleTokens.values().remove(googleId);
         }
-        if (c.s("website") != null) user.website = c.s("website");
+        if (c.string("website") != null) user.website = c.string("website");
         c.setSession(state.startSession(user));
         c.ok(State.map("user", state.userJson(user, user.uuid), "is_logged_in", true));
     }
@@ -116,7 +116,7 @@ class AccountHandler {
     }
 
     private void passwordReset(StubServer.Call c) throws IOException {
-        String nameOrEmail = c.s("email_address");
+        String nameOrEmail = c.string("email_address");
         State.User user = nameOrEmail == null ? null : state.userByName(nameOrEmail.trim());
         if (user == null) {
             c.error(404, "No user with that name or e-mail address");
@@ -139,7 +139,7 @@ class AccountHandler {
             return;
         }
         State.User user = c.user;
-        String userName = c.s("user_name");
+        String userName = c.string("user_name");
         if (userName != null && !userName.equals(user.userName)) {
             String problem = state.userNameProblem(userName, user);
             if (problem != null) {
@@ -148,17 +148,17 @@ class AccountHandler {
             }
             user.userName = userName;
         }
-        if (c.s("display_name") != null) user.displayName = c.s("display_name");
-        if (c.s("title") != null) user.title = c.s("title");
-        if (c.s("company_name") != null) user.company = c.s("company_name");
-        if (c.s("bio") != null) user.bio = c.s("bio");
-        if (c.s("website") != null) user.website = c.s("website");
-        if (c.s("city") != null) user.city = c.s("city");
+        if (c.string("display_name") != null) user.displayName = c.string("display_name");
+        if (c.string("title") != null) user.title = c.string("title");
+        if (c.string("company_name") != null) user.company = c.string("company_name");
+        if (c.string("bio") != null) user.bio = c.string("bio");
+        if (c.string("website") != null) user.website = c.string("website");
+        if (c.string("city") != null) user.city = c.string("city");
         StubServer.Call.Part picture = c.parts.get("thumbnail");
         if (picture != null) {
             user.profilePicUrl = state.storeFile(picture.bytes, NodeHandler.contentType(picture), "profile_" + picture.fileName);
-        } else if (c.s("profile_pic") != null) {
-            byte[] bytes = Base64.getMimeDecoder().decode(c.s("profile_pic"));
+        } else if (c.string("profile_pic") != null) {
+            byte[] bytes = Base64.getMimeDecoder().decode(c.string("profile_pic"));
             user.profilePicUrl = state.storeFile(bytes, NodeHandler.sniff(bytes, "image/jpeg"), "profile.jpg");
         }
         c.ok(State.map("user", state.userJson(user, user.uuid)));
@@ -212,8 +212,8 @@ class AccountHandler {
 
     /** Keeps a report about a user, node or comment (keys "reason" and "comment"). */
     static void reviewRequest(StubServer.Call c, State state, String kind, String id) throws IOException {
-        String reason = c.s("reason");
-        String comment = c.s("comment");
+        String reason = c.string("reason");
+        String comment = c.string("comment");
         state.reviewRequests.add(State.map("kind", kind, "id", id, "reporter", c.viewer(),
                 "reason", reason, "comment", comment, "created", State.date(System.currentTimeMillis())));
         c.ok(State.map());

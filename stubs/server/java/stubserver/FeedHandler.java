@@ -28,7 +28,7 @@ class FeedHandler {
         } else if (c.at("GET", "home", "followed_pods")) {
             if (c.needUser() != null) c.ok(State.map("nodes", nodeList(c, followedPods(c.user, c.viewer()))));
         } else if (c.at("POST", "home", "followed_pods")) {
-            followPod(c, c.s("pod_scid"), true);
+            followPod(c, c.string("pod_scid"), true);
         } else if (c.at("DELETE", "home", "followed_pods", "*")) {
             followPod(c, c.seg[2], false);
         } else if (c.at("GET", "collections")) {

@@ -89,7 +89,7 @@ class NodeHandler {
             state.like(c.user, node, c.method.equals("POST"));
             replyNode(c, node);
         } else if (c.at("POST", "n", "*", "_", "comments")) {
-            String body = c.s("body");
+            String body = c.string("body");
             if (body == null || body.trim().isEmpty()) {
                 c.error(400, "Write a comment first");
                 return;
@@ -125,33 +125,33 @@ class NodeHandler {
 
     private void createPod(StubServer.Call c) throws IOException {
         if (c.needUser() == null) return;
-        if (!"POD".equals(c.s("type"))) {
+        if (!"POD".equals(c.string("type"))) {
             c.error(400, "Only pods are made at /n; add other items to a pod");
-        } else if (c.s("title") == null || c.s("title").trim().isEmpty()) {
+        } else if (c.string("title") == null || c.string("title").trim().isEmpty()) {
             c.error(400, "Give the pod a title");
-        } else if (c.s("add_mode") != null && !ADD_MODES.contains(c.s("add_mode"))) {
+        } else if (c.string("add_mode") != null && !ADD_MODES.contains(c.string("add_mode"))) {
             c.error(400, "Unknown add_mode");
         } else {
-            State.Node pod = state.addNode(null, c.user.uuid, "POD", c.s("title").trim(), null);
+            State.Node pod = state.addNode(null, c.user.uuid, "POD", c.string("title").trim(), null);
             applyFields(c, pod);
             replyNode(c, pod);
         }
     }
 
     private void addChild(StubServer.Call c, State.Node parent) throws IOException {
-        String type = c.s("type");
+        String type = c.string("type");
         StubServer.Call.Part file = c.parts.get("file1");
-        String contentUrl = c.s("content_url");
+        String contentUrl = c.string("content_url");
         if (!state.canAdd(parent, c.user.uuid)) {
             c.error(403, parent.isContainer() ? "You can't add to this pod" : "Items can only be added to pods and folders");
         } else if (!CHILD_TYPES.contains(type)) {
             c.error(400, "Unknown item type " + type);
         } else if (!type.equals("FOLDER") && file == null && !isWebAddress(contentUrl)) {
             c.error(400, "No file or web address for the new item");
-        } else if (c.s("add_mode") != null && !ADD_MODES.contains(c.s("add_mode"))) {
+        } else if (c.string("add_mode") != null && !ADD_MODES.contains(c.string("add_mode"))) {
             c.error(400, "Unknown add_mode");
         } else {
-            String title = c.s("title");
+            String title = c.string("title");
             if (title == null || title.trim().isEmpty()) {
                 title = file != null ? file.fileName : type.equals("FOLDER") ? "New folder" : contentUrl.trim();
             }
@@ -178,8 +178,8 @@ class NodeHandler {
     }
 
     private void edit(StubServer.Call c, State.Node node) throws IOException {
-        String parentScid = c.s("parent_scid");
-        if (c.s("add_mode") != null && !ADD_MODES.contains(c.s("add_mode"))) {
+        String parentScid = c.string("parent_scid");
+        if (c.string("add_mode") != null && !ADD_MODES.contains(c.string("add_mode"))) {
             c.error(400, "Unknown add_mode");
             return;
         }
@@ -203,10 +203,10 @@ class NodeHandler {
 
     /** The editable fields present in the body, and a "thumbnail" part as the node's picture. */
     private void applyFields(StubServer.Call c, State.Node node) {
-        if (c.s("title") != null && !c.s("title").trim().isEmpty()) node.title = c.s("title").trim();
-        if (c.s("summary") != null) node.summary = c.s("summary");
-        if (c.s("keywords") != null) node.keywords = c.s("keywords");
-        if (c.s("add_mode") != null && node.isContainer()) node.addMode = c.s("add_mode");
+        if (c.string("title") != null && !c.string("title").trim().isEmpty()) node.title = c.string("title").trim();
+        if (c.string("summary") != null) node.summary = c.string("summary");
+        if (c.string("keywords") != null) node.keywords = c.string("keywords");
+        if (c.string("add_mode") != null && node.isContainer()) node.addMode = c.string("add_mode");
         if (c.bool("is_enabled") != null) node.enabled = c.bool("is_enabled");
         if (c.bool("is_hidden") != null) node.hidden = c.bool("is_hidden");
         if ("POD".equals(node.type)) {
@@ -234,7 +234,7 @@ class NodeHandler {
             }
             c.ok(State.map("permissions", list));
         } else if (c.at("POST", "n", "*", "_", "permissions")) {
-            String name = c.s("user_name") != null ? c.s("user_name") : c.s("email_address");
+            String name = c.string("user_name") != null ? c.string("user_name") : c.string("email_address");
             State.User invited = name == null ? null : state.userByName(name.trim());
             int level = c.integer("permission") != null ? c.integer("permission") : State.VIEW;
             if (invited == null) {

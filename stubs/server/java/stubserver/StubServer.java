@@ -370,13 +370,13 @@ public class StubServer implements HttpHandler {
         }
 
         /** A body value as text (numbers and booleans too), or null. */
-        String s(String name) {
+        String string(String name) {
             Object value = body.get(name);
             return value == null ? null : value.toString();
         }
 
         Boolean bool(String name) {
-            String value = s(name);
+            String value = string(name);
             return value == null ? null : Boolean.valueOf(value.equals("true") || value.equals("1"));
         }
 
