@@ -131,7 +131,7 @@ public class IxdevioCollectionView extends LinearLayout {
     private void addPodChildren() {
     	Boolean mine = false;
     	//see if we add the add-view
-    	if(collection.getSubType() == 0) {
+    	if(collection.getSubType() == IxdevioCollection.MINE_SUBTYPE) {
     		
     		//if it doesnt exist, make it
     		if(items.getChildCount() == 0) {
@@ -206,17 +206,17 @@ public class IxdevioCollectionView extends LinearLayout {
     			{
     				IxdevioPodCollection podCollection = (IxdevioPodCollection)collection;
     				// With sub type 0, binding starts at index 1 to skip the AddPodView.
-    				int viewCount = collection.getSubType() == 0?1:0;
+    				int viewCount = collection.getSubType() == IxdevioCollection.MINE_SUBTYPE?1:0;
     	        	for(int j = 0; j < collection.size(); j++) {
     					PodGridItemView view = (PodGridItemView)items.getChildAt(viewCount++);
     					view.setScid(podCollection.getPodScid(j));
     				}
     			}
     			else {
-    				IxdevioCategoryCollection rcCollection = (IxdevioCategoryCollection)collection;
+    				IxdevioCategoryCollection categoryCollection = (IxdevioCategoryCollection)collection;
     				int viewCount=0;
-    				for(int j = 0; j < rcCollection.size(); j++) {
-    					Category category = rcCollection.getCategory(j);
+    				for(int j = 0; j < categoryCollection.size(); j++) {
+    					Category category = categoryCollection.getCategory(j);
     					CategoryView view = (CategoryView)items.getChildAt(viewCount++);
     					view.setCategory(category);
     				}

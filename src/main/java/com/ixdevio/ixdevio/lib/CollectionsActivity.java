@@ -202,7 +202,7 @@ public class CollectionsActivity extends ActivityBasedIxdevioActivity
 		 }
 		 else collectionsView.viewRefreshed();
 
-         // Reads from the same "putithere" token that onResume requests and refeshView refreshes.
+         // Reads from the same "putithere" token that onResume requests and refreshView refreshes.
          List<IxdevioCollection<?>> collections = IxdevioCollectionsStore.getInstance().getWithToken("putithere");
          collectionsView.setCollections(collections);
 
@@ -333,7 +333,7 @@ public class CollectionsActivity extends ActivityBasedIxdevioActivity
 	};
 
 	@Override
-	public void refeshView() {
+	public void refreshView() {
 
 		IxdevioCollectionsStore.getInstance().refreshCollection("putithere");
 	}
