@@ -34,7 +34,10 @@ public class CollectionsActivityTest extends AppHarness {
         server.followPod(ada, server.addPod(bob, "Bikes", true), true);
 
         CollectionsActivity home = show(CollectionsActivity.class, new Intent());
+        // each row loads on its own request
         waitForText(home, "Bikes");
+        waitForText(home, "Garden");
+        waitForText(home, "Arts");
         assertTrue(visibleTexts(home).toString(), visibleTexts(home).containsAll(java.util.Arrays.asList(
                 "My Pods", "Create Pod", "Garden", "0 followers", "Pods I Follow", "Bikes", "Bob", "Categories", "Arts", "Other")));
 
