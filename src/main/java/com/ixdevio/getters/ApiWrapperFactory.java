@@ -89,14 +89,14 @@ public class ApiWrapperFactory {
      */
     private static RequestBuilder getBuilderForBMThrower(String api, final Intent bm_intent){
         RequestBuilder builder = getBuilder_api(api)
-            .setResponceListner(new Response.Listener<JSONObject>() {
+            .setResponseListener(new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     bm_intent.putExtra("success", true);
                     LocalBroadcastManager.getInstance(BaseApplication.getContext()).sendBroadcast(bm_intent);
                 }
             })
-            .setErrorListner(new Response.ErrorListener() {
+            .setErrorListener(new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     bm_intent.putExtra("success", false);
@@ -123,8 +123,8 @@ public class ApiWrapperFactory {
         private int method = Request.Method.GET;
         private String acceptHeader = "";
         private String contentType = "";
-        private Response.Listener<JSONObject> responceListner = null;
-        private Response.ErrorListener errorListner = null;
+        private Response.Listener<JSONObject> responseListener = null;
+        private Response.ErrorListener errorListener = null;
         private Map<String, String> params = null;
         private JSONObject jsonPostBody = null;
 
@@ -135,18 +135,18 @@ public class ApiWrapperFactory {
          * Missing listeners are replaced by no-ops, so the outcome is silently discarded.
          */
         public IxdevioJsonObjectRequest build() {
-            if (responceListner == null) responceListner = new Response.Listener<JSONObject>() {
+            if (responseListener == null) responseListener = new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                 }
 
             };
-            if(errorListner==null) errorListner = new Response.ErrorListener() {
+            if(errorListener==null) errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                 }
             };
-            IxdevioJsonObjectRequest request = new IxdevioJsonObjectRequest(method, url, jsonPostBody, responceListner, errorListner);
+            IxdevioJsonObjectRequest request = new IxdevioJsonObjectRequest(method, url, jsonPostBody, responseListener, errorListener);
             if(params!=null)request.setPostparams(params);
             // Accept is always passed, even when empty. Content type is passed only when it is
             // non-empty.
@@ -173,13 +173,13 @@ public class ApiWrapperFactory {
             return this;
         }
 
-        public RequestBuilder setResponceListner(Response.Listener<JSONObject> responceListner) {
-            this.responceListner = responceListner;
+        public RequestBuilder setResponseListener(Response.Listener<JSONObject> responseListener) {
+            this.responseListener = responseListener;
             return this;
         }
 
-        public RequestBuilder setErrorListner(Response.ErrorListener errorListner) {
-            this.errorListner = errorListner;
+        public RequestBuilder setErrorListener(Response.ErrorListener errorListener) {
+            this.errorListener = errorListener;
             return this;
         }
 

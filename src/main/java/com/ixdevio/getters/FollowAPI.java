@@ -61,7 +61,7 @@ public class FollowAPI {
     private void requestPage(ApiWrapperFactory.RequestBuilder builder, final String uuid,
                              final ArrayList<String> followed, final UsersFollowedListener listener) {
         builder.setAcceptHeader("application/vnd.ixdevio-followers+json")
-                .setResponceListner(new Response.Listener<JSONObject>() {
+                .setResponseListener(new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -87,7 +87,7 @@ public class FollowAPI {
                         }
                     }
                 })
-                .setErrorListner(new Response.ErrorListener() {
+                .setErrorListener(new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                     }

@@ -50,7 +50,7 @@ public class PodListGetter {
         String api = new PassportServer(PassportApplication.getContext())
                 .getApiForPodListCall(apiBase, perPage, null, offsetScid, userUuid);
         ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getBuilder_api(api)
-                .setResponceListner(new Response.Listener<JSONObject>() {
+                .setResponseListener(new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -65,7 +65,7 @@ public class PodListGetter {
                         }
                     }
                 })
-                .setErrorListner(new Response.ErrorListener() {
+                .setErrorListener(new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (listener != null) listener.pageDownloadError();

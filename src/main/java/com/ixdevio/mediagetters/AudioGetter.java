@@ -102,7 +102,7 @@ extends MediaGetter
 
     @Override
     public MediaNugget _handleResults(int requestCode, int resultCode, Intent data)
-        throws IncompatableTypeException
+        throws IncompatibleTypeException
     {
         // Stays null unless the result is RESULT_OK and carries a Uri, which lets handleResults
         // fall back to ClipData.

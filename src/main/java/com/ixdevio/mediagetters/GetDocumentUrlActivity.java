@@ -25,10 +25,10 @@ public class GetDocumentUrlActivity extends ActivityBasedIxdevioActivity
     public static ActivityLauncher newLauncher(){ return new ActivityLauncher();}
     public static class ActivityLauncher
     {
-        public void launchForResults(Activity launchingActivty, int requestCode)
+        public void launchForResults(Activity launchingActivity, int requestCode)
         {
             Intent intent = new Intent(BaseApplication.getContext(), GetDocumentUrlActivity.class);
-            launchingActivty.startActivityForResult(intent, requestCode);
+            launchingActivity.startActivityForResult(intent, requestCode);
         }
     }
 

@@ -25,10 +25,10 @@ public class GetVideoUrlActivity extends ActivityBasedIxdevioActivity
     public static ActivityLauncher newLauncher(){ return new ActivityLauncher();}
     public static class ActivityLauncher
     {
-        public void launchForResults(Activity launchingActivty, int requestCode)
+        public void launchForResults(Activity launchingActivity, int requestCode)
         {
             Intent intent = new Intent(BaseApplication.getContext(), GetVideoUrlActivity.class);
-            launchingActivty.startActivityForResult(intent, requestCode);
+            launchingActivity.startActivityForResult(intent, requestCode);
         }
     }
 

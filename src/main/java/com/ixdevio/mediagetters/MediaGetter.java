@@ -21,9 +21,9 @@ implements Parcelable
     /**
      * Marks that no pre-choice has been set. preChoice starts with this value.
      */
-    public static int NOT_CHOOSEN = -1;
+    public static int NOT_CHOSEN = -1;
 
-    protected int preChoice = NOT_CHOOSEN;
+    protected int preChoice = NOT_CHOSEN;
 
     public abstract void execute(ChooseMediaDialogListener activity);
     public abstract void handleImageTypeDialog(Activity activity, int which);
@@ -38,7 +38,7 @@ implements Parcelable
      * @return The parsed media nuggets, empty if none were found
      */
     public List<MediaNugget> handleResults(int requestCode, int resultCode, Intent data)
-            throws IncompatableTypeException
+            throws IncompatibleTypeException
     {
         // A single result from _handleResults takes precedence. ClipData is read only when that
         // result is null, giving one nugget per item that has a Uri, with no MediaType.
@@ -65,16 +65,16 @@ implements Parcelable
      * Subclasses return null when the result is not theirs or holds no single usable Uri.
      */
     public abstract MediaNugget _handleResults(int requestCode, int resultCode, Intent data)
-            throws IncompatableTypeException;
+            throws IncompatibleTypeException;
 
     public void setPreChoice(int value) { preChoice = value;}
 
-    public static class IncompatableTypeException extends IOException
+    public static class IncompatibleTypeException extends IOException
     {
         private static final long serialVersionUID = 1L;
-        public IncompatableTypeException(){ super(); }
-        public IncompatableTypeException(String message){ super(message); }
-        public IncompatableTypeException(String message, Throwable throwable)
+        public IncompatibleTypeException(){ super(); }
+        public IncompatibleTypeException(String message){ super(message); }
+        public IncompatibleTypeException(String message, Throwable throwable)
         { super(message, throwable); }
     }
 }

@@ -27,16 +27,16 @@ public class MediaNuggetUri extends MediaNugget {
     private String copyPath = null;
 
     /**
-     * @throws MediaGetter.IncompatableTypeException when the name does not fit the media type
+     * @throws MediaGetter.IncompatibleTypeException when the name does not fit the media type
      *         the picker asked for; that type is then left in ImagePathStore for the message
      */
-    public MediaNuggetUri(Uri uri, MediaType mediaType) throws MediaGetter.IncompatableTypeException {
+    public MediaNuggetUri(Uri uri, MediaType mediaType) throws MediaGetter.IncompatibleTypeException {
         super(mediaType);
         this.uri = uri.toString();
         this.name = findName(uri);
         if (mediaType != null && !mediaType.pathIsOne(name)) {
             ImagePathStore.getInstance().setMediaType(mediaType);
-            throw new MediaGetter.IncompatableTypeException(mediaType.getShortError());
+            throw new MediaGetter.IncompatibleTypeException(mediaType.getShortError());
         }
     }
 

@@ -112,7 +112,7 @@ extends MediaGetter
 
     @Override
     public MediaNugget _handleResults(int requestCode, int resultCode, Intent data)
-        throws IncompatableTypeException
+        throws IncompatibleTypeException
     {
 
         if (resultCode == Activity.RESULT_OK) {

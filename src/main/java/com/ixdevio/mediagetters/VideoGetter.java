@@ -79,7 +79,7 @@ public class VideoGetter extends MediaGetter {
         // With no preset choice the user picks from a dialog. Otherwise the dialog is skipped and
         // the choice goes straight to the listener. The cast requires the listener to be an
         // Activity.
-        if (preChoice == MediaGetter.NOT_CHOOSEN) {
+        if (preChoice == MediaGetter.NOT_CHOSEN) {
             FragmentManager fm = ((Activity) activity).getFragmentManager();
             ChooseMediaDialogFragment.newInstance(R.array.video_options, R.string.add_video_title).show(fm, "dialog");
         } else activity.onClick(preChoice);
@@ -124,7 +124,7 @@ public class VideoGetter extends MediaGetter {
 
     @Override
     public MediaNugget _handleResults(int requestCode, int resultCode, Intent data)
-        throws MediaGetter.IncompatableTypeException {
+        throws MediaGetter.IncompatibleTypeException {
         MediaNugget nugget = null;
         // Any non-OK result, such as a cancel, returns null.
         if (resultCode == Activity.RESULT_OK) {

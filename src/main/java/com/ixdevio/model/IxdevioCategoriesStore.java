@@ -102,7 +102,7 @@ public class IxdevioCategoriesStore  extends Store<List<IxdevioCollection<?>>> {
 		api.appendEncodedPath("pod_categories")
 		 .appendQueryParameter("pods_per",Integer.toString(getNumberOfPodsPer()));
 		ApiWrapperFactory.RequestBuilder builder =ApiWrapperFactory.getBuilder_api(api.toString())
-				.setErrorListner(new Response.ErrorListener() {
+				.setErrorListener(new Response.ErrorListener() {
 					
 					@Override
 					public void onErrorResponse(VolleyError response) {
@@ -110,7 +110,7 @@ public class IxdevioCategoriesStore  extends Store<List<IxdevioCollection<?>>> {
 						// as it was.
 						broadcastRefreshMessage(NETWORK_ERROR);
 					}
-				}).setResponceListner(new Response.Listener<JSONObject>() {
+				}).setResponseListener(new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject collectionsJson) {
 				try {

@@ -115,13 +115,13 @@ public class IxdevioCollectionsStore  extends Store<List<IxdevioCollection<?>>> 
 		 .appendQueryParameter("item_count",Integer.toString(Math.min(25, getNumberOfPodsPer())));
 		ApiWrapperFactory.RequestBuilder builder =ApiWrapperFactory.getBuilder_api(api.toString())
 				.setAcceptHeader("application/vnd.ixdevio-node-collections+json;v=2")
-				.setErrorListner(new Response.ErrorListener() {
+				.setErrorListener(new Response.ErrorListener() {
 					
 					@Override
 					public void onErrorResponse(VolleyError response) {
 						broadcastRefreshMessage(NETWORK_ERROR);
 					}
-				}).setResponceListner(new Response.Listener<JSONObject>() {
+				}).setResponseListener(new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject collectionsJson) {
 				try {

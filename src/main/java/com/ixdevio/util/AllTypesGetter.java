@@ -91,7 +91,7 @@ public class AllTypesGetter extends MediaGetter{
 
 
     @Override
-    public MediaNugget _handleResults(int requestCode, int resultCode, Intent data) throws IncompatableTypeException {
+    public MediaNugget _handleResults(int requestCode, int resultCode, Intent data) throws IncompatibleTypeException {
 
         if(resultCode == Activity.RESULT_OK){
             if(requestCode == CHOOSE_REQUEST){

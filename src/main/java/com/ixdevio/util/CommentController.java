@@ -58,7 +58,7 @@ public class CommentController {
 
         ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getBuilder_api(api.toString())
                         .setAcceptHeader("application/vnd.ixdevio-comments+json;v=1,application/vnd.ixdevio-errors+json")
-                .setResponceListner(new Response.Listener<JSONObject>() {
+                .setResponseListener(new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -141,7 +141,7 @@ public class CommentController {
                 .getBuilder_url(comment.getUrl())
                 .setAcceptHeader("application/vnd.ixdevio-errors+json")
                 .setMethod(Request.Method.DELETE)
-                .setResponceListner(new Response.Listener<JSONObject>() {
+                .setResponseListener(new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response_empty) {
                     }
@@ -206,7 +206,7 @@ public class CommentController {
         if (!nextPageUrl.isEmpty()) {
             ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getBuilder_url(nextPageUrl)
                     .setAcceptHeader("application/vnd.ixdevio-comments+json;v=1,application/vnd.ixdevio-errors+json")
-                    .setResponceListner( new Response.Listener<JSONObject>() {
+                    .setResponseListener( new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {

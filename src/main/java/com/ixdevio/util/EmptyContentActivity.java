@@ -29,10 +29,10 @@ public class EmptyContentActivity extends ActivityBasedIxdevioActivity {
             stringId = _stringId;
         }
 
-        public void launch(Activity launchingActivty) {
+        public void launch(Activity launchingActivity) {
             Intent intent = new Intent(BaseApplication.getContext(), EmptyContentActivity.class);
             intent.putExtra(MESSAGE_ID_EXTRA, stringId);
-            launchingActivty.startActivity(intent);
+            launchingActivity.startActivity(intent);
         }
     }
     private static final String MESSAGE_ID_EXTRA = "mi_extra";

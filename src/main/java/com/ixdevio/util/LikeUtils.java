@@ -28,7 +28,7 @@ public class LikeUtils {
         ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getBuilder_api(likesApi(node.getScid()).toString())
                 .setMethod(like ? Request.Method.POST : Request.Method.DELETE)
                 .setAcceptHeader("application/vnd.ixdevio-node+json;v=1, application/vnd.ixdevio-errors+json")
-                .setResponceListner(new Response.Listener<JSONObject>() {
+                .setResponseListener(new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {

@@ -119,7 +119,7 @@ public class LogIner {
         // carries the session.
         ps.hookupSavedCookies();
         ApiWrapperFactory.RequestBuilder rb = ApiWrapperFactory.getBuilder_api(
-                "/home").setResponceListner(
+                "/home").setResponseListener(
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -143,7 +143,7 @@ public class LogIner {
                         }
 
                     }
-                }).setErrorListner(
+                }).setErrorListener(
 
                 new Response.ErrorListener() {
 

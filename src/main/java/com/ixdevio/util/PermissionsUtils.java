@@ -67,7 +67,7 @@ public class PermissionsUtils {
                     .setContentType("application/vnd.ixdevio-node-permissions.add+json;v=1")
                     .setAcceptHeader("application/vnd.ixdevio-node-permissions+json;v=1")
                     .setJsonPostBody(json)
-                    .setResponceListner(new Response.Listener<JSONObject>() {
+                    .setResponseListener(new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             // Success and failure both add to the same map. The listener is called
@@ -78,7 +78,7 @@ public class PermissionsUtils {
                             }
                         }
                     })
-                    .setErrorListner(new Response.ErrorListener() {
+                    .setErrorListener(new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             String userType = "username";
@@ -112,13 +112,13 @@ public class PermissionsUtils {
                 .setContentType("application/vnd.ixdevio-node-permission+json;v=1")
                 .setAcceptHeader("application/vnd.ixdevio-errors+json")
                 .setJsonPostBody(json)
-                .setResponceListner(new Response.Listener<JSONObject>() {
+                .setResponseListener(new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         listener.requestSuccess(null);
                     }
                 })
-                .setErrorListner(new Response.ErrorListener() {
+                .setErrorListener(new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         listener.requestFailed();
@@ -135,13 +135,13 @@ public class PermissionsUtils {
         ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getBuilder_url(url)
                 .setMethod(Request.Method.DELETE)
                 .setAcceptHeader("application/vnd.ixdevio-errors+json")
-                .setResponceListner(new Response.Listener<JSONObject>() {
+                .setResponseListener(new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         listener.requestSuccess(null);
                     }
                 })
-                .setErrorListner(new Response.ErrorListener() {
+                .setErrorListener(new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         listener.requestFailed();
@@ -168,7 +168,7 @@ public class PermissionsUtils {
 
         ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getBuilder_api(api.toString())
                 .setAcceptHeader("application/vnd.ixdevio-node-permissions+json;v=1")
-                .setResponceListner(new Response.Listener<JSONObject>() {
+                .setResponseListener(new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         // Clearing first makes the node hold only the server's list. If parsing
@@ -187,7 +187,7 @@ public class PermissionsUtils {
                         listener.updatedPermissions();
                     }
                 })
-                .setErrorListner(new Response.ErrorListener() {
+                .setErrorListener(new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         listener.requestFailed();

@@ -107,7 +107,7 @@ public class PictureGetter extends MediaGetter {
     public void execute(ChooseMediaDialogListener activity) {
         // With no preset choice a dialog is shown. Otherwise the preset goes straight to onClick.
         // The listener must be an Activity because of the cast.
-        if (preChoice == NOT_CHOOSEN) {
+        if (preChoice == NOT_CHOSEN) {
             int arrayRes;
             // The remove variant adds a third entry, which handleImageTypeDialog sends to the
             // remove listener.
@@ -159,7 +159,7 @@ public class PictureGetter extends MediaGetter {
 
     @Override
     public MediaNugget _handleResults(int requestCode, int resultCode,
-                                  Intent data) throws IncompatableTypeException {
+                                  Intent data) throws IncompatibleTypeException {
 
 
         MediaNugget mediaObject = null;

@@ -329,7 +329,7 @@ public class ThumbPickerView extends LinearLayout {
                             MyMixPanel.newEvent("Change Pod Image").setLocation("Node Settings").queue(context);
                         }
                     }
-                }catch (MediaGetter.IncompatableTypeException e) {
+                }catch (MediaGetter.IncompatibleTypeException e) {
                     MediaType t = ImagePathStore.getInstance().getMediaType();
                     // Falls back to a generic message when the store holds no media type.
                     String message = t!=null?t.getShortError():"Unknown file type";

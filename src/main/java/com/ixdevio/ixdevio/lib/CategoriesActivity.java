@@ -160,11 +160,11 @@ public class CategoriesActivity extends ActivityBasedIxdevioActivity implements 
 
     public static class ActivityLauncher {
 
-        public void launch(Activity launchingActivty) {
+        public void launch(Activity launchingActivity) {
             // The intent is built from the application context; the passed activity is used only
             // to start it.
             Intent intent = new Intent(BaseApplication.getContext(), CategoriesActivity.class);
-            launchingActivty.startActivity(intent);
+            launchingActivity.startActivity(intent);
         }
     }
 }

@@ -109,9 +109,9 @@ public class CollectionsActivity extends ActivityBasedIxdevioActivity
 			return new Intent(BaseApplication.getContext(), CollectionsActivity.class);
 		}
 
-		public void launch(Activity launchingActivty) {
+		public void launch(Activity launchingActivity) {
 
-			launchingActivty.startActivity(getIntent());
+			launchingActivity.startActivity(getIntent());
 		}
 	}
 
@@ -447,7 +447,7 @@ public class CollectionsActivity extends ActivityBasedIxdevioActivity
 
                             DestinationSelectorActivity_Post.getLauncher().setIsTopLevel(true).setTitle(getResources().getString(R.string.choose_where_to_post)).launch(getActivity(), MOVE_REQUEST_CODE);
 
-                    } catch (MediaGetter.IncompatableTypeException e) {
+                    } catch (MediaGetter.IncompatibleTypeException e) {
                         // The nuggets field keeps its previous value when the type is rejected.
                         DialogFragment frag = AlertDialogFragment.newInstance(R.string.unsupported_image_type, -1);
                         frag.show(getActivity().getFragmentManager(), "error");

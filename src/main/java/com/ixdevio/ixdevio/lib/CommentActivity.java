@@ -54,8 +54,8 @@ public class CommentActivity extends ActivityBasedIxdevioActivity
             return intent;
         }
 
-        public void launch(Activity launchingActivty) {
-            launchingActivty.startActivity(getIntent());
+        public void launch(Activity launchingActivity) {
+            launchingActivity.startActivity(getIntent());
         }
     }
 

@@ -1631,8 +1631,8 @@ ChooseMediaDialogListener{
             return intent;
         }
 
-        public void launch(Activity launchingActivty) {
-            launchingActivty.startActivity(getIntent());
+        public void launch(Activity launchingActivity) {
+            launchingActivity.startActivity(getIntent());
         }
     }
     

@@ -129,12 +129,12 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
             return intent;
         }
 
-        public void launchForResult(Activity launchingActivty, int requestCode) {
-            launchingActivty.startActivityForResult(getIntent(), requestCode);
+        public void launchForResult(Activity launchingActivity, int requestCode) {
+            launchingActivity.startActivityForResult(getIntent(), requestCode);
         }
 
-        public void launch(Activity launchingActivty) {
-            launchingActivty.startActivity(getIntent());
+        public void launch(Activity launchingActivity) {
+            launchingActivity.startActivity(getIntent());
         }
     }
 
@@ -475,7 +475,7 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
         if (isNewPod || !bannerPicker.thumbHasBeenDeleted()) {
             makePutRequest();
         } else {
-            ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getNodeThumbDeleterBuilder(scid).setResponceListner(new Response.Listener<JSONObject>() {
+            ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getNodeThumbDeleterBuilder(scid).setResponseListener(new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jObject) { // on success
                     // The save is told finished by the PUT that follows, not here.
@@ -487,7 +487,7 @@ public class EditPodActivity extends ActivityBasedIxdevioActivity implements Del
                     }
                     makePutRequest();
                 }
-            }).setErrorListner(new Response.ErrorListener() {
+            }).setErrorListener(new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Intent intent = new Intent(EditPodActivity.BMACTION_SAVE_FINISHED);

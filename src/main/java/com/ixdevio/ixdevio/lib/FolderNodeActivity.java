@@ -291,8 +291,8 @@ public class FolderNodeActivity extends FragmentBasedIxdevioActivity implements 
             return intent;
         }
 
-        public void launch(Activity launchingActivty) {
-            launchingActivty.startActivity(getIntent());
+        public void launch(Activity launchingActivity) {
+            launchingActivity.startActivity(getIntent());
         }
     }
 }

@@ -589,8 +589,8 @@ public class FullScreenNodeViewPagerActivity extends FragmentBasedIxdevioActivit
 			return intent;
 		}
 
-		public void launch(final Activity launchingActivty) {
-			launchingActivty.startActivity(this.getIntent());
+		public void launch(final Activity launchingActivity) {
+			launchingActivity.startActivity(this.getIntent());
 		}
 
 	}

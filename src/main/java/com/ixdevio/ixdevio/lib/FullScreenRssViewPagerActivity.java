@@ -248,8 +248,8 @@ public class FullScreenRssViewPagerActivity extends FragmentBasedIxdevioActivity
 			return intent;
 		}
 
-		public void launch(final Activity launchingActivty) {
-			launchingActivty.startActivity(this.getIntent());
+		public void launch(final Activity launchingActivity) {
+			launchingActivity.startActivity(this.getIntent());
 		}
 
 	}

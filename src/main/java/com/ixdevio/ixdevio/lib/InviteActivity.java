@@ -51,8 +51,8 @@ public class InviteActivity extends ActivityBasedIxdevioActivity
             return intent;
         }
 
-        public void launch (Activity launchingActivty) {
-            launchingActivty.startActivity(getIntent());
+        public void launch (Activity launchingActivity) {
+            launchingActivity.startActivity(getIntent());
         }
     }
 

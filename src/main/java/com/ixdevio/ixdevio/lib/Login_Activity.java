@@ -181,7 +181,7 @@ public class Login_Activity extends ActivityBasedIxdevioActivity {
             Map<String, String> params = new HashMap<String, String>();
             params.put("email_address", nameTV.getText().toString());
             ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getBuilder_api("/post_password_reset")
-                    .setMethod(Request.Method.POST).setParams(params).setResponceListner(
+                    .setMethod(Request.Method.POST).setParams(params).setResponseListener(
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
@@ -202,7 +202,7 @@ public class Login_Activity extends ActivityBasedIxdevioActivity {
                                 }
                             }
 
-                    ).setErrorListner(new Response.ErrorListener() {
+                    ).setErrorListener(new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(Login_Activity.this);

@@ -245,7 +245,7 @@ public class NodeGridFragment extends PodHomeScreenFragment implements NodeGridI
                         return false;
                     }
                 }
-                catch (MediaGetter.IncompatableTypeException e)
+                catch (MediaGetter.IncompatibleTypeException e)
                 {
                     AlertDialogFragment af = AlertDialogFragment.newInstance(R.string.unsupported_image_type, -1);
                     af.show(getActivity().getFragmentManager(), "error");

@@ -841,12 +841,12 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
             return intent;
         }
 
-        public void launchForResult(Activity launchingActivty, int requestCode){
-            launchingActivty.startActivityForResult(getIntent(), requestCode);
+        public void launchForResult(Activity launchingActivity, int requestCode){
+            launchingActivity.startActivityForResult(getIntent(), requestCode);
         }
 
-        public void launch(Activity launchingActivty){
-            launchingActivty.startActivity(getIntent());
+        public void launch(Activity launchingActivity){
+            launchingActivity.startActivity(getIntent());
         }
     }
 }

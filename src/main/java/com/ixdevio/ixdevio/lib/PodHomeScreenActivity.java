@@ -338,8 +338,8 @@ public class PodHomeScreenActivity extends FragmentBasedIxdevioActivity implemen
             return intent;
         }
 
-        public void launch(Activity launchingActivty) {
-            launchingActivty.startActivity(getIntent());
+        public void launch(Activity launchingActivity) {
+            launchingActivity.startActivity(getIntent());
         }
     }
 }

@@ -292,7 +292,7 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment
                     }
                     return true;
                 }
-            } catch (MediaGetter.IncompatableTypeException e) {
+            } catch (MediaGetter.IncompatibleTypeException e) {
                 AlertDialogFragment frag = AlertDialogFragment.newInstance(
                         R.string.unsupported_image_type, -1
                 );

@@ -77,8 +77,8 @@ public class PodListActivityCollections extends FragmentBasedIxdevioActivity {
             return intent;
         }
 
-        public void launch(Activity launchingActivty) {
-            launchingActivty.startActivity(getIntent());
+        public void launch(Activity launchingActivity) {
+            launchingActivity.startActivity(getIntent());
         }
     }
 
@@ -118,9 +118,9 @@ public class PodListActivityCollections extends FragmentBasedIxdevioActivity {
 
             adapter = new PodListAdapterPaging(new GridAdapter(), apiBase, apiBase).setActivity(getActivity());
             if (isMine) {
-                adapter.setEmptyListHandle(new NotFollowingHandler(this));
+                adapter.setEmptyListHandler(new NotFollowingHandler(this));
             } else {
-                adapter.setEmptyListHandle(new NoFeaturedHandler(this));
+                adapter.setEmptyListHandler(new NoFeaturedHandler(this));
             }
             ((GridView) view.findViewById(R.id.gridview)).setAdapter(adapter);
             return view;

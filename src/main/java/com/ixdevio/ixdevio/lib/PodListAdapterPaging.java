@@ -24,7 +24,7 @@ class PodListAdapterPaging extends EndlessAdapter implements PodListGetter.PodLi
     private final String storageListKey;
 
     private Activity  activity   = null;
-    private EmptyListHandler elh = null;
+    private EmptyListHandler emptyListHandler = null;
     private String userUuid = null;
 
     //negative until computed from the grid size
@@ -66,8 +66,8 @@ class PodListAdapterPaging extends EndlessAdapter implements PodListGetter.PodLi
         return this;
     }
 
-    public PodListAdapterPaging setEmptyListHandle(EmptyListHandler elh) {
-        this.elh = elh;
+    public PodListAdapterPaging setEmptyListHandler(EmptyListHandler emptyListHandler) {
+        this.emptyListHandler = emptyListHandler;
         return this;
     }
 
@@ -116,8 +116,8 @@ class PodListAdapterPaging extends EndlessAdapter implements PodListGetter.PodLi
         // getCount can be called many times, so the empty handler may fire repeatedly while the
         // list is empty.
         if (0 == value) {
-            if (elh != null) {
-                elh.listIsEmpty();
+            if (emptyListHandler != null) {
+                emptyListHandler.listIsEmpty();
             }
 
         }

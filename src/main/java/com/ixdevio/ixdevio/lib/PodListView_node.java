@@ -80,9 +80,9 @@ public class PodListView_node extends BaseListActivity
 		}
 
 
-		public void launch(Activity launchingActivty)
+		public void launch(Activity launchingActivity)
 		{
-			launchingActivty.startActivity(getIntent());
+			launchingActivity.startActivity(getIntent());
 		}
 
 		public Intent getIntent()

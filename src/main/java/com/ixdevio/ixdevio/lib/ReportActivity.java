@@ -93,15 +93,15 @@ public class ReportActivity extends ActivityBasedIxdevioActivity
 			return this;
 		}
 
-		public void launchForResult(Activity launchingActivty, int requestCode)
+		public void launchForResult(Activity launchingActivity, int requestCode)
 		{
-			launchingActivty.startActivityForResult(getIntent(),requestCode);
+			launchingActivity.startActivityForResult(getIntent(),requestCode);
 
 		}
 
-		public void launch(Activity launchingActivty)
+		public void launch(Activity launchingActivity)
 		{
-			launchingActivty.startActivity(getIntent());
+			launchingActivity.startActivity(getIntent());
 		}
 
 		public Intent getIntent()
@@ -207,13 +207,13 @@ public class ReportActivity extends ActivityBasedIxdevioActivity
 				.setJsonPostBody(bodyJson)
 				.setContentType("application/vnd.ixdevio-content-review-request.add+json")
 				.setAcceptHeader("application/vnd.ixdevio-errors+json;v=1")
-				.setResponceListner(new Response.Listener<JSONObject>() {
+				.setResponseListener(new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						finish();
 					}
 				})
-				.setErrorListner(new Response.ErrorListener() {
+				.setErrorListener(new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						// The user may have closed the screen while the report was on its way.

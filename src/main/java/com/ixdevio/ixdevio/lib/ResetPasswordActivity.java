@@ -153,7 +153,7 @@ public class ResetPasswordActivity extends ActivityBasedIxdevioActivity
             ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getBuilder_api("/post_password_reset")
                     .setMethod(Request.Method.POST)
                     .setParams(params)
-                    .setResponceListner(new Response.Listener<JSONObject>() {
+                    .setResponseListener(new Response.Listener<JSONObject>() {
 
                         @Override
                         public void onResponse(JSONObject response) {
@@ -180,7 +180,7 @@ public class ResetPasswordActivity extends ActivityBasedIxdevioActivity
                             }
                             myAlertDialog.show();
                         }
-                    }).setErrorListner(new Response.ErrorListener() {
+                    }).setErrorListener(new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             // Network or HTTP failures land here and always show the no-email

@@ -64,8 +64,8 @@ public class RssFeedNodeActivity extends BaseListActivity
             return i;
         }
 
-        public void launch(Activity launchingActivty){
-            launchingActivty.startActivity(getIntent());
+        public void launch(Activity launchingActivity){
+            launchingActivity.startActivity(getIntent());
         }
     }
 

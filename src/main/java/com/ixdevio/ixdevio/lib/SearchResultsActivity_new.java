@@ -119,7 +119,7 @@ public class SearchResultsActivity_new extends FragmentBasedIxdevioActivity {
             loading = true;
             final String forQuery = searched;
             ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getBuilder_api(api)
-                    .setResponceListner(new Response.Listener<JSONObject>() {
+                    .setResponseListener(new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             // The answer to an older query is dropped.
@@ -141,7 +141,7 @@ public class SearchResultsActivity_new extends FragmentBasedIxdevioActivity {
                             empty.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                         }
                     })
-                    .setErrorListner(new Response.ErrorListener() {
+                    .setErrorListener(new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             loading = false;

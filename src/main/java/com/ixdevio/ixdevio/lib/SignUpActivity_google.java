@@ -257,8 +257,8 @@ public class SignUpActivity_google extends SignUpActivity_base {
          * The caller receives RESULT_OK for requestCode only after done(). Cancel just finishes
          * without setting a result.
          */
-        public void launch(Activity launchingActivty, int requestCode) {
-            launchingActivty.startActivityForResult(getIntent(), requestCode);
+        public void launch(Activity launchingActivity, int requestCode) {
+            launchingActivity.startActivityForResult(getIntent(), requestCode);
         }
     }
 }

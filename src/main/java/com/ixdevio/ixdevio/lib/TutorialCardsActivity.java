@@ -310,8 +310,8 @@ public class TutorialCardsActivity extends ActivityBasedIxdevioActivity implemen
             return intent;
         }
 
-        public void launch(Activity launchingActivty){
-            launchingActivty.startActivity(getIntent());
+        public void launch(Activity launchingActivity){
+            launchingActivity.startActivity(getIntent());
         }
     }
 }

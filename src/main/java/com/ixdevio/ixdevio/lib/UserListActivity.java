@@ -41,8 +41,8 @@ public class UserListActivity extends FragmentBasedIxdevioActivity {
 			return intent;
 		}
 		
-		public void launch(Activity launchingActivty) {
-			launchingActivty.startActivity(getIntent());
+		public void launch(Activity launchingActivity) {
+			launchingActivity.startActivity(getIntent());
 		}
 	}
 	

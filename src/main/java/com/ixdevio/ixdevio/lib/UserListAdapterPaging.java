@@ -56,7 +56,7 @@ class UserListAdapterPaging extends EndlessAdapter {
 	/**
 	 * Returns this so it can be chained after the constructor.
 	 */
-	public UserListAdapterPaging setEmptyListHandle(EmptyListHandler emptyListHandler) {
+	public UserListAdapterPaging setEmptyListHandler(EmptyListHandler emptyListHandler) {
 		this.emptyListHandler = emptyListHandler;
 		
 		return this;
@@ -110,7 +110,7 @@ class UserListAdapterPaging extends EndlessAdapter {
 		}
 		else {
 			ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getBuilder_url(list.getUrl())
-			.setResponceListner(new Response.Listener<JSONObject>() {
+			.setResponseListener(new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
 					String nextUrl = null;
@@ -150,7 +150,7 @@ class UserListAdapterPaging extends EndlessAdapter {
 					}
 				}
 			})
-			.setErrorListner(new Response.ErrorListener() {
+			.setErrorListener(new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					// A failed refresh is finished too, so its spinner stops.

@@ -736,7 +736,7 @@ public class UserProfileActivity extends BaseListActivity
         String dialogsScid = dialog.getTag();
 
 
-        ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getNodeDeleterBuilder(dialogsScid).setResponceListner(new Response.Listener<JSONObject>() {
+        ApiWrapperFactory.RequestBuilder builder = ApiWrapperFactory.getNodeDeleterBuilder(dialogsScid).setResponseListener(new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				// Removes the node from NodeStore and redraws. newsItems is not edited here.
@@ -745,7 +745,7 @@ public class UserProfileActivity extends BaseListActivity
                 ProgressSpinnerDialogFragment frag = (ProgressSpinnerDialogFragment) getFragmentManager().findFragmentByTag("deleting");
                 if(frag != null) frag.dismiss();
 			}
-        }).setErrorListner(new Response.ErrorListener() {
+        }).setErrorListener(new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
                 ProgressSpinnerDialogFragment frag = (ProgressSpinnerDialogFragment) getFragmentManager().findFragmentByTag("deleting");

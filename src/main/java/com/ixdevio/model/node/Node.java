@@ -220,7 +220,7 @@ public class Node {
                 ApiWrapperFactory.getBuilder_api(api.toString())
                 .setMethod(Request.Method.POST)
                 .setAcceptHeader("application/vnd.ixdevio-node+json;v=1, application/vnd.ixdevio-errors+json")
-                .setResponceListner(new Response.Listener<JSONObject>() {
+                .setResponseListener(new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -253,11 +253,11 @@ public class Node {
         if (actuallyDelete) {
             ApiWrapperFactory.RequestBuilder builder =
                     ApiWrapperFactory.getNodeDeleterBuilder(scid)
-                            .setResponceListner(new Response.Listener<JSONObject>() {
+                            .setResponseListener(new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                 }
-                            }).setErrorListner(new Response.ErrorListener() {
+                            }).setErrorListener(new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {}
                     });
@@ -352,7 +352,7 @@ public class Node {
         if (removeBanner) {
             ApiWrapperFactory.RequestBuilder builder =
                     ApiWrapperFactory.getNodeThumbDeleterBuilder(scid)
-                            .setResponceListner(new Response.Listener<JSONObject>() {
+                            .setResponseListener(new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     try {
@@ -365,7 +365,7 @@ public class Node {
                                     api.appendEncodedPath("n").appendEncodedPath(scid).appendEncodedPath("_");
                                     Node.tellServer(api.toString(), Request.Method.PUT, "", null, dict);
                                 }
-                            }).setErrorListner(new Response.ErrorListener() {
+                            }).setErrorListener(new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Uri.Builder api = new Uri.Builder();

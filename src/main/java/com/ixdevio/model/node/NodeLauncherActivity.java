@@ -195,13 +195,13 @@ public class NodeLauncherActivity extends ActivityBasedIxdevioActivity {
          * A node already stored and complete opens its screen directly. Otherwise this loader
          * activity fetches it first. startIndex must be a valid index.
          */
-        public void launch(Activity launchingActivty) {
+        public void launch(Activity launchingActivity) {
             Node shortcutNode = NodeStore.getInstance().getNode(scids.get(startIndex));
             if (shortcutNode != null && shortcutNode.isComplete()) {
-                NodeLauncherActivity.launchRealActivity(launchingActivty, shortcutNode, scids, startIndex);
+                NodeLauncherActivity.launchRealActivity(launchingActivity, shortcutNode, scids, startIndex);
             }
             else {
-                launchingActivty.startActivity(getIntent());
+                launchingActivity.startActivity(getIntent());
             }
         }
     }
