@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.ixdevio.activity.bases.ActivityBasedIxdevioActivity;
 import com.ixdevio.applications.BaseApplication;
 import com.ixdevio.ixdevio.lib.R;
+import com.ixdevio.stuff_from_passport_lib.util.UrlClassifier;
 import com.ixdevio.views.HeaderBarView;
 
 import java.net.URI;
@@ -67,15 +68,10 @@ public class GetVideoUrlActivity extends ActivityBasedIxdevioActivity
                     public void onClick(View v) {
                         Intent returnIntent = new Intent();
                         String url = urlField.getText().toString();
-                        boolean invalid = url.isEmpty();
-                        try {
-                            URI.create(url);
-                        } catch (IllegalArgumentException e) {
-                            invalid = true;
-                        }
+                        URI uri = UrlClassifier.parseLink(url);
                         // An empty field or one that is no link shows a non-cancelable alert and
                         // keeps this screen open. Only a valid url finishes the activity.
-                        if (invalid){
+                        if (uri == null){
                             AlertDialog ad = new AlertDialog.Builder(GetVideoUrlActivity.this).create();
                             ad.setCancelable(false);
                             ad.setTitle(getResources().getString(R.string.error_invalid_url_title));
@@ -86,7 +82,6 @@ public class GetVideoUrlActivity extends ActivityBasedIxdevioActivity
                                     });
                             ad.show();
                         }else {
-                            URI uri = URI.create(url);
                             if (uri.getScheme() == null) url = "http://" + url;
                             returnIntent.putExtra("url", url);
                             setResult(RESULT_OK, returnIntent);
