@@ -185,10 +185,7 @@ class PodListAdapterPaging extends EndlessAdapter implements PodListGetter.PodLi
 
     @Override
     public void pageResetDownloadSuccess(boolean wasFullPage) {
-        // The refresher is weakly held and may be gone, so get() is checked before use.
-        if (refresher != null && refresher.get() != null) {
-            refresher.get().onRefreshDone();
-        }
+        refreshDone();
         // After a reset, appending is restarted only if the first page was full.
         if (wasFullPage) {
             this.restartAppending();
@@ -203,11 +200,16 @@ class PodListAdapterPaging extends EndlessAdapter implements PodListGetter.PodLi
      */
     @Override
     public void pageDownloadError() {
+        refreshDone();
+        this.stopAppending();
+        onDataReady();
+    }
+
+    private void refreshDone() {
+        // The refresher is weakly held and may be gone, so get() is checked before use.
         if (refresher != null && refresher.get() != null) {
             refresher.get().onRefreshDone();
         }
-        this.stopAppending();
-        onDataReady();
     }
 
 
