@@ -949,8 +949,7 @@ ChooseMediaDialogListener{
                  // Child 0 is the spinner's selected-item view, restyled on every selection.
                  if (parent.getChildAt(0)!=null) {
                      TextView textView = ((TextView)parent.getChildAt(0));
-                     // Unit 3 is TypedValue.COMPLEX_UNIT_PT, so the selected item shows at 7
-                     // points.
+                     // The selected item shows at 7 points.
                      textView.setTextSize(TypedValue.COMPLEX_UNIT_PT, 7);
                      textView.setTextColor(Color.BLACK);
                      
